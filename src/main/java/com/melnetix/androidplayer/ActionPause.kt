@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * No payload; pausing needs no arguments, so one shared instance suffices.
+ */
+object ActionPause : Action()

@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * Singleton with no arguments, paired with ActionPause in ActionOps.
+ */
+object ActionResume : Action()

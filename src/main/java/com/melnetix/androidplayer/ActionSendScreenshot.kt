@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * Singleton with no fields; the request itself carries no image data.
+ */
+object ActionSendScreenshot : Action()

@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * Stateless singleton paired with ActionStopLiveStream.
+ */
+object ActionStartLiveStream : Action()

@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * No payload, so every update request is the same instance.
+ */
+object ActionUpdateApp : Action()

@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * Content that the browser can display.
+ */
+sealed class BrowserPage

@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * Has no mixed value, unlike GenderCondition.
+ */
+enum class Gender { MALE, FEMALE }

@@ -1,0 +1,194 @@
+package com.melnetix.androidplayer
+
+import java.time.LocalDateTime
+import kotlin.random.Random
+
+class PlaylistSession(randomSeed: Long = System.nanoTime()) {
+    private var random: Random = Random(randomSeed)
+
+    private var playlist: SequencePlaylist = SequencePlaylist()
+    private var groupOrdering = TimesMoreOrdering(emptyList())
+    private var ordering: List<MutableList<Int>> = emptyList()
+    private var currentGroup: Int? = null
+    private var positions: Array<Int> = arrayOf()
+
+    fun media(): SequenceMedia? {
+        val currentGroup = currentGroup ?: return null
+        val groupIndex = positions[currentGroup]
+        val mediaIndex = ordering[currentGroup][groupIndex]
+        return playlist.groups[currentGroup].items[mediaIndex]
+    }
+
+    fun reset(playlist: SequencePlaylist) {
+        this.playlist = playlist
+        this.groupOrdering = TimesMoreOrdering(playlist.groups.map(SequenceMediaGroup::timesMore))
+        this.currentGroup = groupOrdering.next()
+        this.ordering = playlist.groups.map { group -> group.items.indices.toMutableList() }
+        this.positions = Array(playlist.groups.size) { 0 }
+        for (groupIndex in playlist.groups.indices) {
+            reorderGroup(groupIndex)
+        }
+    }
+
+    fun update(playlist: SequencePlaylist) {
+        if (playlist.groups.sameMediaOrder(this.playlist.groups)) {
+            this.playlist = playlist
+        } else {
+            reset(playlist)
+        }
+    }
+
+    fun playlistHasPriorityScheduledNow(
+        localTime: LocalDateTime,
+        conditionData: ConditionData
+    ) = playlist.groups.allItems().any { media ->
+        media.priority && canPlay(media, localTime, conditionData)
+    }
+
+    fun adjustPosition(
+        localTime: LocalDateTime,
+        conditionData: ConditionData
+    ) {
+        adjustPositionImpl(localTime, conditionData) { next() }
+    }
+
+    fun adjustPositionReverse(
+        localTime: LocalDateTime,
+        conditionData: ConditionData
+    ) {
+        adjustPositionImpl(localTime, conditionData) { previous() }
+    }
+
+    // Moves to playable priority media if any exists, otherwise to playable non-priority media.
+    private fun adjustPositionImpl(
+        localTime: LocalDateTime,
+        conditionData: ConditionData,
+        delta: () -> Unit,
+    ) {
+        val allItems = playlist.groups.allItems()
+        val anyPriority = allItems.any { media ->
+            media.priority && canPlay(media, localTime, conditionData)
+        }
+        if (anyPriority) {
+            // Never ends unless some reachable position holds playable priority media; anyPriority
+            // only shows such media exists somewhere in the playlist.
+            while (true) {
+                val currentMedia = media()
+                if (currentMedia != null && currentMedia.priority && canPlay(currentMedia, localTime, conditionData)) return
+                delta()
+            }
+        }
+        val anyNonPriority = allItems.any { media ->
+            !media.priority && canPlay(media, localTime, conditionData)
+        }
+        if (anyNonPriority) {
+            while (true) {
+                val currentMedia = media()
+                if (currentMedia != null && !currentMedia.priority && canPlay(currentMedia, localTime, conditionData)) return
+                delta()
+            }
+        }
+        // Nothing is playable now, so the session returns to the state where media() is null.
+        clearPosition()
+    }
+
+    fun next() {
+        if (playlist.groups.isEmpty()) return
+        val currentGroup = currentGroup
+        if (currentGroup == null) {
+            this.currentGroup = groupOrdering.next()
+        } else {
+            // Wraps to 0 after the last item, e.g. with 3 items position 2 becomes 0.
+            positions[currentGroup] = (positions[currentGroup] + 1) % ordering[currentGroup].size
+            // A finished pass over a random group is reshuffled before it is replayed.
+            if (positions[currentGroup] == 0) reorderGroup(currentGroup)
+            // Play-one groups hand over after each item; other groups hand over only after a full
+            // pass.
+            if (isPlayOne(playlist.groups[currentGroup].order) || positions[currentGroup] == 0) {
+                this.currentGroup = groupOrdering.next()
+            }
+        }
+    }
+
+    fun previous() {
+        if (playlist.groups.isEmpty()) return
+        val currentGroup = currentGroup
+        val updatedCurrentGroup = if (currentGroup == null) {
+            // With no current group, backing up enters the previous group at its last item.
+            groupOrdering.prev()!!.also { group ->
+                positions[group] = ordering[group].lastIndex
+            }
+        } else {
+            (if (isPlayOne(playlist.groups[currentGroup].order) || positions[currentGroup] == 0) {
+                groupOrdering.prev()!!
+            } else {
+                currentGroup
+            }).also { updatedCurrentGroup ->
+                if (positions[updatedCurrentGroup] == 0) reorderGroup(updatedCurrentGroup)
+                // mod keeps the result non-negative, so position 0 wraps to the last index.
+                positions[updatedCurrentGroup] = (positions[updatedCurrentGroup] - 1).mod(ordering[updatedCurrentGroup].size)
+            }
+        }
+        this.currentGroup = updatedCurrentGroup
+    }
+
+    fun jump(mediaId: SequenceMediaId): Boolean {
+        val foundInPlaylist = playlist.groups.allItems().any { media -> matches(media.id, mediaId) }
+        if (!foundInPlaylist) return false
+        // Relies on next() eventually reaching the id found above; matches decides equality.
+        while (true) {
+            val nextMediaId = media()?.id
+            if (matches(nextMediaId, mediaId)) return true
+            next()
+        }
+    }
+
+    /**
+     * Returns localTime if anything can play now, otherwise the earliest schedule start of media
+     * whose conditions already hold, or null if there is none.
+     */
+    fun restartTime(
+        localTime: LocalDateTime,
+        conditionData: ConditionData
+    ): LocalDateTime? {
+        val canPlayNow = playlist.groups.allItems()
+            .any { media -> canPlay(media, localTime, conditionData) }
+        return if (canPlayNow) localTime else
+            playlist.groups.allItems()
+                .filter { item -> isSatisfied(item.conditions, conditionData) }
+                .mapNotNull { item -> nextStartTimeAfter(item.schedule, localTime) }
+                .minOrNull()
+    }
+
+    fun triggered(
+        localTime: LocalDateTime,
+        conditionData: ConditionData,
+        event: TriggerEvent,
+    ): SequenceMedia? = playlist.mediaTriggers
+        .firstOrNull { trigger -> isTriggered(trigger, localTime, conditionData, event) }
+        ?.media
+
+    /**
+     * The copy gets a fresh random seed, so later shuffles differ from this session's.
+     */
+    fun copy() = PlaylistSession().also {
+        it.playlist = playlist
+        it.groupOrdering = groupOrdering.copy()
+        // Inner lists are copied because reorderGroup shuffles them in place.
+        it.ordering = ordering.map { group -> group.toMutableList() }
+        it.currentGroup = currentGroup
+        it.positions = positions.copyOf()
+    }
+
+    private fun reorderGroup(group: Int) {
+        if (isRandom(playlist.groups[group].order)) {
+            ordering[group].shuffle(random)
+        }
+    }
+
+    private fun clearPosition() {
+        groupOrdering.reset()
+        currentGroup = null
+        positions.fill(0)
+    }
+}

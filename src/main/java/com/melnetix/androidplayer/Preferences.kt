@@ -1,0 +1,185 @@
+package com.melnetix.androidplayer
+
+import android.content.Context
+
+import androidx.core.content.edit
+
+import java.util.UUID
+
+class Preferences(context: Context) {
+    private val preferences = context.getSharedPreferences(
+        "player", Context.MODE_PRIVATE
+    )
+
+    private var _playerId: String?
+    private var _serverUrl: String
+    private var _isAutoRestartEnabled: Boolean
+    private var _isAutoUpdateEnabled: Boolean
+    private var _isScreenCaptureAllowed: Boolean
+    private var _isRemoteAccessEnabled: Boolean
+    private var _isWebContentDebuggingEnabled: Boolean
+    private var _isLEDScreenEnabled: Boolean
+
+    init {
+        // Server URL is seeded before the player id, so the emptiness check in initializeServerURL
+        // still sees a fresh install as empty.
+        if (!preferences.contains("server_url")) {
+            initializeServerURL()
+        }
+        if (!preferences.contains("player_uuid") && !preferences.contains("player_id")) {
+            initializePlayerUUID()
+        }
+        // A numeric player_id wins over player_uuid; the init steps above guarantee one of them
+        // exists, so the !! holds on first load.
+        _playerId = preferences.getIntOrNull("player_id")?.toString()
+            ?: preferences.getString("player_uuid", null)!!
+        _serverUrl = preferences.getString("server_url", null) ?: DEFAULT_SERVER_URL
+        _isAutoRestartEnabled = preferences.getBoolean("auto_restart", false)
+        _isAutoUpdateEnabled = preferences.getBoolean("auto_update", false)
+        _isScreenCaptureAllowed = preferences.getBoolean("screen_capture_allowed", false)
+        _isRemoteAccessEnabled = preferences.getBoolean("remote_access", false)
+        _isWebContentDebuggingEnabled = preferences.getBoolean("web_content_debugging", false)
+        // Devices detected as LED controllers default to LED mode until the key is written.
+        _isLEDScreenEnabled = preferences.getBoolean("led_screen", isLEDControllerDevice(context))
+    }
+
+    /**
+     * Existing installs (non-empty preferences) keep the legacy server URL,
+     * new installs get the default server URL.
+     */
+    private fun initializeServerURL() {
+        val serverURL =
+            if (preferences.isEmpty()) DEFAULT_SERVER_URL else "http://app.player-service.example"
+        preferences.edit { putString("server_url", serverURL) }
+    }
+
+    /**
+     * Stores a new random lowercase UUID as the player id.
+     */
+    private fun initializePlayerUUID() {
+        preferences.edit {
+            putString("player_uuid", UUID.randomUUID().toString().lowercase())
+        }
+    }
+
+    /**
+     * Numeric ids are stored as `player_id`, any other value as `player_uuid`.
+     */
+    var playerId: String?
+
+        get() = _playerId
+        set(value) {
+            preferences.edit {
+                val integerValue = value?.toIntOrNull()
+                if (integerValue != null) {
+                    putInt("player_id", integerValue)
+                    remove("player_uuid")
+                } else if (value != null) {
+                    remove("player_id")
+                    putString("player_uuid", value)
+                } else {
+                    remove("player_id")
+                    remove("player_uuid")
+                }
+            }
+            // Cache is updated after the edit is applied, so reads never consult SharedPreferences
+            // again.
+            _playerId = value
+        }
+
+    var serverUrl: String
+        get() = _serverUrl
+        set(value) {
+            preferences.edit { putString("server_url", value) }
+            _serverUrl = value
+        }
+
+    var isAutoRestartEnabled: Boolean
+        get() = _isAutoRestartEnabled
+        set(value) {
+
+            // False is stored by removing the key, so a later read falls back to the default given
+            // in init.
+            preferences.edit {
+                if (value)
+                    putBoolean("auto_restart", value)
+                else
+                    remove("auto_restart")
+            }
+            _isAutoRestartEnabled = value
+        }
+
+    var isAutoUpdateEnabled: Boolean
+        get() = _isAutoUpdateEnabled
+        set(value) {
+            // This setter only clears the stored key; the new value lives in memory for this
+            // instance alone.
+            preferences.edit { remove("auto_update") }
+            _isAutoUpdateEnabled = value
+        }
+
+    var isScreenCaptureAllowed: Boolean
+
+        get() = _isScreenCaptureAllowed
+        set(value) {
+            preferences.edit {
+                if (value)
+                    putBoolean("screen_capture_allowed", value)
+                else
+                    remove("screen_capture_allowed")
+            }
+            _isScreenCaptureAllowed = value
+        }
+
+
+    var isRemoteAccessEnabled: Boolean
+        get() = _isRemoteAccessEnabled
+        set(value) {
+            // As with auto update, only the in-memory value changes; after restart the value reads
+            // false.
+            preferences.edit { remove("remote_access") }
+            _isRemoteAccessEnabled = value
+        }
+
+    var isWebContentDebuggingEnabled: Boolean
+        get() = _isWebContentDebuggingEnabled
+        set(value) {
+            preferences.edit {
+                if (value)
+                    putBoolean("web_content_debugging", value)
+                else
+                    remove("web_content_debugging")
+            }
+            _isWebContentDebuggingEnabled = value
+        }
+
+    var isLEDScreenEnabled: Boolean
+        get() = _isLEDScreenEnabled
+        set(value) {
+            preferences.edit {
+                // Removing on false makes a later load fall back to the device-based default,
+                // which may be true.
+                if (value)
+                    putBoolean("led_screen", value)
+                else
+                    remove("led_screen")
+            }
+            _isLEDScreenEnabled = value
+        }
+
+    companion object {
+
+        private var instance: Preferences? = null
+
+        /**
+         * Not synchronized; concurrent first calls can build two instances. The application
+         * context avoids holding an Activity.
+         */
+        fun getInstance(context: Context): Preferences {
+            if (instance == null)
+                instance = Preferences(context.applicationContext)
+
+            return instance!!
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.melnetix.androidplayer
+
+import android.content.Context
+
+fun provisionedDeviceSetup(context: Context) = with (context) {
+    // Kiosk setup requires device owner rights; the home activity is left alone while an update is
+    // pending.
+    if (isDeviceOwner) {
+        setupKioskMode()
+        if (!isAppUpdatePending())
+            setHomeActivity()
+    }
+}

@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * Sealed, so every event kind is declared within this module.
+ */
+sealed class ReportEvent

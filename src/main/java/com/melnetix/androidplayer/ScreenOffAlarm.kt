@@ -1,0 +1,13 @@
+package com.melnetix.androidplayer
+
+import java.time.Instant
+
+class ScreenOffAlarm(private val player: Player) : (Instant) -> Unit {
+    /**
+     * Passes the alarm instant to the player unchanged.
+     */
+    override fun invoke(p1: Instant) {
+        player.onScreenOffAlarm(p1)
+    }
+
+}

@@ -1,0 +1,145 @@
+package com.melnetix.androidplayer
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+
+import com.hoho.android.usbserial.driver.UsbSerialPort
+import com.hoho.android.usbserial.driver.UsbSerialProber
+
+import java.io.IOException
+
+/**
+ * Tracks USB serial ports under generated names "COM1", "COM2", ... Call init before open, since
+ * usbManager is set there.
+ */
+object SerialPorts {
+    private lateinit var usbManager: UsbManager
+
+    private val prober = UsbSerialProber.getDefaultProber()
+    private val ports = mutableMapOf<String, PortInfo>()
+
+    private val updateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            updateDevices()
+        }
+    }
+
+    fun init(context: Context) {
+        usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
+        registerUpdateReceiver(context)
+        updateDevices()
+    }
+
+    fun open(portName: String, baudRate: Int): UsbSerialPort? {
+        // Stored names are always upper case, so "com1" finds "COM1".
+        val portInfo = ports[portName.uppercase()]
+
+        if (portInfo == null) {
+            AppLog.error("Cannot open serial port '$portName': Not connected")
+            return null
+        }
+
+        val (device, portIndex) = portInfo
+        val connection = usbManager.openDevice(device)
+
+        if (connection == null) {
+            AppLog.error("Cannot open serial port '$portName': Opening USB device failed")
+            return null
+        }
+
+        // Probing again gives a fresh port handle; only the device and port index are kept between
+        // calls.
+        val portHandle = prober.probeDevice(device).ports[portIndex]
+
+        // Every port is opened as 8 data bits, 1 stop bit, no parity; only the baud rate varies.
+        try {
+            portHandle.open(connection)
+            portHandle.setParameters(
+                baudRate,
+                UsbSerialPort.DATABITS_8,
+                UsbSerialPort.STOPBITS_1,
+                UsbSerialPort.PARITY_NONE
+            )
+        } catch (e: IOException) {
+            AppLog.error("Cannot open serial port '$portName': $e")
+            return null
+        }
+
+        return portHandle
+    }
+
+    private fun updateDevices() {
+        val devices = usbManager.deviceList
+
+        // Detached entries go first so their names are free before new ports are named.
+        removeDetached(devices)
+        addAttached(devices)
+    }
+
+    private fun removeDetached(devices: HashMap<String, UsbDevice>) {
+        // The map is keyed by port name, so a device is matched by its USB device name instead.
+        ports.entries.removeIf { (name, portInfo) ->
+            (!devices.containsKey(portInfo.device.deviceName)).also { detached ->
+                if (detached) {
+                    AppLog.info("Serial port $name disconnected")
+                }
+            }
+        }
+    }
+
+    private fun addAttached(devices: HashMap<String, UsbDevice>) {
+        val portDeviceNames = ports.entries.map { it.value.device.deviceName }.toSet()
+
+        for ((name, device) in devices) {
+            // A device that already has ports is skipped, so a repeated broadcast adds no
+            // duplicates.
+            if (name in portDeviceNames) continue
+            // Devices without USB permission get no names until a later update finds the
+            // permission granted.
+            if (!usbManager.hasPermission(device)) continue
+
+            val portCount = prober.probeDevice(device)?.ports?.size ?: 0
+
+            // A device with several ports gets one name per port index, for example COM1 and COM2.
+            repeat(portCount) {
+                val portName = nextPortName()
+
+                AppLog.info("Serial port $portName connected (${device.displayName()})")
+                ports[portName] = PortInfo(device, it)
+            }
+        }
+    }
+
+    /**
+     * Returns the lowest free number, so a name freed by a detach is reused.
+     */
+    private fun nextPortName(): String {
+        var number = 1
+
+        while (true) {
+            val portNumber = "COM$number"
+            if (!ports.contains(portNumber)) {
+                return portNumber
+            }
+
+            number++
+        }
+    }
+
+    private fun registerUpdateReceiver(context: Context) {
+        IntentFilter().apply {
+            // Attach is not listened for; new devices appear only when this app action is
+            // broadcast.
+            addAction("com.melnetix.androidplayer.actions.USB_DEVICE_READY")
+            addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+        }.also { filter ->
+            context.registerReceiver(updateReceiver, filter)
+        }
+    }
+
+    private data class PortInfo(val device: UsbDevice, val portIndex: Int)
+}

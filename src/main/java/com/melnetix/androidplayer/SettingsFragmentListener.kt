@@ -1,0 +1,8 @@
+package com.melnetix.androidplayer
+
+/**
+ * Receives the up button event from the settings screen.
+ */
+interface SettingsFragmentListener {
+    fun onSettingsUpButtonClicked()
+}

@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * Setup state while setup work is running.
+ */
+object SetupInProgress : SetupStatus()

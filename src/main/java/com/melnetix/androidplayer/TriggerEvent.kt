@@ -1,0 +1,6 @@
+package com.melnetix.androidplayer
+
+/**
+ * Subtypes are matched exhaustively in TriggerSet.isTriggeredBy.
+ */
+sealed class TriggerEvent
