@@ -17,17 +17,14 @@ unpack() {
     dir=unpacked/${name%.*}
     if [[ $1 == *.jar ]]; then
         (cd "$2" && jar xf "../$1")
-        return
+    else
+        unzip -q -o "$1" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [[ -f $jar ]] && (cd "$2" && jar xf "../$jar")
+        done
     fi
-    unzip -q -o "$1" -d "$dir"
-    if [[ -f $dir/classes.jar ]]; then
-        (cd "$2" && jar xf "../$dir/classes.jar")
-    fi
-    for jar in "$dir"/libs/*.jar; do
-        [[ -f $jar ]] && (cd "$2" && jar xf "../$jar")
-    done
-    rm -rf "$2/META-INF"
-    return 0
+    # Keeps META-INF/*.kotlin_module: kotlinc finds top-level functions (core-ktx) through them.
+    rm -f "$2"/META-INF/MANIFEST.MF "$2"/META-INF/*.SF "$2"/META-INF/*.RSA
 }
 
 for aar in aar/*; do unpack "$aar" classes; done
