@@ -84,7 +84,7 @@ object AppLog {
                 size = 0
             }
             writer.write(line) // buffered write
-            crashlytics.log(line)
+            getCrashlytics().log(line)
             if (queue.isEmpty()) writer.flush()
         }
     }
@@ -105,10 +105,10 @@ object AppLog {
         override fun copyTo(out: OutputStream) {
             rotatedLog?.let { rotaed ->
                 rotaed.stream.channel.position(rotaed.start)
-                copyUntil(rotaed.stream, out, rotaed.end)
+                rotaed.stream.copyUntil(out, rotaed.end)
             }
             log.stream.channel.position(log.start)
-            copyUntil(log.stream, out, log.end)
+            log.stream.copyUntil(out, log.end)
         }
 
         @Throws(IOException::class)
@@ -131,8 +131,8 @@ object AppLog {
             rotatedInput = if(rotatedLogFile.exists()) rotatedLogFile.inputStream() else null
             val length = input.channel.size()
             val rotLength = rotatedInput?.channel?.size()?: 0
-            val lastLines = seekLinesBackward(input, length, lines)
-            if (lastLines > 0 && rotatedInput != null) seekLinesBackward(rotatedInput, rotLength, lastLines)
+            val lastLines = input.seekLinesBackward(length, lines)
+            if (lastLines > 0 && rotatedInput != null) rotatedInput.seekLinesBackward(rotLength, lastLines)
             else {
                 rotatedInput?.close()
                 rotatedInput = null

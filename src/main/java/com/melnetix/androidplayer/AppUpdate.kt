@@ -2,6 +2,7 @@ package com.melnetix.androidplayer
 
 import android.app.PendingIntent
 import android.app.admin.DevicePolicyManager
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -78,6 +79,19 @@ suspend fun updateApp(
  */
 fun isAppUpdatePending(context: Context) =
     isComponentEnabled(context, MyPackageReplacedReceiver::class.java) ?: false
+
+/**
+ * Starts the activity the update app process asks the user to go through (the installer's
+ * confirmation) and returns whether the update app process should continue.
+ */
+internal fun performAppUpdateUserAction(context: Context, intent: Intent): Boolean =
+    try {
+        context.startActivity(Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        true
+    } catch (e: ActivityNotFoundException) {
+        AppLog.error("Cannot start app update user action: $e")
+        false
+    }
 
 /**
  * Cleans up all "app update" IO sessions the app has created.

@@ -5,7 +5,7 @@ import android.os.Build
 import android.provider.Settings
 import javax.net.ssl.HttpsURLConnection
 
-class Application : android.app.Application() {
+open class Application : android.app.Application() {
 
     override fun onCreate() {
         super.onCreate()
@@ -24,7 +24,7 @@ class Application : android.app.Application() {
 
         // Must follow AppLog.init because the restart reason is logged right after.
         RestartReason.init(this)
-        AppLog.info("Restart reason: ${RestartReason.restartType}")
+        AppLog.info("Restart reason: ${RestartReason.getRestartType()}")
 
         AppLog.info("Player version: 1.19.4")
         AppLog.info("Device Model: ${deviceModel()}")

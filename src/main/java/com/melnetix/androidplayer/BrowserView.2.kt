@@ -63,7 +63,7 @@ internal fun portalUrl(portalDir: File, path: String): String {
 internal fun postVisualStateCallbackCompatWithTimeout(webView: WebView, requestId: Long, timeout: Long, callback: (requestId: Long) -> Unit) {
     // The timer fires the callback even when the visual state callback never arrives, so the
     // caller is never left waiting.
-    val timer = Timer(timeout, repeating = true) {
+    val timer = Timer(timeout, start = true) {
         AppLog.warn("Timed out while waiting for the page to render")
         callback(requestId)
     }
@@ -75,7 +75,7 @@ internal fun postVisualStateCallbackCompatWithTimeout(webView: WebView, requestI
     }
 }
 
-private fun postVisualStateCallbackCompat(webView: WebView, requestId: Long, callback: (requestId: Long) -> Unit) {
+internal fun postVisualStateCallbackCompat(webView: WebView, requestId: Long, callback: (requestId: Long) -> Unit) {
     if (WebViewFeature.isFeatureSupported(WebViewFeature.VISUAL_STATE_CALLBACK)) {
         WebViewCompat.postVisualStateCallback(webView, requestId) {
             callback(it)

@@ -233,7 +233,7 @@ class BrowserView @JvmOverloads constructor(
             WebSettingsCompat.setOffscreenPreRaster(webView.settings, true)
         }
 
-        jsplayer = enablePlayerJavascriptApi(webView)
+        jsplayer = webView.enablePlayerJavascriptApi()
 
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -332,8 +332,8 @@ class BrowserView @JvmOverloads constructor(
     }
 
     private fun configureInactivityTimeout(config: BrowserConfig?) {
-        inactivityTimer.setDuration(config?.inactivityTimeout)
-        inactivityMessageTimer.setDuration(config?.inactivityMessageTimeout())
+        inactivityTimer.duration = config?.inactivityTimeout
+        inactivityMessageTimer.duration = config?.inactivityMessageTimeout()
         val message = config?.inactivityMessage
         if (message != null) inactivityMessageText.text = message
         else inactivityMessageText.setText(R.string.browser_inactivity_message)
@@ -413,7 +413,7 @@ class BrowserView @JvmOverloads constructor(
     }
 
     private suspend fun waitLoadedWithProgress() {
-        if (loadedEvent.isSignaled()) return
+        if (loadedEvent.isSignaled) return
         try {
             loadingProgress.visibility = View.VISIBLE
             loadedEvent.await()
@@ -507,7 +507,7 @@ class BrowserView @JvmOverloads constructor(
 
     private fun pageUrl(page: BrowserPage?): String {
         return when (page) {
-            is BrowserUrl -> addMissingUrlScheme(page.url)
+            is BrowserUrl -> page.url.addMissingUrlScheme()
             is BrowserPortal -> portalUrl(portalDir!!, page.path)
             null -> "about:blank"
         }
@@ -528,7 +528,7 @@ class BrowserView @JvmOverloads constructor(
             if (allowedUri.host != uri.host) continue
             if (allowedUri.port >= 0 && allowedUri.port != uri.port) continue
             // Check if the path matches
-            if (startsWith(uri.pathSegments, allowedUri.pathSegments)) return true
+            if (uri.pathSegments.startsWith(allowedUri.pathSegments)) return true
         }
 
         // Allowed URLs were defined and this URL does not match any of them, so block it

@@ -242,7 +242,7 @@ class ChannelPlayer( private val context: Context,private val contentDir:File) {
         val waitingForContent = isWaitingForContent
         // True only while playing and every player is waiting; with no players all() is true, so
         // an empty channel that is playing reports waiting.
-        isWaitingForContent = isPlaying && players.all { it.isWaitingForContent() }
+        isWaitingForContent = isPlaying && players.all { it.isWaitingForContent }
         if (isWaitingForContent != waitingForContent) {
             onWaitingForContentChanged()
         }

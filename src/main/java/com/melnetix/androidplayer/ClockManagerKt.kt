@@ -27,6 +27,3 @@ internal fun forceNtpRefresh(context: Context) {
         AppLog.error("Cannot force NTP refresh: $ex")
     }
 }
-
-private fun Context.getDevicePolicyManager(): DevicePolicyManager =
-    getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager

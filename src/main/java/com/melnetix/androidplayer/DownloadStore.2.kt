@@ -111,7 +111,7 @@ suspend fun runCancellable(block: suspend CoroutineScope.() -> Unit): Boolean {
     }
 }
 
-private suspend fun <T> Iterable<T>.parallelForEach(
+internal suspend fun <T> Iterable<T>.parallelForEach(
         context: CoroutineContext = EmptyCoroutineContext,
         maxParallel: Int = Int.MAX_VALUE,
     action: suspend (T) -> Unit
@@ -147,7 +147,7 @@ private suspend fun <T, R> Iterable<T>.parallelMap(
     }
 }
 
-private suspend fun <T> Iterable<T>.parallelAll(
+internal suspend fun <T> Iterable<T>.parallelAll(
     context: CoroutineContext = EmptyCoroutineContext,
     predicate: suspend (T) -> Boolean
 ): Boolean {

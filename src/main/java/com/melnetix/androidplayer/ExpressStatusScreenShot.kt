@@ -14,7 +14,7 @@ internal class ExpressStatusScreenShot(
      */
     suspend operator fun invoke() {
         val array = ByteArrayOutputStream().use { baos ->
-            screenShot.bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
+            screenShot.bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, baos)
             // The stream is returned after use closes it, which is harmless for a byte array
             // stream.
             baos

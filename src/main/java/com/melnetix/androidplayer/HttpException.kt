@@ -4,7 +4,7 @@ import java.io.IOException
 import okhttp3.Response
 
 class HttpException(val response: Response) : IOException(
-	"${response.code()} ${response.message()}"
+	"${response.code} ${response.message}"
 ) {
 	/**
 	 * The message is always set from the status code and text in the constructor.

@@ -58,7 +58,7 @@ fun setupKioskMode(context: Context) {
     }
 
     // enable auto install of certs
-    context.setComponentEnabled(CertInstaller::class.java, true)
+    setComponentEnabled(context, CertInstaller::class.java, true)
 
     // The presence of the launcher package marks a novastar device, whose system services are
     // started here.
@@ -96,12 +96,12 @@ fun setHomeActivity(context: Context, activity: ComponentName) {
         val isThis = oldActivity.packageName == context.packageName
         val isSame = oldActivity == activity
         if (isThis && !isSame) {
-            context.setComponentEnabled(oldActivity, false)
+            setComponentEnabled(context, oldActivity, false)
         }
     }
 
     // enable the activity
-    context.setComponentEnabled(activity, true)
+    setComponentEnabled(context, activity, true)
     // set preferred home
     setPreferredHomeActivity(context, adminReceiver, activity)
 

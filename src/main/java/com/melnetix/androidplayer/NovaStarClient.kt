@@ -35,7 +35,7 @@ interface NovaStarClient : Library {
     /**
      * Callback type used by the async functions.
      */
-    interface CallBack : Callback {
+    fun interface CallBack : Callback {
         // Invoked from a native thread, so code here must hand work to the app's own threads
         // itself.
         fun dataCallBack(code: Int, data: String)

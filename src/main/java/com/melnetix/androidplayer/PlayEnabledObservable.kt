@@ -18,7 +18,7 @@ internal class PlayEnabledObservable(
     ) {
         // Playback runs only when it is enabled and loaded, not stopped, and not a slave; any
         // other state stops it.
-        if (player.playEnabled && player.loaded && !player.stopped && !player.isSlave) {
+        if (player.playEnabled && player.loaded && !player.stopped && !player.isSlave()) {
             player.channelPlayer.play()
         } else {
             player.channelPlayer.stop()

@@ -38,9 +38,9 @@ internal fun playerLoadingError (
         PlayerContentResult.ERROR -> PlayerLoadingError.CANNOT_LOAD_CONTENT
     }
 
-internal fun updateCrashlyticsUserId (serverUrl: String, playerId: String) {
+internal fun updateCrashlyticsUserId (serverUrl: String, playerId: String?) {
     val userId = Regex("^(http|https)://").replace(serverUrl, "") + "/" + playerId
-    crashlytics.setUserId(userId)
+    getCrashlytics().setUserId(userId)
 }
 
 /**

@@ -55,7 +55,7 @@ class Player private constructor(private val context: Context) : ActionOps {
     private val httpClient = OkHttpClient.Builder()
         .useCustomSslSocketFactory()
         .build()
-    private val client = SignageClient(httpClient, preferences.serverUrl)
+    internal val client = SignageClient(httpClient, preferences.serverUrl)
     private val webSocket = SignageWebSocket(httpClient, this)
 
     private val filesDir = context.getExternalFilesDir(null) ?: context.filesDir
@@ -200,17 +200,17 @@ class Player private constructor(private val context: Context) : ActionOps {
         WebView.setWebContentsDebuggingEnabled(preferences.isWebContentDebuggingEnabled)
 
         playerContent.setOnProgressChanged { onPlayerContentProgressChanged() }
-        channelPlayer.setOnWaitingForContentChanged { onWaitingForContentChanged() }
-        channelPlayer.setOnPlayingMediaChanged { onPlayingMediaChanged() }
-        channelPlayer.setOnPlayingMediaCompleted { onPlayingMediaCompleted() }
-        channelPlayer.setOnPlayingTimeOffsetUpdated { onPlayingTimeOffsetUpdated() }
-        channelPlayer.setOnNextMediaPreloaded { onNextMediaPreloaded() }
+        channelPlayer.onWaitingForContentChanged = { onWaitingForContentChanged() }
+        channelPlayer.onPlayingMediaChanged = { onPlayingMediaChanged() }
+        channelPlayer.onPlayingMediaCompleted = { onPlayingMediaCompleted() }
+        channelPlayer.onPlayingTimeOffsetUpdated = { onPlayingTimeOffsetUpdated() }
+        channelPlayer.onNextMediaPreloaded = { onNextMediaPreloaded() }
 
         start()
     }
 
-    fun setChannelDisplay(display: ChannelDisplay?) = channelPlayer.setChannelDisplay(display)
-    fun setLayoutRotation(rotation: LayoutRotation) = channelPlayer.setLayoutRotation(rotation)
+    fun setChannelDisplay(display: ChannelDisplay?) { channelPlayer.channelDisplay = display }
+    fun setLayoutRotation(rotation: LayoutRotation) { channelPlayer.layoutRotation = rotation }
 
     /**
      * Enables the take screenshot feature
@@ -244,10 +244,10 @@ class Player private constructor(private val context: Context) : ActionOps {
             // the second reset fetches for the player ID from the new server.
             playerContent.reset()
             sequenceRefreshTime = Date()
-            client.setServerUrl(preferences.serverUrl)
-            remoteConditionDataSource.setServerUrl(preferences.serverUrl)
+            client.serverUrl = preferences.serverUrl
+            remoteConditionDataSource.serverUrl = preferences.serverUrl
             updateCrashlyticsUserId(url, _playerId.value)
-            val result = playerContent.reset(_playerId.value)
+            val result = playerContent.reset(_playerId.value!!)
             _loadingError.value = playerLoadingError(result)
             report.clear()
         }
@@ -427,7 +427,7 @@ class Player private constructor(private val context: Context) : ActionOps {
     private fun isPriority(sequence: Sequence?,scheduled: Boolean): Boolean {
 
         val channel = if (sequence != null) getCurrentChannel(sequence, currentChannelId) else null
-        val list  = if (sequence != null && channel != null) channelMedia(sequence, channel) else null
+        val list  = if (sequence != null && channel != null) sequence.channelMedia(channel) else null
         if (scheduled){
             if (list?.any { media -> media.priority == true && isScheduledNow(media) } == true) {
                 return true
@@ -443,7 +443,7 @@ class Player private constructor(private val context: Context) : ActionOps {
 
     private fun isScheduledNow(media: SequenceMedia): Boolean {
         val schedule = media.schedule
-        return contains(schedule, LocalDateTime.ofInstant(Instant.now(), ZoneId.systemDefault()))
+        return schedule.contains(LocalDateTime.ofInstant(Instant.now(), ZoneId.systemDefault()))
     }
 
     private fun checkCurrentMediaInStagingSequence(channelPlayer: ChannelPlayer, playerContent: PlayerContent): Boolean {
@@ -527,7 +527,7 @@ class Player private constructor(private val context: Context) : ActionOps {
         statusReporter.reset()
         report.clear()
         webSocket.connect(preferences.serverUrl, playerId)
-        val result = playerContent.reset(playerId)
+        val result = playerContent.reset(playerId!!)
         _loadingError.value = playerLoadingError(result)
         sendExpressStatus()
         statusReporter.start()
@@ -612,10 +612,10 @@ class Player private constructor(private val context: Context) : ActionOps {
     private fun configureTimers(timers: SequenceTimers?) {
         // A null duration disables each timer when no player ID is set. Defaults in ms: refresh
         // and express status every 60 s, screenshot every 15 min, report every hour.
-        refreshSequenceTimer.setDuration(if (playerId.value != null) timers?.sequenceRefreshPeriod ?: 60_000 else null)
-        expressStatusTimer.setDuration(if (playerId.value != null) timers?.expressStatusPeriod ?: 60_000 else null)
-        screenshotTimer.setDuration(if (playerId.value != null) timers?.screenshotPeriod ?: 900_000 else null)
-        reportTimer.setDuration(if (playerId.value != null) timers?.reportPeriod ?: 3_600_000 else null)
+        refreshSequenceTimer.duration = if (playerId.value != null) timers?.sequenceRefreshPeriod ?: 60_000 else null
+        expressStatusTimer.duration = if (playerId.value != null) timers?.expressStatusPeriod ?: 60_000 else null
+        screenshotTimer.duration = if (playerId.value != null) timers?.screenshotPeriod ?: 900_000 else null
+        reportTimer.duration = if (playerId.value != null) timers?.reportPeriod ?: 3_600_000 else null
         refreshSequenceTimer.start()
         expressStatusTimer.start()
         screenshotTimer.start()
@@ -635,9 +635,9 @@ class Player private constructor(private val context: Context) : ActionOps {
         val now = LocalDateTime.ofInstant(currentTime ?: Instant.now(), timeZone)
         // Only one alarm is armed: the next on time while the schedule is off, or the next off
         // time while it is on.
-        val isOnSchedule = (schedule != null) && contains(schedule, now)
-        val nextOnTime = if (!isOnSchedule && schedule != null) nextStartTimeAfter(schedule, now) else null
-        val nextOffTime = if (isOnSchedule && schedule != null) nextEndTimeAfter(schedule, now) else null
+        val isOnSchedule = (schedule != null) && schedule.contains(now)
+        val nextOnTime = if (!isOnSchedule && schedule != null) schedule.nextStartTimeAfter(now) else null
+        val nextOffTime = if (isOnSchedule && schedule != null) schedule.nextEndTimeAfter(now) else null
         screenOnAlarm.set(nextOnTime?.atZone(timeZone)?.toInstant())
         screenOffAlarm.set(nextOffTime?.atZone(timeZone)?.toInstant())
     }
@@ -659,12 +659,12 @@ class Player private constructor(private val context: Context) : ActionOps {
         resetRebootAlarm(nextTime)
     }
 
-    private fun resetScreenAlarms(currentTime: Instant? = null) {
+    internal fun resetScreenAlarms(currentTime: Instant? = null) {
         val sequence = playerContent.sequence
         configureScreenAlarms(sequence?.screenSchedule, currentTime)
     }
 
-    private fun resetRebootAlarm(currentTime: Instant? = null) {
+    internal fun resetRebootAlarm(currentTime: Instant? = null) {
         val sequence = playerContent.sequence
         configureRebootAlarm(sequence?.rebootSchedule, currentTime)
     }
@@ -700,18 +700,18 @@ class Player private constructor(private val context: Context) : ActionOps {
     }
 
     private fun configureRemoteConditionDataSource(sequence: Sequence?) {
-        val ids = sequence?.let { allMedia(it) }
+        val ids = sequence?.allMedia()
             ?.mapNotNull { it.conditions.remoteCondition?.id } ?: emptyList()
         remoteConditionDataSource.setIds(ids)
     }
 
     private fun onRemoteConditionDataChanged() {
-        conditionData = conditionData.copy(remoteValues = remoteConditionDataSource.values)
+        conditionData = conditionData.copy(remote = remoteConditionDataSource.values)
         channelPlayer.setConditionData(conditionData)
     }
 
     private fun configureWeatherSources(sequence: Sequence?) {
-        val locations = sequence?.let { allMedia(it) }
+        val locations = sequence?.allMedia()
             ?.mapNotNull { it.conditions.weatherCondition?.location }?.toSet() ?: emptySet()
         // Only the difference is applied, so weather sources shared by old and new sequences keep
         // running without refetching.
@@ -729,7 +729,7 @@ class Player private constructor(private val context: Context) : ActionOps {
             .mapNotNull { (location, source) ->
                 if (source.weather != null) Pair(location, source.weather!!) else null
             }.toMap()
-        conditionData = conditionData.copy(weatherValues = newValues)
+        conditionData = conditionData.copy(weather = newValues)
         channelPlayer.setConditionData(conditionData)
     }
 
@@ -764,7 +764,7 @@ class Player private constructor(private val context: Context) : ActionOps {
         if (playEnabled) {
             // Non-null because this callback is passed only to the slave created in
             // configureSyncTeam.
-            val playbackState = syncTeamSlave!!.playbackState
+            val playbackState = syncTeamSlave!!.getPlaybackState()
             // Move to the same channel as the master.
             if (currentChannelId == null || playbackState.channelId != currentChannelId) {
                 AppLog.info("Master is on channel ${playbackState.channelId} and as a Slave we will switch to it too")
@@ -816,7 +816,7 @@ class Player private constructor(private val context: Context) : ActionOps {
         if (sequence != null) {
             // Browser triggers win over channel triggers, and only the first match fires.
             for (browserTrigger in sequence.browserTriggers ?: emptyList()) {
-                if (isTriggeredBy(browserTrigger.triggers, event)) {
+                if (browserTrigger.triggers.isTriggeredBy(event)) {
                     browserTriggerCallback(browserTrigger.page)
                     return true
                 }
@@ -903,7 +903,7 @@ class Player private constructor(private val context: Context) : ActionOps {
             val playerId = playerId.value ?: return@launch
             // Used to show an offline indicator on the screen.
             val enableOfflineIndicator = playerContent.sequence?.enableOfflineIndicator == true
-            val systemInfo = querySystemInfo(context)
+            val systemInfo = context.querySystemInfo()
             val playerStatus = getPlayerStatus()
             val actions = client.sendExpressStatusAndFetchActions(
                 playerId,
@@ -938,9 +938,9 @@ class Player private constructor(private val context: Context) : ActionOps {
             sequenceSerial = playerContent.sequence?.serial,
             sequenceRefreshTime = sequenceRefreshTime,
             playingMediaId = channelPlayer.playingMedia?.id,
-            playingMediaStartTime = channelPlayer.playingStartTime?.toDate(),
+            playingStartTime = channelPlayer.playingStartTime?.toDate(),
             screenStatuses = screenControls.map { it.status() },
-            logSize = report.size(),
+            reportSize = report.size(),
             isSolidScreenshot = isSolidScreenshot,
             isSolidScreenshotGreen = isSolidScreenshotGreen
         )
@@ -950,7 +950,7 @@ class Player private constructor(private val context: Context) : ActionOps {
         val playerId = playerId.value ?: return
         mainScope.launch {
             withContext(Dispatchers.Default) {
-                sendScreenshotBlock(this@Player, playerId)
+                SendScreenshot(this@Player, playerId)()
             }
         }
     }
@@ -961,13 +961,14 @@ class Player private constructor(private val context: Context) : ActionOps {
         // Read before checkScreenShotSolid overwrites the cached isSolidColor, so the comparison
         // below sees the prior value.
         val isSolidColorOld = isSolidColor
-        val (bitmap, isSolidColor, playingMediaId, isSolidColorSimilarToGreen) = checkScreenShotSolid(solidScreenScale)
+        val screenShot = checkScreenShotSolid(solidScreenScale)
+        val (bitmap, isSolidColor, playingMediaId, isSolidColorSimilarToGreen) = screenShot
         val playerId = playerId.value
         // The screenshot is uploaded only when the solid-color state flips, not on every express
         // status, which keeps upload traffic low.
         if (isSolidColor != isSolidColorOld && bitmap != null) {
             withContext(Dispatchers.Default) {
-                expressStatusScreenShotBlock(bitmap, this@Player, playerId)
+                ExpressStatusScreenShot(screenShot, this@Player, playerId!!)()
             }
         }
         return Pair(
@@ -979,7 +980,7 @@ class Player private constructor(private val context: Context) : ActionOps {
     override fun sendLogs(lines: Int?) {
         val playerId = playerId.value ?: return
         mainScope.launch {
-            sendLogsBlock(lines, this@Player, playerId)
+            SendLogs(lines, this@Player, playerId)()
         }
     }
 
@@ -1061,7 +1062,7 @@ class Player private constructor(private val context: Context) : ActionOps {
         AppLog.warn("Green Screen Detected!")
         getCrashlytics().recordException(Exception("Device Rebooted After Green Screen Detection!"))
         mainScope.launch {
-            val playerId = preferences.playerId
+            val playerId = preferences.playerId!!
             val error = PlayerError(
                 PlayerErrorType.PLAYER_CRASH,
                 Date(),
@@ -1186,7 +1187,7 @@ class Player private constructor(private val context: Context) : ActionOps {
                 timer.reset()
                 return@launch
             }
-            val jpegData = withContext(Dispatchers.Default) { jpegDataBlock(bitmap) }
+            val jpegData = withContext(Dispatchers.Default) { LiveScreenshotJpeg(bitmap)() }
             webSocket.sendLiveScreenshot(jpegData)
             timer.reset()
         }

@@ -92,7 +92,7 @@ internal class PlayerContent(
 
             sequence = parseSequence(sequenceFile)
 
-            if (sequence != null && hasPortal(sequence!!) && portalFile.exists())
+            if (sequence != null && sequence!!.hasPortal() && portalFile.exists())
                 portal = parsePortal(portalFile)
         }
     }
@@ -265,6 +265,7 @@ internal class PlayerContent(
         // like an unchanged serial, clears staging below.
         when (val result = client.fetchSequence(playerId, sequence?.serial)) {
             is FetchSequenceResult.Error -> return playerContentResult(result)
+            is FetchSequenceResult.UpToDate -> {}
             is FetchSequenceResult.Ok -> {
                 val sequence = parseSequence(result.sequenceBytes) ?: return PlayerContentResult.ERROR
 
@@ -293,7 +294,7 @@ internal class PlayerContent(
     private suspend fun fetchPortal(playerId: String): PlayerContentResult {
         // The portal is judged against the sequence that will be active after commit: the staged
         // one if any, else the current one.
-        if ((stagingSequence ?: sequence)?.let { hasPortal(it) } != true) {
+        if ((stagingSequence ?: sequence)?.hasPortal() != true) {
             stagingPortalFile.delete()
             stagingPortal = null
             return PlayerContentResult.OK
@@ -355,7 +356,7 @@ internal class PlayerContent(
 
             portal = stagingPortal
             stagingPortal = null
-        } else if (sequence?.let { hasPortal(it) } != true) {
+        } else if (sequence?.hasPortal() != true) {
             stagingPortalFile.delete()
             portalFile.delete()
         }
@@ -384,7 +385,7 @@ internal class PlayerContent(
 
         // A sequence that needs a portal but has none loaded, for example after a missing portal
         // file at startup, is repaired here; a failed fetch just leaves nothing staged.
-        if (hasPortal(sequence!!) && portal == null) {
+        if (sequence!!.hasPortal() && portal == null) {
             AppLog.info("Fetching missing portal file...")
             fetchPortal(playerId)
 

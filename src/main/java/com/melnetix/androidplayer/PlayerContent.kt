@@ -7,12 +7,12 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Checks if the browser home page or any browser trigger page is a portal.
  */
-private fun Sequence.hasPortal(): Boolean {
+internal fun Sequence.hasPortal(): Boolean {
     // True if the home page or at least one trigger page is a portal.
     return browser.homePage is BrowserPortal || browserTriggers.any { it.page is BrowserPortal }
 }
 
-private fun totalBytes(resources: List<SequenceResource>): Long {
+internal fun totalBytes(resources: List<SequenceResource>): Long {
     // Resources without a known size count as zero bytes.
     return resources.sumOf { it.size ?: 0L }
 }
@@ -27,7 +27,7 @@ internal inline fun PlayerContentResult.or(onError: (PlayerContentResult) -> Not
     }
 }
 
-private fun playerContentResult(error: FetchSequenceResult.Error): PlayerContentResult {
+internal fun playerContentResult(error: FetchSequenceResult.Error): PlayerContentResult {
     return when (error) {
         is FetchSequenceResult.ConnectionFailed -> PlayerContentResult.CONNECTION_FAILED
         is FetchSequenceResult.InvalidPlayerId -> PlayerContentResult.INVALID_PLAYER_ID
@@ -35,7 +35,7 @@ private fun playerContentResult(error: FetchSequenceResult.Error): PlayerContent
     }
 }
 
-private fun writeFile(file: File, bytes: ByteArray): Boolean {
+internal fun writeFile(file: File, bytes: ByteArray): Boolean {
     return try {
         // Creates missing parent directories first. IO failures are logged and returned as false
         // instead of thrown.
@@ -48,18 +48,7 @@ private fun writeFile(file: File, bytes: ByteArray): Boolean {
     }
 }
 
-private fun moveFile(src: File, dst: File): Boolean {
-    dst.parentFile?.mkdirs()
-    // renameTo reports failure through its return value, not an exception.
-    return if (src.renameTo(dst)) {
-        true
-    } else {
-        AppLog.error("Cannot move '${src.path} to '${dst.path}'")
-        false
-    }
-}
-
-private tailrec fun existingFileOrParent(file: File): File? {
+internal tailrec fun existingFileOrParent(file: File): File? {
     // Walks up the path until something exists. Returns null once the root is passed with nothing
     // found.
     return if (file.exists()) file else existingFileOrParent(file.parentFile ?: return null)

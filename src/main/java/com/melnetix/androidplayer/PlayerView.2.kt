@@ -118,10 +118,10 @@ class PlayerView : ViewGroup {
             } else {
                 replaceMediaView(PlayerWebView(context), false)
             }
-            webView.jsplayer = enablePlayerJavascriptApi(webView)
+            webView.jsplayer = webView.enablePlayerJavascriptApi()
             // Read at this moment, so a callback set later through setOnPermissionRequest does not
             // reach an already configured web view.
-            webView.onPermissionRequest = this@PlayerView.onPermissionRequest
+            webView.setOnPermissionRequest(this@PlayerView.onPermissionRequest)
             webView.loadUrl(url)
             webView.awaitRedraw()
         }
@@ -145,7 +145,7 @@ class PlayerView : ViewGroup {
                     setIndeterminateTintList(ColorStateList.valueOf(0xFFB0B0B0.toInt()))
                     // The spinner is inserted directly above the media view so it is drawn over
                     // the media. The overlay view is then raised again to keep it on top.
-                    addViewAboveOtherView(this@PlayerView, this, mediaView, LayoutParams(0, 0))
+                    this@PlayerView.addViewAboveOtherView(this, mediaView, LayoutParams(0, 0))
                     overlayView?.let { bringChildToFront(it) }
                 }
             } else if (!visible) {
@@ -192,11 +192,11 @@ class PlayerView : ViewGroup {
             view?.let {
                 if(isOverlay){
                     overlayView = it
-                    addViewAboveAllViews(this@PlayerView, it, LayoutParams(0, 0))
+                    this@PlayerView.addViewAboveAllViews(it, LayoutParams(0, 0))
                 } else {
                     // Non-overlay media goes below the loading spinner so a visible spinner stays
                     // on top of it.
-                    addViewBelowOtherView(this@PlayerView, it, anchor = loadingSpinner, LayoutParams(0, 0))
+                    this@PlayerView.addViewBelowOtherView(it, loadingSpinner, LayoutParams(0, 0))
                 }
                 // Every insertion re-raises the overlay view, because a frame's overlay must stay
                 // above all other frames' views.
@@ -230,9 +230,9 @@ class PlayerView : ViewGroup {
             view?.let {
                 if(isOverlay){
                     overlayView = it
-                    addViewAboveAllViews(this@PlayerView, it, LayoutParams(0, 0))
+                    this@PlayerView.addViewAboveAllViews(it, LayoutParams(0, 0))
                 } else {
-                    addViewBelowOtherView(this@PlayerView, it, anchor = loadingSpinner, LayoutParams(0, 0))
+                    this@PlayerView.addViewBelowOtherView(it, loadingSpinner, LayoutParams(0, 0))
                 }
                 overlayView?.let { ov -> bringChildToFront(ov) }
             }
@@ -295,7 +295,7 @@ class PlayerView : ViewGroup {
 
         private fun loadingSpinnerRect(parentRect: Rect): Rect {
             val viewRect = viewportRect(parentRect)
-            val size = dpToPixels(this@PlayerView.context, 48)
+            val size = this@PlayerView.context.dpToPixels(48F)
             // A viewport smaller than the 48 dp spinner in either dimension hides the spinner by
             // giving it an empty rect.
             if(viewRect.width() < size || viewRect.height() < size) { return Rect(0, 0, 0, 0)}

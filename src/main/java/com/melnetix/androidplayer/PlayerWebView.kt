@@ -20,16 +20,6 @@ import androidx.webkit.WebViewFeature
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-internal fun postVisualStateCallbackCompat(webView: WebView, requestId: Long, callback: (requestId: Long) -> Unit) {
-	if (WebViewFeature.isFeatureSupported(WebViewFeature.VISUAL_STATE_CALLBACK)) {
-		WebViewCompat.postVisualStateCallback(webView, requestId) {
-			callback(it)
-		}
-	} else {
-		callback(requestId)
-	}
-}
-
 @SuppressLint("ViewConstructor", "SetJavaScriptEnabled")
 class PlayerWebView(context: Context, transparent: Boolean = false) : WebView(context) {
 	private val mainScope = MainScope()
@@ -111,7 +101,7 @@ class PlayerWebView(context: Context, transparent: Boolean = false) : WebView(co
 			}
 
 			override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
-				logJs(AppLog, consoleMessage)
+				AppLog.logJs(consoleMessage)
 
 				return true
 			}

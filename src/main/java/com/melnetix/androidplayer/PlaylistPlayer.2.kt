@@ -143,7 +143,7 @@ class PlaylistPlayer(context: Context,
                 Exception("Codec Error when trying Gapless video transition (green screen issue) with media: ${playingMedia?.source}")
             )
             mainScope.launch {
-                val playerId = preferences.playerId
+                val playerId = preferences.playerId!!
                 val report = PlayerError(PlayerErrorType.PLAYER_CRASH,
                     Date(),
                     "Device's Decoder failed when trying to reuse codec configuration",

@@ -11,7 +11,7 @@ private const val LOADING_SPINNER_DELAY: Long = 500
  * Folds the layout rotation into the media rotation; a null media rotation is treated as CW_0, so
  * the result is never null unless the layout is CW_0.
  */
-private fun combine(layoutRotation: LayoutRotation, mediaRotation: MediaRotation?): MediaRotation? =
+internal fun combine(layoutRotation: LayoutRotation, mediaRotation: MediaRotation?): MediaRotation? =
     when (layoutRotation) {
         LayoutRotation.CW_0 -> mediaRotation
         // With a 90° layout each media rotation steps back one quarter turn, e.g. CW_180 becomes
@@ -43,7 +43,3 @@ private fun combine(layoutRotation: LayoutRotation, mediaRotation: MediaRotation
         }
     }
 
-/**
- * Uses the device's default zone, so schedules follow the local wall clock.
- */
-private fun getLocalTime(): LocalDateTime = LocalDateTime.ofInstant(Instant.now(), ZoneId.systemDefault())

@@ -31,7 +31,7 @@ class PlaylistSession(randomSeed: Long = System.nanoTime()) {
     }
 
     fun update(playlist: SequencePlaylist) {
-        if (playlist.groups.sameMediaOrder(this.playlist.groups)) {
+        if (sameMediaOrder(playlist.groups, this.playlist.groups)) {
             this.playlist = playlist
         } else {
             reset(playlist)
@@ -104,7 +104,7 @@ class PlaylistSession(randomSeed: Long = System.nanoTime()) {
             if (positions[currentGroup] == 0) reorderGroup(currentGroup)
             // Play-one groups hand over after each item; other groups hand over only after a full
             // pass.
-            if (isPlayOne(playlist.groups[currentGroup].order) || positions[currentGroup] == 0) {
+            if (playlist.groups[currentGroup].order.isPlayOne || positions[currentGroup] == 0) {
                 this.currentGroup = groupOrdering.next()
             }
         }
@@ -119,7 +119,7 @@ class PlaylistSession(randomSeed: Long = System.nanoTime()) {
                 positions[group] = ordering[group].lastIndex
             }
         } else {
-            (if (isPlayOne(playlist.groups[currentGroup].order) || positions[currentGroup] == 0) {
+            (if (playlist.groups[currentGroup].order.isPlayOne || positions[currentGroup] == 0) {
                 groupOrdering.prev()!!
             } else {
                 currentGroup
@@ -155,8 +155,8 @@ class PlaylistSession(randomSeed: Long = System.nanoTime()) {
             .any { media -> canPlay(media, localTime, conditionData) }
         return if (canPlayNow) localTime else
             playlist.groups.allItems()
-                .filter { item -> isSatisfied(item.conditions, conditionData) }
-                .mapNotNull { item -> nextStartTimeAfter(item.schedule, localTime) }
+                .filter { item -> item.conditions.isSatisfied(conditionData) }
+                .mapNotNull { item -> item.schedule.nextStartTimeAfter(localTime) }
                 .minOrNull()
     }
 
@@ -181,7 +181,7 @@ class PlaylistSession(randomSeed: Long = System.nanoTime()) {
     }
 
     private fun reorderGroup(group: Int) {
-        if (isRandom(playlist.groups[group].order)) {
+        if (playlist.groups[group].order.isRandom) {
             ordering[group].shuffle(random)
         }
     }

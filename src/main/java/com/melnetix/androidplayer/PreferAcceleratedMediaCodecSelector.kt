@@ -11,7 +11,7 @@ import java.util.Collections
 /**
  * Reorders decoders so hardware ones are tried first, except where software is preferred.
  */
-private class PreferAcceleratedMediaCodecSelector : MediaCodecSelector {
+internal class PreferAcceleratedMediaCodecSelector : MediaCodecSelector {
     override fun getDecoderInfos(
         mimeType: String,
         requiresSecureDecoder: Boolean,

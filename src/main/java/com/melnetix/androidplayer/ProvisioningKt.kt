@@ -5,9 +5,9 @@ import android.content.Context
 fun provisionedDeviceSetup(context: Context) = with (context) {
     // Kiosk setup requires device owner rights; the home activity is left alone while an update is
     // pending.
-    if (isDeviceOwner) {
-        setupKioskMode()
-        if (!isAppUpdatePending())
-            setHomeActivity()
+    if (isDeviceOwner(this)) {
+        setupKioskMode(this)
+        if (!isAppUpdatePending(this))
+            setHomeActivity(this)
     }
 }

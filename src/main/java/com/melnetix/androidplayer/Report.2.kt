@@ -9,7 +9,7 @@ import nu.xom.ParsingException
  * Dispatches on the concrete event type; the when is exhaustive, so every new ReportEvent subtype
  * needs a branch here.
  */
-private fun
+internal fun
         serialize(
         event: ReportEvent,
 ) =

@@ -33,7 +33,7 @@ class ReportStore<EventType>(
 
     // Writing resumes in the highest-numbered chunk, or chunk 0 when none exists.
     val chunkId = lastChunkId()
-    chunkFile(chunkId).ensureLinefeedAtEof() // If a chunk is corrupted (no EOF linefeed), it affects this chunk only.
+    ensureLinefeedAtEof(chunkFile(chunkId)) // If a chunk is corrupted (no EOF linefeed), it affects this chunk only.
 
     totalSize = computeTotalSize() // TODO do this best in background ("optimize chunking").
 
@@ -128,7 +128,7 @@ class ReportStore<EventType>(
           if (deletedBytes <= bytesToRemove) {
             file.delete()
           } else {
-            deletedBytes = file.shiftFileBytes(bytesToRemove, tmpFile)
+            deletedBytes = shiftFileBytes(file, bytesToRemove, tmpFile)
           }
           bytesToRemove -= deletedBytes
           totalSize -= deletedBytes

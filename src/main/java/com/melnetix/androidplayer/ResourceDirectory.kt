@@ -26,7 +26,7 @@ internal class ResourceDirectory(private val path: File) {
         resources: Iterable<SequenceResource>,
         onProgress: (Long) -> Unit = {}
     ): Boolean {
-        return parallelAll(resources) { verify(it, onProgress) }
+        return resources.parallelAll { verify(it, onProgress) }
     }
 
     suspend fun verify(resource: SequenceResource, onProgress: (Long) -> Unit = {}): Boolean {

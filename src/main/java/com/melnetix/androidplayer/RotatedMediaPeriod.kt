@@ -17,9 +17,9 @@ internal class RotatedMediaPeriod(
 ) : MediaPeriod {
 
     override fun selectTracks(
-        selections: Array<out ExoTrackSelection?>,
+        selections: Array<out ExoTrackSelection>,
         mayRetainStreamFlags: BooleanArray,
-        streams: Array<SampleStream?>,
+        streams: Array<SampleStream>,
         streamResetFlags: BooleanArray,
         positionUs: Long
     ): Long {

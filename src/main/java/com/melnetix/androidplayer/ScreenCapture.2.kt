@@ -51,7 +51,7 @@ fun ScreenCapture(activity: Activity): ScreenCapture = if (Build.VERSION.SDK_INT
     ScreenCaptureMediaProjection(activity.applicationContext)
 }
 
-private suspend fun takeScreenshot(window: Window, width: Int, height: Int): Bitmap {
+internal suspend fun takeScreenshot(window: Window, width: Int, height: Int): Bitmap {
     val decorView = window.peekDecorView()
     val scaleX = width.toDouble() / decorView.width
     val scaleY = height.toDouble() / decorView.height
@@ -137,7 +137,7 @@ private suspend fun captureSurfaceView(surfaceView: SurfaceView, width: Int, hei
 }
 
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-private suspend fun takeScreenshot(projection: MediaProjection, width: Int, height: Int): Bitmap {
+internal suspend fun takeScreenshot(projection: MediaProjection, width: Int, height: Int): Bitmap {
     // This is the baseline density of 160 dpi, so one dp equals one pixel on the virtual display.
     val density = 160
     val reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1)

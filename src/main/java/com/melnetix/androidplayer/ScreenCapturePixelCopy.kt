@@ -28,7 +28,7 @@ internal class ScreenCapturePixelCopy(private val activity: Activity) : ScreenCa
         AppLog.info("Taking Screenshot...")
         // With the display off, a black bitmap of the requested size is returned instead of a
         // copy.
-        if (isDisplayPoweredOn(activity)) {
+        if (activity.isDisplayPoweredOn()) {
             return takeScreenshot(
                 activity.window,
                 width,

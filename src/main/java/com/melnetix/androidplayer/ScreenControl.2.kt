@@ -11,9 +11,9 @@ fun getScreenControl(
     powerControl: PowerControl
 ): ScreenControl = when (protocol) {
     ScreenProtocol.ANDROID -> ScreenControlAndroid(powerControl = powerControl)
-    ScreenProtocol.LG -> ScreenControlLG(host = params)
+    ScreenProtocol.LG -> ScreenControlLG(params = params)
     ScreenProtocol.NOVASTAR -> ScreenControlNOVASTAR(context = context,
-        ipAddress = params, brightness = brightness)
+        params = params, brightness = brightness)
     // COLORLIGHT gets its own OkHttp client built with useCustomSslSocketFactory for each call of
     // this function.
     ScreenProtocol.COLORLIGHT -> {

@@ -16,8 +16,8 @@ class ScreenControlAndroid(
         // Only the power state is queried; the protocol is always ANDROID.
         return ScreenStatus(
             protocol = ScreenProtocol.ANDROID,
-            deviceId = "",
-            isPoweredOn = powerControl.screenPower(),
+            params = "",
+            power = powerControl.screenPower(),
         )
     }
 

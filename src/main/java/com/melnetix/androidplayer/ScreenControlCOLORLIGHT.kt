@@ -42,7 +42,7 @@ class ScreenControlCOLORLIGHT(
             // here.
             mutex.withLock {
                 AppLog.info("Setting COLORLIGHT device power ON")
-                client.turnOnOffScreen(turnOn = true)
+                client.turnOnOffScreen(on = true)
             }
         }
     }
@@ -51,7 +51,7 @@ class ScreenControlCOLORLIGHT(
         mainScope.launch {
             mutex.withLock {
                 AppLog.info("Setting COLORLIGHT device power OFF")
-                client.turnOnOffScreen(turnOn = false)
+                client.turnOnOffScreen(on = false)
             }
         }
     }

@@ -53,7 +53,7 @@ object SerialPorts {
 
         // Probing again gives a fresh port handle; only the device and port index are kept between
         // calls.
-        val portHandle = prober.probeDevice(device).ports[portIndex]
+        val portHandle = prober.probeDevice(device)!!.ports[portIndex]
 
         // Every port is opened as 8 data bits, 1 stop bit, no parity; only the baud rate varies.
         try {

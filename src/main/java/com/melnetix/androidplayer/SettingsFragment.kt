@@ -222,7 +222,7 @@ class SettingsFragment : Fragment() {
                     val serverUrl = data?.getStringExtra("com.melnetix.androidplayer.server_url") ?: ""
                     // A blank or missing URL from the dialog is replaced by the default server, so
                     // the player never stores an empty server URL.
-                    player.setServerUrl(if (serverUrl.isBlank()) "https://player-server.example" else serverUrl)
+                    player.setServerUrl(if (serverUrl.isBlank()) DEFAULT_SERVER_URL else serverUrl)
                 }
             }
             REQUEST_PERMISSION_REQUIRED_FOR_AUTO_RESTART_DIALOG -> {

@@ -9,7 +9,7 @@ private val serverUrlPresets = listOf(
 )
 
 // Returns the preset after the current URL, or the first preset if the URL is not a preset.
-internal fun cycleServerUrlPresets(currentUrl: String) : String {
+internal fun cycleServerUrlPresets(currentUrl: String?) : String {
     val index = serverUrlPresets.indexOf(currentUrl)
 
     if (index < 0) {

@@ -17,13 +17,13 @@ import kotlinx.coroutines.delay
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-private const val CONFIG_FILE = "/mnt/usb_storage/iGotchaSignage-Setup.json"
+internal const val CONFIG_FILE = "/mnt/usb_storage/iGotchaSignage-Setup.json"
 
 /**
  * Returns null when the file is missing, is not a JSON object, or fails to parse; every absent key
  * falls back to false, an empty list or null rather than failing.
  */
-fun readConfigFile(path: String): SetupConfig? {
+internal fun readConfigFile(path: String): SetupConfig? {
     val parser = Parser.default()
     try {
         val json = parser.parse(path) as? JsonObject
@@ -184,7 +184,7 @@ suspend fun installApk(file: String): Boolean {
     return false
 }
 
-fun configureTeamViewer(
+internal fun configureTeamViewer(
         dpm: DevicePolicyManager,
         admin: ComponentName,
         config: SetupTeamViewerConfig

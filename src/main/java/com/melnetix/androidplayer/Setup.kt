@@ -87,7 +87,7 @@ class Setup private constructor(
         // The path to the root directory is simply the parent of the setup config file on the removable USB drive.
         val rootDirPath = File("/mnt/usb_storage/iGotchaSignage-Setup.json").parentFile
 
-        val devicePolicyManager = getDevicePolicyManager(context)
+        val devicePolicyManager = context.getDevicePolicyManager()
         val deviceAdminReceiver = ComponentName(context, AdminReceiver::class.java)
 
         val powerControl = getPowerControl(context)

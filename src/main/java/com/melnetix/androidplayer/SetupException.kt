@@ -1,7 +1,7 @@
 package com.melnetix.androidplayer
 
 // A setup exception, or an error while attempting to set up the device.
-private class SetupException(message: String) : Exception(message) {
+internal class SetupException(message: String) : Exception(message) {
     override fun toString(): String {
         return message!!
     }

@@ -83,7 +83,7 @@ class SidebarMenuFragment : Fragment() {
         })
 
         // Checked once per view creation, so it is not re-evaluated while the view is alive.
-        lockAction.visibility = if (requireActivity().canLockKiosk()) VISIBLE else GONE
+        lockAction.visibility = if (canLockKiosk(requireActivity())) VISIBLE else GONE
         // Update-app is shown only while a pending user action exists.
         player.updateAppUserAction.observe(viewLifecycleOwner) { userAction ->
             updateAppAction.visibility = if (userAction != null) VISIBLE else GONE

@@ -31,7 +31,7 @@ internal fun expressStatusXml(systemInfo: SystemInfo, playerStatus: PlayerStatus
     // The usage value is multiplied by 100, so a usage of 0.42 is reported as 42.0.
     xml.addAttribute(Attribute("cpu_load", (systemInfo.cpuUsage * 100).toString()))
     xml.addAttribute(Attribute("signage_process_memory_usage", systemInfo.memoryUsage.toString()))
-    xml.addAttribute(Attribute("clock", isoFormat(systemInfo.systemTime)))
+    xml.addAttribute(Attribute("clock", systemInfo.systemTime.isoFormat()))
     xml.addAttribute(Attribute("time_zone", systemInfo.timeZone))
     xml.addAttribute(Attribute("machine_name", systemInfo.deviceName))
     xml.addAttribute(Attribute("os_type", "android"))
@@ -42,16 +42,16 @@ internal fun expressStatusXml(systemInfo: SystemInfo, playerStatus: PlayerStatus
     xml.addAttribute(
         Attribute("tick_count", systemInfo.deviceUptime.coerceAtMost(Int.MAX_VALUE.toLong()).toString()))
     xml.addAttribute(Attribute("tick_count_64", systemInfo.deviceUptime.toString()))
-    xml.addAttribute(Attribute("startup_on", isoFormat(playerStatus.startupTime)))
+    xml.addAttribute(Attribute("startup_on", playerStatus.startupTime.isoFormat()))
     xml.addAttribute(Attribute("currently_playing_ad_type", playerStatus.playingMediaId?.type ?: ""))
     xml.addAttribute(
         Attribute("currently_playing_ad_id", playerStatus.playingMediaId?.number?.toString() ?: ""))
     xml.addAttribute(
         Attribute("currently_playing_ad_at",
-            playerStatus.playingStartTime?.let { isoFormat(it) } ?: ""))
+            playerStatus.playingStartTime?.let { it.isoFormat() } ?: ""))
     xml.addAttribute(
         Attribute("last_sequence_check",
-            playerStatus.sequenceRefreshTime?.let { isoFormat(it) } ?: ""))
+            playerStatus.sequenceRefreshTime?.let { it.isoFormat() } ?: ""))
     xml.addAttribute(Attribute("report_logs_size", playerStatus.reportSize.toString()))
     // This is always "true", whatever the report contains.
     xml.addAttribute(Attribute("report_logs_have_player_state", "true"))
@@ -138,7 +138,7 @@ internal fun playerErrorXml(playerError: PlayerError): Document {
     val xml = Element("errors")
     val error = Element("error")
     error.addAttribute(Attribute("version", "1"))
-    error.addAttribute(Attribute("timestamp", isoFormat(playerError.timestamp)))
+    error.addAttribute(Attribute("timestamp", playerError.timestamp.isoFormat()))
     error.addAttribute(Attribute("type", playerError.type.toString()))
     error.addAttribute(Attribute("message", playerError.message))
     error.addAttribute(Attribute("details", playerError.details ?: ""))

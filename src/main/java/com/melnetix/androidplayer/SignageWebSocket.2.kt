@@ -44,7 +44,7 @@ class SignageWebSocket(
     private var playingStatus = PlayingStatus()
     private var remoteControlLastKeepAlive: Long = 0
 
-    suspend fun connect(serverUrl: String, playerId: String) {
+    suspend fun connect(serverUrl: String, playerId: String?) {
         disconnect()
 
         currentServerUrl = serverUrl
@@ -375,3 +375,5 @@ class SignageWebSocket(
         return SystemClock.elapsedRealtime() - remoteControlLastKeepAlive < 60000
     }
 }
+
+private fun throwError(message: String): Nothing = throw SignageWebSocketException(message)

@@ -57,8 +57,6 @@ fun currentPlaylist(playlist: SequencePlaylist, localTime: LocalDateTime): List<
     return playlist.groups.flatMap { it.items.filter { it.priority == priority && isScheduled(it, localTime) } }
 }
 
-internal fun throwError(message: String): Nothing = throw SignageWebSocketException(message)
-
 /**
  * This blocks the calling thread until the block finishes on Main. Calling it from the main thread
  * itself would deadlock.

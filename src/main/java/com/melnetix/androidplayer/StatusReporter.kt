@@ -94,13 +94,13 @@ class StatusReporter private constructor(private val context: Context) {
             report.logPlayerState(
                 ReportPlayerState(
                     cpuUsage = cpuAverage,
-                    cpuTemp = cpuTemperature(context),
-                    ram = memoryUsage(),
-                    dload = newRx - lastRxBytes,
-                    upload = newTx - lastTxBytes,
-                    storage = storageInfo(context).freeBytes,
-                    serverConnected = connectedToServer,
-                    internet = deferredInternet?.await()
+                    cpuTemperature = cpuTemperature(context),
+                    memoryUsage = memoryUsage(),
+                    deltaRxBytes = newRx - lastRxBytes,
+                    deltaTxBytes = newTx - lastTxBytes,
+                    storageFreeBytes = storageInfo(context).freeBytes,
+                    connectedToServer = connectedToServer,
+                    connectedToInternet = deferredInternet?.await()
                 )
             )
             // Update raw values

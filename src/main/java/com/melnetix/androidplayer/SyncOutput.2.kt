@@ -1,7 +1,6 @@
 package com.melnetix.androidplayer
 
 import android.content.Context
-import android.net.wifi.WifiManager
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
 
@@ -29,6 +28,7 @@ internal fun buildPlaylist(sequence: Sequence): SyncOutputPlaylist {
                 // media order, not unique files.
                 map[media.id] = list.lastIndex
             }
+            is SequenceMediaUrl -> {}
         }
     }
 
@@ -48,9 +48,4 @@ private inline fun forEachMedia(sequence: Sequence, action: (SequenceMedia) -> U
 
 internal fun playlistJson(resources: List<SequenceResource>): JsonArray<JsonObject> {
     return JsonArray(resources.map { JsonObject(mapOf("url" to it.url, "md5" to it.md5)) })
-}
-
-private fun Context.createWifiLock(): WifiManager.WifiLock {
-    val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-    return wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "igotcha-sync-output")
 }

@@ -1,6 +1,7 @@
 package com.melnetix.androidplayer
 
 import android.content.Context
+import android.net.wifi.WifiManager
 import com.beust.klaxon.JsonObject
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
@@ -14,6 +15,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import okio.ByteString.Companion.toByteString
 
 /**
  * Establishes and maintains a WebSocket connection
@@ -43,7 +45,7 @@ class SyncOutput(context: Context, httpClient: OkHttpClient) {
 
     private val mainScope = MainScope()
     private var currentUrl: String? = null
-    private val wifiLock = createWifiLock(context)
+    private val wifiLock = context.createWifiLock()
     private val httpClient = httpClient
         .newBuilder()
         .pingInterval(30, TimeUnit.SECONDS)
@@ -293,7 +295,7 @@ class SyncOutput(context: Context, httpClient: OkHttpClient) {
         buffer.putInt(12, nextIndex)
         buffer.putDouble(16, offset)
 
-        webSocket.send(ByteString.of(buffer))
+        webSocket.send(buffer.toByteString())
     }
 
     private fun sendClock(originTimestamp: Double, receiveTimestamp: Double) {
@@ -309,7 +311,7 @@ class SyncOutput(context: Context, httpClient: OkHttpClient) {
         buffer.putDouble(16, receiveTimestamp)
         buffer.putDouble(24, sendTimestamp)
 
-        webSocket.send(ByteString.of(buffer))
+        webSocket.send(buffer.toByteString())
     }
 
     private class WrappedOnMessageException(cause: Throwable):
@@ -317,4 +319,9 @@ class SyncOutput(context: Context, httpClient: OkHttpClient) {
     {
         fun rethrow(): Nothing = throw cause!!
     }
+}
+
+private fun Context.createWifiLock(): WifiManager.WifiLock {
+    val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    return wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "igotcha-sync-output")
 }

@@ -194,8 +194,8 @@ internal fun createSyncTeamSocket(): DatagramSocket {
 }
 
 /** Create a wifi lock to reduce latency */
-private fun Context.createWifiLock(): WifiManager.WifiLock {
-    val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+internal fun createWifiLock(context: Context): WifiManager.WifiLock {
+    val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     return wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "igotcha-team-sync")
 }
 

@@ -206,11 +206,11 @@ class SyncTeamMaster(context: Context, val teamId: Int) {
             val playbackUpdate = SyncTeamPlaybackUpdate(
                 serial = playbackSerial,
                 channelId = playbackState.channelId,
-                mediaTime = playbackState.mediaIndex?.time ?: 0L,
-                nextMediaTime = playbackState.nextMediaIndex?.time ?: 0L,
-                mediaPosition = playbackState.mediaIndex?.position ?: -1,
-                nextPosition = playbackState.nextMediaIndex?.position ?: -1,
-                offset = playbackState.timeOffset
+                mediaIndexTime = playbackState.mediaIndex?.time ?: 0L,
+                nextMediaIndexTime = playbackState.nextMediaIndex?.time ?: 0L,
+                mediaIndexPosition = playbackState.mediaIndex?.position ?: -1,
+                nextMediaIndexPosition = playbackState.nextMediaIndex?.position ?: -1,
+                timeOffset = playbackState.timeOffset
             )
 
             // Repeats every 100 ms until every known peer acks the current serial; a peer that

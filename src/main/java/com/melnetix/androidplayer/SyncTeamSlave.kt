@@ -143,7 +143,7 @@ class SyncTeamSlave(
 
         val message = packet.message
         if (message is SyncTeamClockResponse) {
-            val offsetBefore = clock.getOffset()
+            val offsetBefore = clock.offset
             clock.adjust(
                 message.originTimestamp,
                 message.receiveTimestamp,
@@ -152,7 +152,7 @@ class SyncTeamSlave(
             )
             // The local state depends on the clock offset, so it is only recomputed when an
             // adjustment actually moved the offset.
-            if (clock.getOffset() != offsetBefore) {
+            if (clock.offset != offsetBefore) {
                 updatePlaybackState()
             }
         }
@@ -194,7 +194,7 @@ class SyncTeamSlave(
     private fun updatePlaybackState() {
         // Until the clock is synchronized an empty state is reported, so playback does not follow
         // master times that cannot yet be converted correctly.
-        val state: SyncTeamPlaybackState = if (clock.isSynchronized()) {
+        val state: SyncTeamPlaybackState = if (clock.isSynchronized) {
             SyncTeamPlaybackState(
                 remotePlaybackState.channelId,
                 remotePlaybackState.mediaIndex,
@@ -263,12 +263,12 @@ class SyncTeamSlave(
     private fun logClock() {
         // Long.MAX_VALUE appears to mark an offset that has not been measured yet; nothing is
         // logged then.
-        if (clock.getOffset() == Long.MAX_VALUE) {
+        if (clock.offset == Long.MAX_VALUE) {
             return
         }
         // Values are in nanoseconds; multiplying by 1e-6 gives milliseconds, e.g. 1500000 becomes
         // 1.50.
-        AppLog.info("Sync team clock: offset=${"%.2f".format(clock.getOffset() * 1e-6)}, rtt=${"%.2f".format(clock.getRtt() * 1e-6)}, jitter=${"%.2f".format(clock.getJitter() * 1e-6)} ms")
+        AppLog.info("Sync team clock: offset=${"%.2f".format(clock.offset * 1e-6)}, rtt=${"%.2f".format(clock.rtt * 1e-6)}, jitter=${"%.2f".format(clock.jitter * 1e-6)} ms")
     }
 
     private fun sendClockRequest() {
@@ -289,7 +289,7 @@ class SyncTeamSlave(
         try {
             // The message is stamped just before encoding on the IO thread, keeping the transmit
             // time close to the real send.
-            val buffer = encodeMessage(timestampBeforeTransmit(packet.message), teamId)
+            val buffer = packet.message.timestampBeforeTransmit().encodeMessage(teamId)
             socket.send(DatagramPacket(buffer.array(), buffer.limit(), packet.address))
         }
         catch (e: IOException) { }

@@ -63,7 +63,7 @@ fun mediaVolume(audioManager: AudioManager): Int {
 fun cpuTemperature(context: Context): Float? {
     // Temperatures are only read on API 24 and later, and only when the app is device owner;
     // otherwise the result is null.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && context.isDeviceOwner) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isDeviceOwner(context)) {
         val hardwarePropertiesManager = context.getSystemService(Context.HARDWARE_PROPERTIES_SERVICE) as HardwarePropertiesManager
         var cpuTemperatures = hardwarePropertiesManager.getDeviceTemperatures(
                 HardwarePropertiesManager.DEVICE_TEMPERATURE_CPU,
@@ -82,7 +82,7 @@ fun cpuTemperature(context: Context): Float? {
         // Unknown readings are dropped before averaging; if every reading is unknown the average
         // is NaN, not null.
         return cpuTemperatures
-                .filter { it != HardwarePropertiesManager.UNKNOWN_TEMPERATURE }
+                .filter { it != HardwarePropertiesManager.UNDEFINED_TEMPERATURE }
                 .average()
                 .toFloat()
     }
@@ -143,7 +143,7 @@ private fun queryNetworkInterfaces(context: Context): List<NetworkInterfaceInfo>
                 val networkCapabilities = connectivityManager.getNetworkCapabilities(it)
                 if (linkProperties != null && networkCapabilities != null) {
                     NetworkInterfaceInfo(
-                            name = linkProperties.networkInterfaceDisplayName(networkCapabilities),
+                            displayName = linkProperties.networkInterfaceDisplayName(networkCapabilities),
                             addresses = linkProperties.linkAddresses
                                     .mapNotNull { linkAddress -> linkAddress.networkAddressInfo() },
                             gateway = linkProperties.defaultGateway()?.hostAddress
@@ -171,7 +171,7 @@ private fun LinkAddress.networkAddressInfo(): NetworkAddressInfo? {
     } else {
         NetworkAddressInfo(
                 address = address.hostAddress,
-                subnetMask = address.netmask(prefixLength).hostAddress
+                netmask = address.netmask(prefixLength).hostAddress
         )
     }
 }
@@ -207,25 +207,25 @@ suspend fun Context.querySystemInfo(): SystemInfo {
     val resolver = contentResolver
 
     return SystemInfo(
-            androidVersion = Build.VERSION.RELEASE,
-            playerName = "1.19.4",
+            osVersion = Build.VERSION.RELEASE,
+            appVersion = "1.19.4",
             deviceModel = deviceModel(),
             deviceName = Settings.Global.getString(resolver, Settings.Global.DEVICE_NAME),
-            uptimeMillis = SystemClock.elapsedRealtime(),
+            deviceUptime = SystemClock.elapsedRealtime(),
             screenWidth = windowManager.screenSize().x,
             screenHeight = windowManager.screenSize().y,
             mediaVolume = mediaVolume(audioManager),
             cpuTemperature = cpuTemperature(this),
             cpuUsage = cpuUsage(),
             memoryUsage = memoryUsage(),
-            deviceTime = Date(),
+            systemTime = Date(),
             timeZone = TimeZone.getDefault().id,
-            autoTimeZone = Settings.Global.getInt(resolver, Settings.Global.AUTO_TIME) != 0,
+            autoTimeEnabled = Settings.Global.getInt(resolver, Settings.Global.AUTO_TIME) != 0,
             networkInterfaces = queryNetworkInterfaces(this),
-            netRxBytes = TrafficStats.getTotalRxBytes(),
-            netTxBytes = TrafficStats.getTotalTxBytes(),
-            storageInfo = storageInfo(this),
-            isDeviceOwner = isDeviceOwner
+            networkRxBytes = TrafficStats.getTotalRxBytes(),
+            networkTxBytes = TrafficStats.getTotalTxBytes(),
+            storage = storageInfo(this),
+            isProvisioned = isDeviceOwner(this)
     )
 }
 

@@ -6,4 +6,4 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
-private fun <T> mainThread(block: suspend CoroutineScope.() -> T): T = runBlocking(Dispatchers.Main, block)
+internal fun <T> mainThread(block: suspend CoroutineScope.() -> T): T = runBlocking(Dispatchers.Main, block)

@@ -5,7 +5,7 @@ package com.melnetix.androidplayer
 // values (really, list indices) such that values occur in proportion to their
 // defined probabilities.
 //
-private class TimesMoreOrdering {
+internal class TimesMoreOrdering {
     // Item contains information about an underlying list value. The playCount
     // field tracks how many times an item has been returned.
     private data class Item(

@@ -27,7 +27,7 @@ interface VideoPlayer {
     val timeOffset: Long
 
     fun setListener(listener: Listener?)
-    fun setDisplay(sh: SurfaceHolder)
+    fun setDisplay(sh: SurfaceHolder?)
 
     /**
      * timeOffset defaults to Long.MAX_VALUE; overrideDuration and rotation are optional and may be

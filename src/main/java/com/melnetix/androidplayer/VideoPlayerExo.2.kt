@@ -215,7 +215,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         private var initialSeek = false
         private var seekMargin = 500
         private var resumeTimer = Timer(
-            onTimerExpired = { onResumeTimerExpired() }
+            onTimeout = { onResumeTimerExpired() }
         )
 
         fun reset() {
@@ -430,7 +430,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
 
     private val exoplayer: ExoPlayer
     private var surfaceHolder: SurfaceHolder? = null
-    private var isPlaying = false
+    internal var isPlaying = false
     private var retryOnCodecError = false
 
     private var firstFrameStatus = FirstFrameStatus.IDLE
@@ -467,7 +467,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         }
     }
 
-    override fun play(url: String, overrideDuration: Long?, rotation: MediaRotation, timeOffset: Long) {
+    override fun play(url: String, overrideDuration: Long?, rotation: MediaRotation?, timeOffset: Long) {
         stop()
         val mediaItem = createMediaItem(url, overrideDuration, rotation)
         exoplayer.setMediaItem(mediaItem)
@@ -485,7 +485,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         startVideoFrozenScreenWatchdogLoop()
     }
 
-    fun queue(url: String, overrideDuration: Long?, rotation: MediaRotation) {
+    fun queue(url: String, overrideDuration: Long?, rotation: MediaRotation?) {
         val mediaItem = createMediaItem(url, overrideDuration, rotation)
         when (exoplayer.playbackState) {
             Player.STATE_IDLE -> {
@@ -545,7 +545,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         videoWatchdogJob = null
     }
 
-    override fun setListener(listener: VideoPlayer.Listener) {
+    override fun setListener(listener: VideoPlayer.Listener?) {
         this.listener = listener
     }
 

@@ -61,7 +61,7 @@ internal fun getMediaItemUrl(mediaItem: MediaItem): String {
 }
 
 @SuppressLint("SwitchIntDef")
-private fun errorMessage(error: ExoPlaybackException): String {
+internal fun errorMessage(error: ExoPlaybackException): String {
     // Unwraps the nested cause for known types; remote and unknown errors fall back to toString.
     return when (error.type) {
         ExoPlaybackException.TYPE_SOURCE -> errorMessage(error.sourceException)

@@ -9,6 +9,6 @@ data class Weather(
      * class default.
      */
     override fun toString(): String {
-        return format(this)
+        return format()
     }
 }

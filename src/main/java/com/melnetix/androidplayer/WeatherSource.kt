@@ -35,7 +35,7 @@ class WeatherSource(
 
 	private val mainScope = MainScope()
 	private val jsonParser = Parser.default()
-	private val refreshTimer = Timer(onTime = { onRefreshTimer() })
+	private val refreshTimer = Timer(onTimeout = { onRefreshTimer() })
 	private var refreshJob: Job? = null
 	private var retryDelay = 0L
 	private var dataAge = 0L

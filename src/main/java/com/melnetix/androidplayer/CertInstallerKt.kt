@@ -1,0 +1,16 @@
+@file:JvmName("CertInstallerKt")
+
+package com.melnetix.androidplayer
+
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+
+/**
+ * Installs the CA certificate (DER or PEM bytes) as trusted by the system, through the device
+ * owner's device policy. Returns false if the system could not install it.
+ */
+fun installCaCert(context: Context, certificate: ByteArray): Boolean {
+    val devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+    return devicePolicyManager.installCaCert(ComponentName(context, AdminReceiver::class.java), certificate)
+}
