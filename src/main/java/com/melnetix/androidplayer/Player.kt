@@ -98,13 +98,13 @@ class Player private constructor(private val context: Context) : ActionOps {
         timer.reset()
         sendReport()
     }
-    private val screenOnAlarm = Alarm(context, ::onScreenOnAlarm) {
+    private val screenOnAlarm = Alarm(context, ScreenOnAlarm(this)) {
         AppLog.error("Screen ON schedule is too soon or in the past, it will be ignored until next schedule is loaded again")
     }
-    private val screenOffAlarm = Alarm(context, ::onScreenOffAlarm) {
+    private val screenOffAlarm = Alarm(context, ScreenOffAlarm(this)) {
         AppLog.error("Screen OFF schedule is too soon or in the past, it will be ignored until next schedule is loaded again")
     }
-    private val rebootAlarm = Alarm(context, ::onRebootAlarm) {
+    private val rebootAlarm = Alarm(context, RebootAlarm(this)) {
         AppLog.error("Reboot schedule is too soon or in the past, reboot operations will be stopped until next schedule is loaded again")
     }
     private var remoteConditionDataSource = RemoteConditionDataSource(httpClient, preferences.serverUrl) { onRemoteConditionDataChanged() }
@@ -682,7 +682,7 @@ class Player private constructor(private val context: Context) : ActionOps {
         audienceDetector?.stop()
         audienceDetector = when (config) {
             null -> null
-            is AudienceDetectorConfigSeemetrix -> AudienceDetectorSeemetrix(httpClient, config.url, ::onAudienceChanged)
+            is AudienceDetectorConfigSeemetrix -> AudienceDetectorSeemetrix(httpClient, config.url, ConfigureAudienceDetector(this))
         }
         audienceDetector?.start()
         audienceDetectorConfig = config
@@ -718,7 +718,7 @@ class Player private constructor(private val context: Context) : ActionOps {
         val removeKeys = weatherSources.keys - locations
         val addKeys = locations - weatherSources.keys
         removeKeys.forEach { weatherSources.remove(it)!!.stop() }
-        addKeys.forEach { weatherSources[it] = WeatherSource(httpClient, preferences.serverUrl, it, ::onWeatherChanged).also { src -> src.start() }}
+        addKeys.forEach { weatherSources[it] = WeatherSource(httpClient, preferences.serverUrl, it, WeatherSourceCallback(this)).also { src -> src.start() }}
         // Added sources report through their own callback; a removal must refresh the values
         // itself so stale locations drop out.
         if (removeKeys.isNotEmpty()) onWeatherChanged()
@@ -744,7 +744,7 @@ class Player private constructor(private val context: Context) : ActionOps {
         }
         if (syncTeamSlave?.teamId != teamIdSlave) {
             syncTeamSlave?.close()
-            syncTeamSlave = teamIdSlave?.let { SyncTeamSlave(context, it, ::onSyncTeamPlaybackUpdate) }
+            syncTeamSlave = teamIdSlave?.let { SyncTeamSlave(context, it, SyncTeamPlaybackCallback(this)) }
         }
     }
 

@@ -52,6 +52,7 @@ const val SECRET_UNLOCK_PIN = "1920"
 private const val TELNET_PORT = 2323
 
 private const val REQUEST_PERMISSIONS = 1
+private const val REQUEST_SCREEN_CAPTURE = 2
 
 /**
  * The player's start: shows the content the Player schedules, with the browser, the log list and
@@ -167,6 +168,10 @@ class PlayerActivity : AppCompatActivity(), SidebarMenuFragmentListener, Setting
         player.showOfflineIndicator.observe(this) { show ->
             offlineIndicator.visibility = if (show) View.VISIBLE else View.GONE
         }
+        player.isScreenCaptureAllowed.observe(this) { allowed ->
+            if (!allowed) screenCapture.revokePermission()
+            else if (!screenCapture.hasPermission()) screenCapture.requestPermission(this, REQUEST_SCREEN_CAPTURE)
+        }
         player.isAutoRestartEnabled.observe(this) { enabled ->
             if (enabled) {
                 startWatchdog(this)
@@ -222,8 +227,8 @@ class PlayerActivity : AppCompatActivity(), SidebarMenuFragmentListener, Setting
         systemUiVisibilitySetter.destroy()
         player.setChannelDisplay(null)
         player.setTakeScreenshotCallback { null }
-        player.setBrowserTriggerCallback {}
-        player.setBrowserClearMemoryCacheCallback {}
+        player.setBrowserTriggerCallback(BrowserTriggerCallback)
+        player.setBrowserClearMemoryCacheCallback(BrowserClearMemoryCacheCallback)
         if (isFinishing) RestartReason.flagCleanShutdown()
     }
 
@@ -252,6 +257,12 @@ class PlayerActivity : AppCompatActivity(), SidebarMenuFragmentListener, Setting
             browserView.isOpen -> browserView.onBackPressed()
             else -> @Suppress("DEPRECATION") super.onBackPressed()
         }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION") super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SCREEN_CAPTURE) screenCapture.receivePermissionResult(resultCode, data)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -424,7 +435,7 @@ class PlayerActivity : AppCompatActivity(), SidebarMenuFragmentListener, Setting
     }
 
     private suspend fun takeScreenshot(scale: Float): Bitmap? {
-        if (player.isScreenCaptureAllowed.value != true) return null
+        if (!screenCapture.hasPermission()) return null
         val size = screenSize(windowManager)
         val bitmap = screenCapture.takeScreenshot((size.x / scale).toInt(), (size.y / scale).toInt())
             ?: return null

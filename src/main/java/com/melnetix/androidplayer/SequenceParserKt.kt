@@ -49,17 +49,18 @@ private fun parseSequence(s: InputStream) =
             channels = document.children("channels", "channel")
                 .map { parseChannel(it) }
                 .associateBy { it.id },
-            browser = parseBrowserConfig(document.child("browser")),
+            browser = document.childOrNull("browser")?.let { parseBrowserConfig(it) } ?: BrowserConfig(),
             browserTriggers = document.children("browserTriggers", "browserTrigger")
                 .map { parseBrowserTrigger(it) },
-            timers = parseTimers(document.child("timers")),
+            timers = document.childOrNull("timers")?.let { parseTimers(it) } ?: SequenceTimers(),
             screenSize = parseSize(document.child("screenSize")),
             screenOrientation = document.attribute("screenOrientation") { enumOrNull<ScreenOrientation>(it) },
-            screenPosition = parseScreenPosition(document.child("screenPosition")),
+            screenPosition = document.childOrNull("screenPosition")?.let { parseScreenPosition(it) } ?: ScreenPosition(),
             screenshotScale = document.attribute("screenshotScale", String::toFloatOrNull),
             screenControls = document.children("screenControls", "screenControl")
                 .map { parseScreenControl(it) },
-            screenSchedule = parseScreenSchedule(document.child("screenSchedule")),
+            // Without a screen schedule no day has a window.
+            screenSchedule = document.childOrNull("screenSchedule")?.let { parseScreenSchedule(it) } ?: ScreenSchedule.EMPTY,
             rebootSchedule = document.childOrNull("rebootSchedule")?.let { parseRebootSchedule(it) },
             audienceDetector = document.childOrNull("audienceDetector")?.let { parseAudienceDetector(it) },
             syncTeamId = document.attributeOrNull("syncTeamId", String::toIntOrNull),
