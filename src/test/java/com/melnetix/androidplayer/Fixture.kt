@@ -1,11 +1,14 @@
 package com.melnetix.androidplayer
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.security.MessageDigest
+import java.util.Date
 import javax.imageio.ImageIO
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,6 +22,7 @@ import signageserver.SignageServer
 class Fixture(val folder: File) : Closeable {
     val server = SignageServer(folder).start()
     val app = RuntimeEnvironment.getApplication()!!
+    private val created = Date()
     val player: Player by lazy { Player.getInstance(app) }
     var activity: ActivityController<PlayerActivity>? = null
 
@@ -77,15 +81,28 @@ class Fixture(val folder: File) : Closeable {
         val end = System.nanoTime() + timeoutMillis * 1_000_000
         while (System.nanoTime() < end) {
             HostApplication.runFor(20)
+            drawFrame()
             if (condition()) return true
         }
         return false
     }
 
     /**
-     * Whether the app log holds a line with the given text.
+     * Draws the activity's window, as a device's display does on each frame; Robolectric does not,
+     * and view animations such as the drawer's move on only when drawn.
      */
-    fun logged(text: String) = (0 until AppLog.logBuffer.size).any { text in AppLog.logBuffer[it].message }
+    private fun drawFrame() {
+        val decorView = activity?.get()?.window?.peekDecorView() ?: return
+        if (decorView.width > 0 && decorView.height > 0) {
+            decorView.draw(Canvas(Bitmap.createBitmap(decorView.width, decorView.height, Bitmap.Config.ARGB_8888)))
+        }
+    }
+
+    /**
+     * Whether the app log holds a line with the given text, logged since this fixture was made.
+     */
+    fun logged(text: String) = (0 until AppLog.logBuffer.size).map { AppLog.logBuffer[it] }
+        .any { !it.date.before(created) && text in it.message }
 
     /**
      * The bodies the player posted to the given path, such as "update-actions-7".

@@ -39,11 +39,12 @@ class HostApplication : Application() {
 
     companion object {
         /**
-         * Moves the looper's clock up to the monotonic clock and runs what is due by then.
+         * Moves the looper's clock up to the monotonic clock, or on by at least minimumNanos once a
+         * test has moved it ahead, and runs what is due by then.
          */
-        fun syncClock() {
-            val behind = System.nanoTime() - SystemClock.uptimeNanos()
-            if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofNanos(behind))
+        fun syncClock(minimumNanos: Long = 0) {
+            val step = maxOf(System.nanoTime() - SystemClock.uptimeNanos(), minimumNanos)
+            if (step > 0) ShadowSystemClock.advanceBy(Duration.ofNanos(step))
             shadowOf(Looper.getMainLooper()).idle()
         }
 
@@ -53,10 +54,9 @@ class HostApplication : Application() {
         fun runFor(millis: Long) {
             val end = System.nanoTime() + millis * 1_000_000
             while (System.nanoTime() < end) {
-                syncClock()
                 Thread.sleep(10)
+                syncClock(10_000_000)
             }
-            syncClock()
         }
     }
 }
