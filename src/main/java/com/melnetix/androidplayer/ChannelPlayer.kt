@@ -131,6 +131,10 @@ class ChannelPlayer( private val context: Context,private val contentDir:File) {
     }
 
     fun playImmediate(media: SequenceMedia?, nextMedia: SequenceMedia?, timeOffset: Long) {
+        // An immediate play starts the main player even when stopped, so the channel plays too:
+        // a display or rotation change then stops and restarts its players instead of failing.
+        isPlaying = true
+        isPaused = false
         mainPlayer?.playImmediate(media, nextMedia, timeOffset)
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.core.content.edit
 
+import java.net.InetSocketAddress
 import java.util.UUID
 
 class Preferences(context: Context) {
@@ -19,6 +20,8 @@ class Preferences(context: Context) {
     private var _isRemoteAccessEnabled: Boolean
     private var _isWebContentDebuggingEnabled: Boolean
     private var _isLEDScreenEnabled: Boolean
+    private var _syncTeamPort: Int
+    private var _syncTeamBroadcastAddress: InetSocketAddress
 
     init {
         // Server URL is seeded before the player id, so the emptiness check in initializeServerURL
@@ -41,6 +44,12 @@ class Preferences(context: Context) {
         _isWebContentDebuggingEnabled = preferences.getBoolean("web_content_debugging", false)
         // Devices detected as LED controllers default to LED mode until the key is written.
         _isLEDScreenEnabled = preferences.getBoolean("led_screen", isLEDControllerDevice(context))
+        // The sync team uses the team's port and broadcast address unless pointed elsewhere, such
+        // as at this machine.
+        _syncTeamPort = preferences.getInt("sync_team_port", BROADCAST_ADDRESS.port)
+        _syncTeamBroadcastAddress = preferences.getString("sync_team_broadcast_address", null)
+            ?.let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+            ?: BROADCAST_ADDRESS
     }
 
     /**
@@ -165,6 +174,26 @@ class Preferences(context: Context) {
                     remove("led_screen")
             }
             _isLEDScreenEnabled = value
+        }
+
+    /**
+     * The UDP port the sync team socket binds.
+     */
+    var syncTeamPort: Int
+        get() = _syncTeamPort
+        set(value) {
+            preferences.edit { putInt("sync_team_port", value) }
+            _syncTeamPort = value
+        }
+
+    /**
+     * Where the sync team sends its broadcasts, stored as host:port.
+     */
+    var syncTeamBroadcastAddress: InetSocketAddress
+        get() = _syncTeamBroadcastAddress
+        set(value) {
+            preferences.edit { putString("sync_team_broadcast_address", "${value.hostString}:${value.port}") }
+            _syncTeamBroadcastAddress = value
         }
 
     companion object {

@@ -184,12 +184,12 @@ private val SyncTeamMessage.messageType: Byte get() = when (this) {
     is SyncTeamPlaybackAck -> MSG_PLAYBACK_ACK
 }
 
-internal fun createSyncTeamSocket(): DatagramSocket {
+internal fun createSyncTeamSocket(port: Int): DatagramSocket {
     // Creating unbound first lets reuseAddress take effect before bind, so several sockets can
     // share the port.
     return DatagramSocket(null as SocketAddress?).apply {
         reuseAddress = true
-        bind(InetSocketAddress(PORT))
+        bind(InetSocketAddress(port))
     }
 }
 

@@ -21,8 +21,11 @@ import kotlinx.coroutines.channels.ClosedSendChannelException
 class SyncTeamMaster(context: Context, val teamId: Int) {
     private val mainScope = MainScope()
 
+    private val preferences = Preferences.getInstance(context)
+
     private val wifiLock = createWifiLock(context)
-    private val socket = createSyncTeamSocket()
+    private val socket = createSyncTeamSocket(preferences.syncTeamPort)
+    private val broadcastAddress = preferences.syncTeamBroadcastAddress
 
     private val receiveChannel = Channel<SyncTeamPacket>(64)
     private val transmitChannel = Channel<SyncTeamPacket>(64)
@@ -240,7 +243,7 @@ class SyncTeamMaster(context: Context, val teamId: Int) {
     private fun sendBroadcastMessage(message: SyncTeamMessage) {
         transmitChannel.offer(
             SyncTeamPacket(
-                address = BROADCAST_ADDRESS,
+                address = broadcastAddress,
                 message = message
             )
         )

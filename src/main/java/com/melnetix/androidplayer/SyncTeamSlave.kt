@@ -23,8 +23,10 @@ class SyncTeamSlave(
     val onPlaybackUpdate:  () -> Unit
 ) {
     private val mainScope = MainScope()
+    private val preferences = Preferences.getInstance(context)
     private val wifiLock: WifiManager.WifiLock = createWifiLock(context)
-    private val socket: DatagramSocket = createSyncTeamSocket()
+    private val socket: DatagramSocket = createSyncTeamSocket(preferences.syncTeamPort)
+    private val broadcastAddress = preferences.syncTeamBroadcastAddress
     private val receiveChannel  = Channel<SyncTeamPacket>(64)
     private val transmitChannel = Channel<SyncTeamPacket>(64)
 
@@ -282,7 +284,7 @@ class SyncTeamSlave(
     }
 
     private fun sendBroadcastMessage(message: SyncTeamMessage) {
-        transmitChannel.offer(SyncTeamPacket(BROADCAST_ADDRESS, message))
+        transmitChannel.offer(SyncTeamPacket(broadcastAddress, message))
     }
 
     private fun transmitPacket(packet: SyncTeamPacket) {

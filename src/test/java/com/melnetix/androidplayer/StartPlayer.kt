@@ -1,6 +1,7 @@
 package com.melnetix.androidplayer
 
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,8 @@ class StartPlayer {
             val app = RuntimeEnvironment.getApplication()
             Preferences.getInstance(app).serverUrl = server.url
             Preferences.getInstance(app).playerId = System.getProperty("playerId") ?: "1"
+            // A sync team in the sequence sends its broadcasts to this machine only.
+            Preferences.getInstance(app).syncTeamBroadcastAddress = InetSocketAddress("127.0.0.1", Preferences.getInstance(app).syncTeamPort)
             AppLog.logBuffer.addObserver(object : LogBufferObserver {
                 override fun onLogEntriesRemoved(count: Int) {}
                 override fun onLogEntriesAppended(count: Int) {
