@@ -1,20 +1,25 @@
 // Stands in for the signage server, which schedules and commands the players and can't be had
 // here: okhttp's MockWebServer on loopback, serving the paths the player uses from a folder.
 //
-// Folder layout ("${server}" in a served .xml, .json or .html file is replaced by the server's URL):
+// Folder layout (in a served .xml, .json or .html file "${server}" is replaced by the server's URL,
+// "${time+N}" by the local time N seconds after it is served, HH:mm:ss, and "${name}" by the URL
+// given for that name, such as that of the Seemetrix stand-in):
 //   sequences/{playerId}.xml   the sequence of a player; 404 without one, 204 for its own serial
 //   portals/{playerId}.xml     the portal of a player
 //   files/...                  content and portal files, at {server}/files/...
 //   actions/{playerId}.json    actions queued for the reply to the next express status
 //   websocket/{playerId}.json  a JSON array of messages sent when the player's WebSocket opens
 //   conditions.json            remote condition values: {"12": true, ...}
-//   weather/{lat},{lng}.json   the current weather at a location
+//   weather/{lat},{lng}.json   the current weather at a location, with seven decimals as the player
+//                              asks for it: weather/52.5200000,13.4050000.json
 //   received/                  every POST body and every WebSocket message the player sends
 package signageserver
 
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.time.LocalTime
+import java.time.temporal.ChronoUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -23,7 +28,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class SignageServer(private val folder: File) : Closeable {
+class SignageServer(private val folder: File, private val urls: Map<String, String> = emptyMap()) : Closeable {
     private val server = MockWebServer()
     private val received = File(folder, "received")
     private var receivedCount = 0
@@ -97,7 +102,10 @@ class SignageServer(private val folder: File) : Closeable {
     private fun serve(file: File): MockResponse {
         if (!file.isFile) return MockResponse().setResponseCode(404)
         return if (file.extension in listOf("xml", "json", "html")) {
-            MockResponse().setBody(file.readText().replace("\${server}", url))
+            val text = (urls + ("server" to url)).entries.fold(file.readText()) { text, (name, value) -> text.replace("\${$name}", value) }
+            MockResponse().setBody(timeRegex.replace(text) {
+                LocalTime.now().plusSeconds(it.groupValues[1].toLong()).truncatedTo(ChronoUnit.SECONDS).toString()
+            })
         } else {
             MockResponse().setBody(okio.Buffer().write(file.readBytes()))
         }
@@ -140,6 +148,7 @@ class SignageServer(private val folder: File) : Closeable {
     private companion object {
         val serialRegex = Regex("""<sequence\b[^>]*\bserial="(\d+)"""")
         val conditionRegex = Regex(""""(\d+)"\s*:\s*(true|false)""")
+        val timeRegex = Regex("""\$\{time\+(\d+)}""")
         // The top-level objects of a JSON array, one per message (no nested objects in messages).
         val messageRegex = Regex("""\{[^{}]*}""")
     }

@@ -402,13 +402,14 @@ class Player private constructor(private val context: Context) : ActionOps {
             channelPlayer.stop()
             playerContent.commitUpdate()
             configure(playerContent.sequence)
+            // Loaded first, so the loop reaches the players of the new frames.
+            loadSequence(playerContent.sequence!!)
             // Unlike the check above, this ignores schedules: any priority media in the current
             // channel keeps the scheduled-media loop running.
             if (isPriority(playerContent.sequence!!, false ))
             startScheduledMediaLoop()
             else
             cancelScheduledMediaLoop()
-            loadSequence(playerContent.sequence!!)
         }
     }
 
@@ -546,11 +547,11 @@ class Player private constructor(private val context: Context) : ActionOps {
         }
         AppLog.info("Ready")
         configure(playerContent.sequence!!)
+        loadSequence(playerContent.sequence!!)
         if (isPriority(playerContent.sequence!!, false ))
             startScheduledMediaLoop()
         else
             cancelScheduledMediaLoop()
-        loadSequence(playerContent.sequence!!)
     }
 
     private fun startScheduledMediaLoop(){

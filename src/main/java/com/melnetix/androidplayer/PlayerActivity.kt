@@ -245,7 +245,7 @@ class PlayerActivity : AppCompatActivity(), SidebarMenuFragmentListener, Setting
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         val digit = keyCodeDigit(keyCode)
-        if (digit >= 0 && !drawerLayout.isOpen && player.handleKeyPressTrigger(digit)) return true
+        if (digit >= 0 && !drawerLayout.isOpen && player.handleKeyPressTrigger(keyCode)) return true
         return super.onKeyDown(keyCode, event)
     }
 

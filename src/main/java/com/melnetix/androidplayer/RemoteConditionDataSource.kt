@@ -18,8 +18,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /**
- * Polls the server for one boolean per condition id. onValueChanged fires only when a successful
- * fetch returns a map different from the current one.
+ * Polls the server for one boolean per condition id. onValueChanged fires when a successful fetch
+ * returns a map different from the current one, and when the values expire.
  */
 class RemoteConditionDataSource(
     private val client: OkHttpClient,
@@ -120,6 +120,7 @@ class RemoteConditionDataSource(
         if (SystemClock.elapsedRealtime() - lastRefreshTime >= 10.minutes.inWholeMilliseconds) {
             AppLog.warn("Condition data expired")
             values = emptyMap()
+            onValueChanged()
         }
     }
 

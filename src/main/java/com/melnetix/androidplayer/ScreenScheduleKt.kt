@@ -10,11 +10,13 @@ operator fun ScreenSchedule.contains(dateTime: LocalDateTime): Boolean {
     val dateTime2 = dateTime.toLocalTime()
     val startTime = startTime(dayOfWeek)
     val endTime = endTime(dayOfWeek)
-    if (dateTime2 >= startTime) {
+    // A closed day (start equal to end) has no window of its own, only the previous day's.
+    if (dateTime2 >= startTime && startTime != endTime) {
         // Once past start, an overnight window covers everything up to midnight.
         return dateTime2 < endTime || endTime < startTime
     }
-    // Before today's start: only inside if the previous day's window runs past midnight.
+    // Before today's start or on a closed day: only inside if the previous day's window runs past
+    // midnight.
     val prevDay = dayOfWeek - 1
     val prevStart = startTime(prevDay)
     val prevEnd = endTime(prevDay)

@@ -35,15 +35,23 @@ class Fixture(val folder: File) : Closeable {
     }
 
     /**
+     * The &lt;item&gt; element of a media item showing the named file, always scheduled unless
+     * schedule gives other attributes; inner adds child elements such as &lt;conditions&gt;.
+     */
+    fun item(number: Int, name: String, durationMs: Long = 300, attributes: String = "", inner: String = "",
+             schedule: String = """startDate="2020-01-01T00:00" endDate="2100-01-01T00:00"""") =
+        """<item durationMs="$durationMs" $attributes><id type="image" number="$number"/>
+           <source type="file" filename="$name"/><schedule $schedule/>$inner</item>"""
+
+    /**
      * Writes the sequence of a player: the files, one channel whose playlist shows the named
-     * files in order, and any further elements.
+     * files in order (or the given &lt;item&gt; elements) and the media triggers, and any further
+     * elements.
      */
     fun sequence(playerId: String, serial: Int, files: List<String>, items: List<String>,
-                 durationMs: Long = 300, extra: String = "", attributes: String = "") {
+                 durationMs: Long = 300, extra: String = "", attributes: String = "", mediaTriggers: String = "") {
         val media = items.mapIndexed { index, name ->
-            """<item durationMs="$durationMs"><id type="image" number="${index + 1}"/>
-               <source type="file" filename="$name"/>
-               <schedule startDate="2020-01-01T00:00" endDate="2100-01-01T00:00"/></item>"""
+            if (name.startsWith("<")) name else item(index + 1, name, durationMs)
         }.joinToString("")
         File(folder, "sequences/$playerId.xml").apply { parentFile!!.mkdirs() }.writeText("""
             <sequence serial="$serial" emergencyMode="false" defaultChannelId="1" screenOrientation="LANDSCAPE"
@@ -52,7 +60,8 @@ class Fixture(val folder: File) : Closeable {
                 <files>${files.joinToString("")}</files>
                 <channels><channel id="1" label="Main"><frames><frame label="Full">
                     <rect left="0" top="0" right="1920" bottom="1080"/>
-                    <playlist><groups><group><items>$media</items></group></groups></playlist>
+                    <playlist><groups><group><items>$media</items></group></groups>
+                        <mediaTriggers>$mediaTriggers</mediaTriggers></playlist>
                 </frame></frames></channel></channels>
                 <screenSize width="1920" height="1080"/>
                 $extra

@@ -6,11 +6,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import seemetrix.SeemetrixServer
 import signageserver.SignageServer
 
 /**
  * The README's start command, not a test: starts the stand-in signage server on a free loopback
- * port serving the folder -Dfolder, sets the server URL and the player id -DplayerId through the
+ * port serving the folder -Dfolder (and the Seemetrix stand-in serving its seemetrix/ folder, if
+ * it has one, at ${seemetrix}), sets the server URL and the player id -DplayerId through the
  * app's Preferences, starts the player activity and runs the main looper for -Dseconds seconds
  * while the app log is printed.
  */
@@ -20,7 +22,8 @@ class StartPlayer {
     fun start() {
         val folder = File(System.getProperty("folder") ?: "examples/two-images").absoluteFile
         val seconds = System.getProperty("seconds")?.toLong() ?: 30
-        SignageServer(folder).start().use { server ->
+        val seemetrix = File(folder, "seemetrix").takeIf { it.isDirectory }?.let { SeemetrixServer(it).start() }
+        SignageServer(folder, listOfNotNull(seemetrix?.let { "seemetrix" to it.url }).toMap()).start().use { server ->
             val app = RuntimeEnvironment.getApplication()
             Preferences.getInstance(app).serverUrl = server.url
             Preferences.getInstance(app).playerId = System.getProperty("playerId") ?: "1"
@@ -38,5 +41,6 @@ class StartPlayer {
             HostApplication.runFor(seconds * 1000)
             controller.pause().stop().destroy()
         }
+        seemetrix?.close()
     }
 }
