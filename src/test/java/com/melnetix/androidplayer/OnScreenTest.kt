@@ -195,6 +195,22 @@ class OnScreenTest {
     }
 
     @Test
+    fun offlineIndicatorShowsWhileTheServerCannotBeReached() {
+        val sequence = java.io.File(fixture.folder, "sequences/7.xml")
+        sequence.writeText(sequence.readText().replace("serial=\"1\"", "serial=\"2\"")
+            .replace("enableOfflineIndicator=\"false\"", "enableOfflineIndicator=\"true\""))
+        fixture.player.refreshSequence()
+        assertTrue(fixture.runUntil { fixture.player.playerContent.sequence?.enableOfflineIndicator == true })
+        val indicator = activity.findViewById<View>(R.id.offline_indicator)
+        assertEquals(View.GONE, indicator.visibility)
+
+        fixture.server.close()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(60_000))
+        // A solid screen is captured three times, 3 s apart, before the status goes out.
+        assertTrue(fixture.runUntil(20_000) { indicator.visibility == View.VISIBLE })
+    }
+
+    @Test
     fun playerRunsImmersive() {
         val flags = activity.window.decorView.systemUiVisibility
         assertTrue(flags and View.SYSTEM_UI_FLAG_HIDE_NAVIGATION != 0 && flags and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
