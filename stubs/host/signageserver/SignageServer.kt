@@ -5,16 +5,24 @@
 //   sequences/{playerId}.xml   the sequence of a player; 404 without one, 204 for its own serial
 //   portals/{playerId}.xml     the portal of a player
 //   files/...                  content and portal files, at {server}/files/...
-//   actions/{playerId}.json    actions queued for the reply to the next express status
-//   websocket/{playerId}.json  a JSON array of messages sent when the player's WebSocket opens
+//   actions/{playerId}.json    an action list (README) that answers the next express status, once
+//   websocket/{playerId}.json  a JSON array of WebSocket messages, sent when the player's WebSocket is
+//                              open (at once, or within 100 ms of the file appearing): each
+//                              {"id": "1", "message": "<action list as a JSON string>"} or
+//                              {"id": "2", "type": "remote_control_start"}
 //   conditions.json            remote condition values: {"12": true, ...}
 //   weather/{lat},{lng}.json   the current weather at a location
 //   received/                  every POST body and every WebSocket message the player sends
 package signageserver
 
+import com.beust.klaxon.JsonArray
+import com.beust.klaxon.JsonObject
+import com.beust.klaxon.Parser
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -27,7 +35,8 @@ class SignageServer(private val folder: File) : Closeable {
     private val server = MockWebServer()
     private val received = File(folder, "received")
     private var receivedCount = 0
-    private val sockets = mutableListOf<WebSocket>()
+    private val sockets = mutableMapOf<WebSocket, String>()
+    private val poller = Executors.newSingleThreadScheduledExecutor { Thread(it, "SignageServer").apply { isDaemon = true } }
 
     /**
      * The server URL the player is given, without a trailing slash.
@@ -41,12 +50,23 @@ class SignageServer(private val folder: File) : Closeable {
             override fun dispatch(request: RecordedRequest) = respond(request)
         }
         server.start(InetAddress.getLoopbackAddress(), 0)
+        poller.scheduleWithFixedDelay({
+            synchronized(sockets) { sockets.forEach { (socket, playerId) -> sendQueued(socket, playerId) } }
+        }, 100, 100, TimeUnit.MILLISECONDS)
         return this
     }
 
+    /**
+     * Closes the players' WebSockets, as a server going away does.
+     */
+    fun closeSockets() {
+        synchronized(sockets) { sockets.keys.forEach { it.close(1001, "Server going away") } }
+    }
+
     override fun close() {
+        poller.shutdownNow()
         // Open player sockets would keep the server from shutting down.
-        synchronized(sockets) { sockets.forEach { it.close(1001, "Server shutting down") } }
+        closeSockets()
         server.shutdown()
     }
 
@@ -118,16 +138,42 @@ class SignageServer(private val folder: File) : Closeable {
     }
 
     /**
-     * Sends the player's queued messages when its WebSocket opens and records what it sends.
+     * Sends the messages queued for a player, each object of the file's array as one message.
+     */
+    private fun sendQueued(webSocket: WebSocket, playerId: String) {
+        val queued = File(folder, "websocket/$playerId.json")
+        if (!queued.exists()) return
+        val text = queued.readText().replace("\${server}", url)
+        queued.delete()
+        try {
+            (Parser.default().parse(StringBuilder(text)) as JsonArray<*>).forEach { webSocket.send((it as JsonObject).toJsonString()) }
+        } catch (e: Exception) {
+            System.err.println("SignageServer: cannot send ${queued.path}: $e")
+        }
+    }
+
+    /**
+     * Sends the player's queued messages while its WebSocket is open and records what it sends.
      */
     private inner class PlayerSocket(private val playerId: String) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            synchronized(sockets) { sockets += webSocket }
-            val queued = File(folder, "websocket/$playerId.json")
-            if (queued.exists()) {
-                messageRegex.findAll(queued.readText().replace("\${server}", url)).forEach { webSocket.send(it.value) }
-                queued.delete()
+            synchronized(sockets) {
+                sockets[webSocket] = playerId
+                sendQueued(webSocket, playerId)
             }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            synchronized(sockets) { sockets.remove(webSocket) }
+            webSocket.close(1000, null)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            synchronized(sockets) { sockets.remove(webSocket) }
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            synchronized(sockets) { sockets.remove(webSocket) }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -140,7 +186,5 @@ class SignageServer(private val folder: File) : Closeable {
     private companion object {
         val serialRegex = Regex("""<sequence\b[^>]*\bserial="(\d+)"""")
         val conditionRegex = Regex(""""(\d+)"\s*:\s*(true|false)""")
-        // The top-level objects of a JSON array, one per message (no nested objects in messages).
-        val messageRegex = Regex("""\{[^{}]*}""")
     }
 }
