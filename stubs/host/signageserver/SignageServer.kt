@@ -7,19 +7,27 @@
 //   sequences/{playerId}.xml   the sequence of a player; 404 without one, 204 for its own serial
 //   portals/{playerId}.xml     the portal of a player
 //   files/...                  content and portal files, at {server}/files/...
-//   actions/{playerId}.json    actions queued for the reply to the next express status
-//   websocket/{playerId}.json  a JSON array of messages sent when the player's WebSocket opens
+//   actions/{playerId}.json    an action list (README) that answers the next express status, once
+//   websocket/{playerId}.json  a JSON array of WebSocket messages, sent when the player's WebSocket is
+//                              open (at once, or within 100 ms of the file appearing): each
+//                              {"id": "1", "message": "<action list as a JSON string>"} or
+//                              {"id": "2", "type": "remote_control_start"}
 //   conditions.json            remote condition values: {"12": true, ...}
 //   weather/{lat},{lng}.json   the current weather at a location, with seven decimals as the player
 //                              asks for it: weather/52.5200000,13.4050000.json
 //   received/                  every POST body and every WebSocket message the player sends
 package signageserver
 
+import com.beust.klaxon.JsonArray
+import com.beust.klaxon.JsonObject
+import com.beust.klaxon.Parser
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import java.time.LocalTime
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -32,7 +40,8 @@ class SignageServer(private val folder: File, private val urls: Map<String, Stri
     private val server = MockWebServer()
     private val received = File(folder, "received")
     private var receivedCount = 0
-    private val sockets = mutableListOf<WebSocket>()
+    private val sockets = mutableMapOf<WebSocket, String>()
+    private val poller = Executors.newSingleThreadScheduledExecutor { Thread(it, "SignageServer").apply { isDaemon = true } }
 
     /**
      * The server URL the player is given, without a trailing slash.
@@ -46,12 +55,23 @@ class SignageServer(private val folder: File, private val urls: Map<String, Stri
             override fun dispatch(request: RecordedRequest) = respond(request)
         }
         server.start(InetAddress.getLoopbackAddress(), 0)
+        poller.scheduleWithFixedDelay({
+            synchronized(sockets) { sockets.forEach { (socket, playerId) -> sendQueued(socket, playerId) } }
+        }, 100, 100, TimeUnit.MILLISECONDS)
         return this
     }
 
+    /**
+     * Closes the players' WebSockets, as a server going away does.
+     */
+    fun closeSockets() {
+        synchronized(sockets) { sockets.keys.forEach { it.close(1001, "Server going away") } }
+    }
+
     override fun close() {
+        poller.shutdownNow()
         // Open player sockets would keep the server from shutting down.
-        synchronized(sockets) { sockets.forEach { it.close(1001, "Server shutting down") } }
+        closeSockets()
         server.shutdown()
     }
 
@@ -126,16 +146,42 @@ class SignageServer(private val folder: File, private val urls: Map<String, Stri
     }
 
     /**
-     * Sends the player's queued messages when its WebSocket opens and records what it sends.
+     * Sends the messages queued for a player, each object of the file's array as one message.
+     */
+    private fun sendQueued(webSocket: WebSocket, playerId: String) {
+        val queued = File(folder, "websocket/$playerId.json")
+        if (!queued.exists()) return
+        val text = queued.readText().replace("\${server}", url)
+        queued.delete()
+        try {
+            (Parser.default().parse(StringBuilder(text)) as JsonArray<*>).forEach { webSocket.send((it as JsonObject).toJsonString()) }
+        } catch (e: Exception) {
+            System.err.println("SignageServer: cannot send ${queued.path}: $e")
+        }
+    }
+
+    /**
+     * Sends the player's queued messages while its WebSocket is open and records what it sends.
      */
     private inner class PlayerSocket(private val playerId: String) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            synchronized(sockets) { sockets += webSocket }
-            val queued = File(folder, "websocket/$playerId.json")
-            if (queued.exists()) {
-                messageRegex.findAll(queued.readText().replace("\${server}", url)).forEach { webSocket.send(it.value) }
-                queued.delete()
+            synchronized(sockets) {
+                sockets[webSocket] = playerId
+                sendQueued(webSocket, playerId)
             }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            synchronized(sockets) { sockets.remove(webSocket) }
+            webSocket.close(1000, null)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            synchronized(sockets) { sockets.remove(webSocket) }
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            synchronized(sockets) { sockets.remove(webSocket) }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -149,7 +195,5 @@ class SignageServer(private val folder: File, private val urls: Map<String, Stri
         val serialRegex = Regex("""<sequence\b[^>]*\bserial="(\d+)"""")
         val conditionRegex = Regex(""""(\d+)"\s*:\s*(true|false)""")
         val timeRegex = Regex("""\$\{time\+(\d+)}""")
-        // The top-level objects of a JSON array, one per message (no nested objects in messages).
-        val messageRegex = Regex("""\{[^{}]*}""")
     }
 }
