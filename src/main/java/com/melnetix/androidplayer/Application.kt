@@ -39,6 +39,8 @@ open class Application : android.app.Application() {
         HttpsURLConnection.setDefaultSSLSocketFactory(customSslSocketFactory)
         cleanUpAppUpdateSessions(this)
         SerialPorts.init(this)
+        // Does nothing unless the device is a Fire TV.
+        FireTvLowPowerInhibitor.getInstance(this).enable()
 
         deleteLegacyReportFiles(this)
     }

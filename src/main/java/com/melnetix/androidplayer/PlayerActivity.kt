@@ -91,6 +91,7 @@ class PlayerActivity : AppCompatActivity(), SidebarMenuFragmentListener, Setting
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         RestartReason.clearCleanShutdown()
+        cleanUpAppUpdateAfterActivityRestart(this)
         setContentView(R.layout.activity_player)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 

@@ -17,7 +17,11 @@ import kotlinx.coroutines.delay
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-internal const val CONFIG_FILE = "/mnt/usb_storage/iGotchaSignage-Setup.json"
+/**
+ * The setup file on the removable USB drive. A var only so that the host's tests can point it at a
+ * file of their own; the app never changes it.
+ */
+internal var CONFIG_FILE = "/mnt/usb_storage/iGotchaSignage-Setup.json"
 
 /**
  * Returns null when the file is missing, is not a JSON object, or fails to parse; every absent key

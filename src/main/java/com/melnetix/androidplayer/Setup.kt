@@ -82,10 +82,10 @@ class Setup private constructor(
     private suspend fun run(): SetupError? {
         AppLog.info("Performing device setup...")
 
-        val config = readConfigFile("/mnt/usb_storage/iGotchaSignage-Setup.json") ?: return SetupError.CANNOT_READ_CONFIG_FILE
+        val config = readConfigFile(CONFIG_FILE) ?: return SetupError.CANNOT_READ_CONFIG_FILE
 
         // The path to the root directory is simply the parent of the setup config file on the removable USB drive.
-        val rootDirPath = File("/mnt/usb_storage/iGotchaSignage-Setup.json").parentFile
+        val rootDirPath = File(CONFIG_FILE).parentFile
 
         val devicePolicyManager = context.getDevicePolicyManager()
         val deviceAdminReceiver = ComponentName(context, AdminReceiver::class.java)

@@ -2,18 +2,37 @@
 
 package com.melnetix.androidplayer
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+
 /**
- * What to do when TeamViewer reports that it is ready, or null for nothing.
- *
- * This version of the app has no component that watches TeamViewer (its remote access option and
- * accessibility service are not available), so nothing calls it here: startTeamViewer then waits
- * until the player is brought back to the foreground otherwise.
+ * What to do when TeamViewer is ready, or null for nothing.
  */
 private var teamViewerReadyCallback: (() -> Unit)? = null
 
 /**
+ * TeamViewer is ready once it has taken the foreground from the player, that is when the app's
+ * process stops after startTeamViewer launched it.
+ */
+private val teamViewerReadyObserver = object : LifecycleObserver {
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onAppInBackground() {
+        teamViewerReadyCallback?.invoke()
+    }
+}
+
+/**
  * Sets the callback run when TeamViewer is ready, replacing any earlier one; null removes it.
+ * Must be called on the main thread, like the process lifecycle it observes.
  */
 fun onTeamViewerReady(callback: (() -> Unit)?) {
     teamViewerReadyCallback = callback
+    val lifecycle = ProcessLifecycleOwner.get().lifecycle
+    if (callback != null) {
+        lifecycle.addObserver(teamViewerReadyObserver)
+    } else {
+        lifecycle.removeObserver(teamViewerReadyObserver)
+    }
 }

@@ -1,8 +1,11 @@
 package com.melnetix.androidplayer
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import androidx.lifecycle.ProcessLifecycleOwner
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -17,16 +20,19 @@ import org.robolectric.shadows.ShadowSystemClock
  * reads (MediaClock counts on that), and display frames come only as that clock moves on, instead
  * of each frame pushing the clock on, which the player's animations would do without end. Each
  * test starts a new application in the same process, where a device starts a new process, so the
- * player's singletons of the previous one are let go first.
+ * player's singletons of the previous one and the process lifecycle's activity counts are let go
+ * first, and the manifest's content providers are created, as a device does.
  */
 class HostApplication : Application() {
     override fun onCreate() {
-        for (singleton in listOf(Player::class, Preferences::class, Report::class, StatusReporter::class, Setup::class)) {
+        for (singleton in listOf(Player::class, Preferences::class, Report::class, StatusReporter::class, Setup::class,
+                                 FireTvLowPowerInhibitor::class)) {
             val field = singleton.java.getDeclaredField("instance").apply { isAccessible = true }
             (field.get(null) as? Player)?.let { player ->
                 Player::class.java.getDeclaredField("mainScope").apply { isAccessible = true }
                     .get(player).let { (it as CoroutineScope).cancel() }
             }
+            (field.get(null) as? FireTvLowPowerInhibitor)?.disable()
             field.set(null, null)
         }
         ShadowChoreographer.setPaused(true)
@@ -34,6 +40,16 @@ class HostApplication : Application() {
         Settings.Global.putInt(contentResolver, Settings.Global.BOOT_COUNT, 1)
         Settings.Global.putString(contentResolver, Settings.Global.DEVICE_NAME, "Robolectric")
         Settings.Global.putInt(contentResolver, Settings.Global.AUTO_TIME, 1)
+        // The process lifecycle of a new process has no activity started or resumed yet.
+        for ((name, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true)) {
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }
+                .set(ProcessLifecycleOwner.get(), value)
+        }
+        // A device creates the manifest's content providers before Application.onCreate;
+        // Robolectric does not.
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, it)
+        }
         super.onCreate()
     }
 
