@@ -2,7 +2,6 @@
 
 package com.melnetix.androidplayer
 
-import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 
@@ -11,6 +10,5 @@ import android.content.Context
  * owner's device policy. Returns false if the system could not install it.
  */
 fun installCaCert(context: Context, certificate: ByteArray): Boolean {
-    val devicePolicyManager = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-    return devicePolicyManager.installCaCert(ComponentName(context, AdminReceiver::class.java), certificate)
+    return context.getDevicePolicyManager().installCaCert(ComponentName(context, AdminReceiver::class.java), certificate)
 }

@@ -85,7 +85,8 @@ class ContentTest {
 
         val expected = activity.getString(R.string.loading_error_cannot_load_content)
         assertTrue(fixture.runUntil { loadingError(activity) == expected })
-        assertTrue(fixture.logged("Download of 'blue.png' failed: MD5 mismatch"))
+        // The log reaches its buffer through the main looper.
+        assertTrue(fixture.runUntil { fixture.logged("Download of 'blue.png' failed: MD5 mismatch") })
         assertFalse(contentFile("blue.png").exists())
         assertFalse(fixture.player.playerContent.complete)
     }
