@@ -1,7 +1,9 @@
 // Stands in for the control service of Philips signage displays, which takes the display's serial
 // control messages on TCP localhost:5000 and can't be had here. A message is [size] [control]
-// [group] [command] [data...] [checksum], one per connection: command 113 asks for the backlight
-// state (answered with data 0 for on, 64 for off), command 114 switches it (data 1 on, 0 off).
+// [group] [command] [data...] [checksum], one per connection, where the checksum is the XOR of the
+// bytes before it; as on the display, a message with a wrong checksum is dropped. Command 113 asks
+// for the backlight state (answered with data 0 for on, 64 for off), command 114 switches it (data
+// 1 on, 0 off).
 package philips
 
 import java.io.Closeable
@@ -9,7 +11,6 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.util.Collections
 import kotlin.concurrent.thread
 
 class PhilipsDisplayService : Closeable {
@@ -17,11 +18,6 @@ class PhilipsDisplayService : Closeable {
 
     @Volatile
     var backlightOn = true
-
-    /**
-     * Each message taken in, as its bytes.
-     */
-    val received: MutableList<List<Int>> = Collections.synchronizedList(mutableListOf())
 
     init {
         thread(isDaemon = true) {
@@ -39,7 +35,7 @@ class PhilipsDisplayService : Closeable {
         val size = input.read()
         if (size <= 0) return
         val message = listOf(size) + input.readNBytes(size - 1).map { it.toInt() and 0xff }
-        received += message
+        if (message.dropLast(1).reduce(Int::xor) != message.last()) return
         when (message[3]) {
             113 -> {
                 val reply = listOf(6, 1, 1, 113, if (backlightOn) 0 else 64)

@@ -27,7 +27,7 @@ class AndroidPowerControl(private val context: Context) : PowerControl {
             PowerManager.FULL_WAKE_LOCK or
                 PowerManager.ACQUIRE_CAUSES_WAKEUP or
                 PowerManager.ON_AFTER_RELEASE,
-            "igotcha:screenon"
+            "androidplayer:screenon"
         ).acquire(100)
     }
 

@@ -25,7 +25,7 @@ class PhilipsPowerControl(private val context: Context) : PowerControl {
     }
 
     // Philips-specific backlight commands
-    private val msgBacklightStatus = byteArrayOf(5, 1, 0, 113, 80)
+    private val msgBacklightStatus = byteArrayOf(5, 1, 0, 113, 117)
     private val msgBacklightIsOn = byteArrayOf(6, 1, 1, 113, 0, 119)
     private val msgBacklightIsOff = byteArrayOf(6, 1, 1, 113, 64, 55)
     private val msgBacklightOn = byteArrayOf(6, 1, 0, 114, 1, 116)

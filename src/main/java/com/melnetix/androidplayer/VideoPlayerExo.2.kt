@@ -96,6 +96,8 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         }
 
         override fun onVideoSizeChanged(videoSize: VideoSize) {
+            // A disabled video renderer reports the unknown size 0x0, which has nothing to show.
+            if (videoSize == VideoSize.UNKNOWN) return
             this@VideoPlayerExo.maybeNotifySizeChanged(videoSize.width, videoSize.height)
         }
 
@@ -505,7 +507,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         check(!isPlaying) { "Already playing" }
         checkNotNull(exoplayer.currentMediaItem) { "No media queued" }
         exoplayer.setVideoSurfaceHolder(surfaceHolder)
-        for (error in queuedPlayerErrors) {
+        for (error in queuedPlayerErrors.toList()) {
             handlePlayerError(error)
         }
         // Playback starts only if the queued item was prepared; IDLE stays untouched.

@@ -32,7 +32,13 @@ class Fixture(val folder: File) : Closeable {
     fun image(name: String, color: Int): String {
         val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply { this.color = java.awt.Color(color); fillRect(0, 0, 64, 36) }
-        val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        return file(name, ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
+    }
+
+    /**
+     * Writes the bytes into files/ and gives their sequence &lt;file&gt; element.
+     */
+    fun file(name: String, bytes: ByteArray): String {
         File(folder, "files/$name").apply { parentFile!!.mkdirs() }.writeBytes(bytes)
         val md5 = MessageDigest.getInstance("MD5").digest(bytes).toHexString()
         return """<file url="${"$"}{server}/files/$name" filename="$name" md5="$md5" size="${bytes.size}"/>"""
@@ -110,8 +116,13 @@ class Fixture(val folder: File) : Closeable {
     /**
      * Whether the app log holds a line with the given text, logged since this fixture was made.
      */
-    fun logged(text: String) = (0 until AppLog.logBuffer.size).map { AppLog.logBuffer[it] }
-        .any { !it.date.before(created) && text in it.message }
+    fun logged(text: String) = loggedTimes(text) > 0
+
+    /**
+     * How many lines of the app log, logged since this fixture was made, hold the given text.
+     */
+    fun loggedTimes(text: String) = (0 until AppLog.logBuffer.size).map { AppLog.logBuffer[it] }
+        .count { !it.date.before(created) && text in it.message }
 
     /**
      * The bodies the player posted to the given path, such as "update-actions-7".

@@ -2,6 +2,9 @@ package com.melnetix.androidplayer
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -10,7 +13,10 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -21,7 +27,9 @@ import org.robolectric.shadows.ShadowSystemClock
  * of each frame pushing the clock on, which the player's animations would do without end. Each
  * test starts a new application in the same process, where a device starts a new process, so the
  * player's singletons of the previous one and the process lifecycle's activity counts are let go
- * first, and the manifest's content providers are created, as a device does.
+ * first, and the manifest's content providers are created, as a device does. A device also has an
+ * H.264 decoder, which Robolectric's empty codec list lacks: one is registered whose codec passes
+ * the samples through.
  */
 class HostApplication : Application() {
     override fun onCreate() {
@@ -45,6 +53,17 @@ class HostApplication : Application() {
             ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }
                 .set(ProcessLifecycleOwner.get(), value)
         }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(AVC_DECODER).setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setProfileLevels(listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain,
+                                         CodecProfileLevel.AVCProfileHigh).map {
+                    CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel42 }
+                }.toTypedArray())
+                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        ShadowMediaCodec.addDecoder(AVC_DECODER, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output ->
+            output.put(input)
+        })
         // A device creates the manifest's content providers before Application.onCreate;
         // Robolectric does not.
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
@@ -54,6 +73,8 @@ class HostApplication : Application() {
     }
 
     companion object {
+        private const val AVC_DECODER = "host.avc.decoder"
+
         /**
          * Moves the looper's clock up to the monotonic clock, or on by at least minimumNanos once a
          * test has moved it ahead, and runs what is due by then.

@@ -98,7 +98,7 @@ class ScheduleTest {
         val keyguard = fixture.app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
 
         assertTrue(fixture.runUntil { ShadowPowerManager.getLatestWakeLock() != null })
-        assertEquals("igotcha:screenon", shadowOf(ShadowPowerManager.getLatestWakeLock()).tag)
+        assertEquals("androidplayer:screenon", shadowOf(ShadowPowerManager.getLatestWakeLock()).tag)
         assertFalse(keyguard.isKeyguardLocked)
         assertTrue(fixture.runUntil(5_000) { keyguard.isKeyguardLocked })
         assertTrue(fixture.logged("Turning screen on") && fixture.logged("Turning screen off"))

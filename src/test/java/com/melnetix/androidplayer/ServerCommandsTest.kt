@@ -154,7 +154,7 @@ class ServerCommandsTest {
         assertTrue(fixture.runUntil { logged("WebSocket connection established") == 2 })
         send("""[{"action": "screenOn"}]""")
         assertTrue(fixture.runUntil { acked() })
-        assertEquals("igotcha:screenon", shadowOf(ShadowPowerManager.getLatestWakeLock()).tag)
+        assertEquals("androidplayer:screenon", shadowOf(ShadowPowerManager.getLatestWakeLock()).tag)
 
         // Another player id connects as that player.
         fixture.player.setup("8")

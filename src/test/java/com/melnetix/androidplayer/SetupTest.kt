@@ -39,7 +39,7 @@ class SetupTest {
     @Before
     fun setUp() {
         // The USB drive is a folder of this test.
-        CONFIG_FILE = File(temporaryFolder.newFolder("usb_storage"), "iGotchaSignage-Setup.json").path
+        CONFIG_FILE = File(temporaryFolder.newFolder("usb_storage"), "player-setup.json").path
     }
 
     @After

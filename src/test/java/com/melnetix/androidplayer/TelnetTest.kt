@@ -49,7 +49,7 @@ class TelnetTest {
             assertEquals(40 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100,
                 audio.getStreamVolume(AudioManager.STREAM_MUSIC))
             assertTrue(app.getSystemService(KeyguardManager::class.java).isDeviceLocked)
-            assertEquals("igotcha:screenon", shadowOf(ShadowPowerManager.getLatestWakeLock()).tag)
+            assertEquals("androidplayer:screenon", shadowOf(ShadowPowerManager.getLatestWakeLock()).tag)
         } finally {
             controller.pause().stop().destroy()
         }
