@@ -1,14 +1,17 @@
 package com.melnetix.androidplayer
 
 import android.content.ContentProvider
+import android.content.Context
 import android.content.pm.PackageManager
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import android.os.IHardwarePropertiesManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.lifecycle.ProcessLifecycleOwner
+import java.lang.reflect.Proxy
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
@@ -17,6 +20,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -28,8 +32,8 @@ import org.robolectric.shadows.ShadowSystemClock
  * test starts a new application in the same process, where a device starts a new process, so the
  * player's singletons of the previous one and the process lifecycle's activity counts are let go
  * first, and the manifest's content providers are created, as a device does. A device also has an
- * H.264 decoder, which Robolectric's empty codec list lacks: one is registered whose codec passes
- * the samples through.
+ * H.264 decoder and a hardware properties service, which Robolectric lacks: the decoder registered
+ * here passes the samples through, and the service has no temperature sensors.
  */
 class HostApplication : Application() {
     override fun onCreate() {
@@ -64,6 +68,10 @@ class HostApplication : Application() {
         ShadowMediaCodec.addDecoder(AVC_DECODER, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, output ->
             output.put(input)
         })
+        ShadowServiceManager.addBinderService(Context.HARDWARE_PROPERTIES_SERVICE, IHardwarePropertiesManager::class.java,
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IHardwarePropertiesManager::class.java)) { _, method, _ ->
+                if (method.name == "getDeviceTemperatures") FloatArray(0) else null
+            } as IHardwarePropertiesManager)
         // A device creates the manifest's content providers before Application.onCreate;
         // Robolectric does not.
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
