@@ -2,6 +2,7 @@ package com.melnetix.androidplayer
 
 import android.widget.TextView
 import java.io.File
+import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,18 +34,36 @@ class ContentTest {
     private fun loadingError(activity: PlayerActivity) =
         activity.findViewById<TextView>(R.id.loading_error).text.toString()
 
+    private fun videoItem(number: Int, name: String) = """<item><id type="video" number="$number"/>
+        <source type="file" filename="$name"/><schedule startDate="2020-01-01T00:00" endDate="2100-01-01T00:00"/></item>"""
+
+    /**
+     * Whether the app's uncaught exception handler logged an exception of the main thread.
+     */
+    private fun uncaughtExceptionLogged() = fixture.logged("[${Thread.currentThread().name}]")
+
+    /**
+     * Runs the player until the items have started the given number of times, and gives each
+     * item's number with the milliseconds it played for.
+     */
+    private fun playUntil(starts: Int): List<Pair<Int, Long>> {
+        val started = mutableListOf<Pair<Int, Long>>()
+        assertTrue(fixture.runUntil(30_000) {
+            fixture.player.channelPlayer.playingMedia?.id?.number?.let {
+                if (started.lastOrNull()?.first != it) started += it to System.nanoTime()
+            }
+            started.size > starts
+        })
+        return started.zipWithNext { (number, start), (_, end) -> number to (end - start) / 1_000_000 }
+    }
+
     @Test
     fun fetchedSequenceIsDownloadedAndItsImagesPlayInTurn() {
         val files = listOf(fixture.image("red.png", Fixture.RED), fixture.image("blue.png", Fixture.BLUE))
         fixture.sequence("7", 1, files, listOf("red.png", "blue.png"))
         fixture.start("7")
 
-        val played = mutableListOf<Int>()
-        fixture.runUntil {
-            fixture.player.channelPlayer.playingMedia?.id?.number?.let { if (played.lastOrNull() != it) played += it }
-            played.size >= 4
-        }
-        assertEquals(listOf(1, 2, 1, 2), played.take(4))
+        assertEquals(listOf(1, 2, 1, 2), playUntil(4).map { it.first })
         assertTrue(contentFile("red.png").exists() && contentFile("blue.png").exists())
     }
 
@@ -118,5 +137,35 @@ class ContentTest {
             assertTrue(fixture.runUntil { fixture.player.playerContent.sequence?.serial == 5 })
             assertEquals(other.server.url, Preferences.getInstance(fixture.app).serverUrl)
         }
+    }
+
+    @Test
+    fun videoPlaysToItsEndThenTheNextItemAndItPlaysAgainOnceQueued() {
+        val clip = fixture.file("clip.mp4", File("examples/video/files/clip.mp4").readBytes())
+        fixture.sequence("7", 1, listOf(clip, fixture.image("red.png", Fixture.RED)),
+                         listOf(videoItem(1, "clip.mp4"), fixture.item(2, "red.png", 1000)))
+        fixture.start("7")
+
+        val played = playUntil(4)
+        assertEquals(listOf(1, 2, 1, 2), played.map { it.first })
+        // The clip is 2 s long: it plays for its length the first time and, queued during the
+        // image, the second time too.
+        for ((_, millis) in played.filter { it.first == 1 }) assertTrue("$millis ms", millis in 1500..4000)
+        assertFalse(fixture.logged("Media playback failed"))
+        assertFalse(uncaughtExceptionLogged())
+    }
+
+    @Test
+    fun brokenVideoIsReportedAndSkippedAlsoWhenItFailsWhileQueued() {
+        val broken = fixture.file("broken.mp4", Random(7).nextBytes(3000))
+        fixture.sequence("7", 1, listOf(broken, fixture.image("red.png", Fixture.RED)),
+                         listOf(videoItem(1, "broken.mp4"), fixture.item(2, "red.png", 1000)))
+        fixture.start("7")
+
+        // It fails while playing the first time, and while queued during the image the second.
+        assertTrue(fixture.runUntil(30_000) { fixture.loggedTimes("Playing 'red.png'") == 3 })
+        assertEquals(3, fixture.loggedTimes("Playing 'broken.mp4'"))
+        assertTrue(fixture.loggedTimes("Media playback failed") >= 2)
+        assertFalse(uncaughtExceptionLogged())
     }
 }
