@@ -65,7 +65,9 @@ object AppLog {
     fun log(priority: Int, msg: String) {
         Log.println(priority, "AppLog", msg)
         val entry = LogEntry(Date(), priority, msg)
-        queue.put(entry)
+        // Waits for room only while the logging thread runs to make it; before init, or once an
+        // I/O error has ended it, an entry that finds the queue full stays out of the file.
+        if (loggingThread?.isAlive == true) queue.put(entry) else queue.offer(entry)
         logBuffer.append(entry)
 
     }

@@ -1,6 +1,7 @@
 package com.melnetix.androidplayer
 
 import com.beust.klaxon.JsonObject
+import com.beust.klaxon.KlaxonException
 import com.beust.klaxon.Parser
 import java.io.IOException
 import java.io.StringReader
@@ -103,7 +104,8 @@ class AudienceDetectorSeemetrix(private val httpClient: OkHttpClient,
    }
 
    private fun parseAudienceMeasurement(text: String): Audience {
-      val json = StringReader(text).use { jsonParser.parse(it) }
+      // Text that is not JSON at all fails the same way as JSON that is not an object.
+      val json = try { StringReader(text).use { jsonParser.parse(it) } } catch (e: KlaxonException) { null }
       val jsonObject = json as? JsonObject ?: throw IOException("Cannot parse JSON response");
 
       val persons = jsonObject.array<JsonObject>("persons") ?: throw IOException("Cannot parse JSON response");

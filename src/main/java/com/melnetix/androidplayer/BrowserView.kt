@@ -281,7 +281,7 @@ class BrowserView @JvmOverloads constructor(
                     mainScope.launch {
                         val granted =
                             this@BrowserView.onPermissionRequest(arrayOf(Manifest.permission.CAMERA))
-                        if (granted.all { it }) request.grant(request.resources)
+                        if (granted.all { it }) request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                         else request.deny()
                     }
                 } else request.deny()

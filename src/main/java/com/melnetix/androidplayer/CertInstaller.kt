@@ -18,7 +18,8 @@ class CertInstaller : AppCompatActivity(), ConfirmCertInstallFragmentListener {
         // finishes without a dialog.
         certificate = intent.data?.let { readCertFile(it) }
         if (certificate != null) {
-            showConfirmCertInstallDialog()
+            // A recreated activity gets its dialog back from the saved state.
+            if (savedInstanceState == null) showConfirmCertInstallDialog()
         } else {
             finish()
         }

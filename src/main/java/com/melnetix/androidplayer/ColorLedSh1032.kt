@@ -52,6 +52,9 @@ internal class ColorLedSh1032 : ColorLed {
             }
 
             returnString = outputBuffer.toString()
+            reader.close()
+            // The shell has exited at end of stream; waiting for it reaps the process.
+            process.waitFor()
 
             try {
                 tmpOut.close()

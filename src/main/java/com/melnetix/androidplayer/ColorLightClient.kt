@@ -52,7 +52,9 @@ class ColorLightClient(internal val client: OkHttpClient, private val BASE_URL: 
                 method = "POST"
             )
 
+            // Nothing is read from the reply, so it is closed at once; its status stays readable.
             val response = client.newCall(request).execute()
+            response.close()
             if(!response.isSuccessful) {
                 throw HttpException(response)
             }
@@ -74,6 +76,7 @@ class ColorLightClient(internal val client: OkHttpClient, private val BASE_URL: 
 
             val response = client.newCall(request).execute()
             if(!response.isSuccessful) {
+                response.close()
                 throw HttpException(response)
             }
 
@@ -105,6 +108,7 @@ class ColorLightClient(internal val client: OkHttpClient, private val BASE_URL: 
             )
 
             val response = client.newCall(request).execute()
+            response.close()
             if(!response.isSuccessful) {
                 throw HttpException(response)
             }
@@ -131,6 +135,7 @@ class ColorLightClient(internal val client: OkHttpClient, private val BASE_URL: 
             )
 
             val response = client.newCall(request).execute()
+            response.close()
             if(!response.isSuccessful) {
                 throw HttpException(response)
             }
@@ -153,6 +158,7 @@ class ColorLightClient(internal val client: OkHttpClient, private val BASE_URL: 
             if(!response.isSuccessful) {
                 // A non-success response returns the default 100 without logging, unlike the other
                 // calls.
+                response.close()
                 return@withContext  brightness
             }
 

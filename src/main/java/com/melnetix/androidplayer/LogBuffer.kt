@@ -56,18 +56,19 @@ class LogBuffer(private val capacity: Int) {
 
     private fun updateBuffer(newEntries: ArrayList<LogEntry>) {
         // Enough old entries go so that size plus new entries fits capacity, e.g. size 10000,
-        // capacity 10000, 3 new gives 3. If more new entries arrive than capacity, this exceeds
-        // the buffer size.
-        val numToRemove = newEntries.size + (buffer.size() - capacity)
+        // capacity 10000, 3 new gives 3. Of more new entries than capacity, only the last
+        // capacity entries are kept, and every old entry goes.
+        val appended = newEntries.takeLast(capacity)
+        val numToRemove = minOf(buffer.size(), appended.size + (buffer.size() - capacity))
         if (numToRemove > 0) {
             buffer.removeFromStart(numToRemove)
             notifyRemoved(numToRemove)
         }
-        for (entry in newEntries) {
+        for (entry in appended) {
             buffer.addLast(entry)
         }
         // Removals are reported before appends, matching the order applied to the buffer.
-        notifyAppended(newEntries.size)
+        notifyAppended(appended.size)
     }
 
     private fun notifyRemoved(count: Int) {

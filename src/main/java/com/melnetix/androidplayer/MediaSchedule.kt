@@ -87,13 +87,13 @@ fun MediaSchedule.nextStartTimeAfter(dateTime: LocalDateTime): LocalDateTime? {
     // Calculate the first candidate start time
     var result = when {
         // Before the schedule begins, the search starts from the first day's start time, or the
-        // next day if startDate falls after the overnight window's end.
+        // next day if startDate falls after that day's window has ended.
         dateTime < startDate ->
             when {
                 // The first day is belongs the first schedule item --> start calculation the first day
                 startDate.toLocalTime() <= startTime -> startDate.with(startTime)
                 // The first day is belongs the second schedule item --> start calculation the day after the first day
-                endTime != null && startDate.toLocalTime() > endTime -> startDate.with(startTime).plusDays(1)
+                endTime != null && endTime > startTime && startDate.toLocalTime() > endTime -> startDate.with(startTime).plusDays(1)
                 // The first day does neither belong to the one nor to the other item.
                 else -> startDate
         }
@@ -106,13 +106,13 @@ fun MediaSchedule.nextStartTimeAfter(dateTime: LocalDateTime): LocalDateTime? {
 
     // Return the first start time on a scheduled day
     while (!containsDayOfWeek(result.dayOfWeek.value)) {
-        // Walks forward one day at a time; at most seven steps since the mask is non-zero. The
-        // result may pass endDate, as only the day of week is checked.
+        // Walks forward one day at a time; at most seven steps since the mask is non-zero.
         result = result
             .plusDays(1)
             .with(startTime)
     }
-    return result
+    // A start on or after endDate is outside the schedule.
+    return result.takeIf { it < endDate }
 }
 
 /**

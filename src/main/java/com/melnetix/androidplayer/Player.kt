@@ -250,6 +250,7 @@ class Player private constructor(private val context: Context) : ActionOps {
             val result = playerContent.reset(_playerId.value!!)
             _loadingError.value = playerLoadingError(result)
             report.clear()
+            playContent()
         }
     }
 
@@ -1021,7 +1022,9 @@ class Player private constructor(private val context: Context) : ActionOps {
             // cannot loop forever.
             if (logSize <= 0 || contentSize <= 0) break
         }
-        check(logSize == 0L)
+        // A read that came back empty, as from a report cleared while a chunk was sent, ends the
+        // round unfinished.
+        if (logSize != 0L) return
         AppLog.info("Report sent")
     }
 

@@ -359,6 +359,7 @@ internal class PlayerContent(
         } else if (sequence?.hasPortal() != true) {
             stagingPortalFile.delete()
             portalFile.delete()
+            portal = null
         }
 
         return true

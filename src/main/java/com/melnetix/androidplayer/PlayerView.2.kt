@@ -44,7 +44,8 @@ class PlayerView : ViewGroup {
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        val parentRect = Rect(left, top, right, bottom)
+        // Children are placed in this view's own coordinates, not in its parent's.
+        val parentRect = Rect(0, 0, right - left, bottom - top)
         for (frame in frames) {
             frame.doLayout(parentRect)
         }

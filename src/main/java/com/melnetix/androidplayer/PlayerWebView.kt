@@ -18,6 +18,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 @SuppressLint("ViewConstructor", "SetJavaScriptEnabled")
@@ -70,10 +71,11 @@ class PlayerWebView(context: Context, transparent: Boolean = false) : WebView(co
 			override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
 				if (detail.didCrash()) {
 					AppLog.error("WebView crashed")
-					redrawEvent.signal()
-					return true
 				}
-				return false
+				// A renderer that the system killed for memory is handled as a crashed one, which
+				// keeps the app's process alive.
+				redrawEvent.signal()
+				return true
 			}
 		}
 
@@ -123,6 +125,7 @@ class PlayerWebView(context: Context, transparent: Boolean = false) : WebView(co
 	}
 
 	override fun destroy() {
+		mainScope.cancel()
 		jsplayer?.close()
 		super.destroy()
 	}

@@ -13,6 +13,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -460,6 +461,7 @@ class PlaylistPlayer(context: Context,
 
     fun destroy() {
         stop()
+        mainScope.cancel()
         videoPlayerExo.destroy()
         transitionAnimator.destroy()
     }

@@ -21,7 +21,7 @@ internal fun combine(layoutRotation: LayoutRotation, mediaRotation: MediaRotatio
             MediaRotation.CW_90 -> MediaRotation.CW_0
             MediaRotation.CW_180 -> MediaRotation.CW_90
             MediaRotation.CW_270 -> MediaRotation.CW_180
-            null -> MediaRotation.CW_90
+            null -> MediaRotation.CW_270
         }
 
         LayoutRotation.CW_180 -> when (mediaRotation) {
@@ -39,7 +39,7 @@ internal fun combine(layoutRotation: LayoutRotation, mediaRotation: MediaRotatio
             MediaRotation.CW_90 -> MediaRotation.CW_180
             MediaRotation.CW_180 -> MediaRotation.CW_270
             MediaRotation.CW_270 -> MediaRotation.CW_0
-            null -> MediaRotation.CW_270
+            null -> MediaRotation.CW_90
         }
     }
 

@@ -121,9 +121,7 @@ class Preferences(context: Context) {
     var isAutoUpdateEnabled: Boolean
         get() = _isAutoUpdateEnabled
         set(value) {
-            // This setter only clears the stored key; the new value lives in memory for this
-            // instance alone.
-            preferences.edit { remove("auto_update") }
+            preferences.edit { putBoolean("auto_update", value) }
             _isAutoUpdateEnabled = value
         }
 
@@ -144,9 +142,7 @@ class Preferences(context: Context) {
     var isRemoteAccessEnabled: Boolean
         get() = _isRemoteAccessEnabled
         set(value) {
-            // As with auto update, only the in-memory value changes; after restart the value reads
-            // false.
-            preferences.edit { remove("remote_access") }
+            preferences.edit { putBoolean("remote_access", value) }
             _isRemoteAccessEnabled = value
         }
 
@@ -165,14 +161,9 @@ class Preferences(context: Context) {
     var isLEDScreenEnabled: Boolean
         get() = _isLEDScreenEnabled
         set(value) {
-            preferences.edit {
-                // Removing on false makes a later load fall back to the device-based default,
-                // which may be true.
-                if (value)
-                    putBoolean("led_screen", value)
-                else
-                    remove("led_screen")
-            }
+            // False is stored too, since the default given in init may be true on an LED
+            // controller.
+            preferences.edit { putBoolean("led_screen", value) }
             _isLEDScreenEnabled = value
         }
 

@@ -2,6 +2,7 @@ package com.melnetix.androidplayer
 
 import android.os.SystemClock
 import com.beust.klaxon.JsonObject
+import com.beust.klaxon.KlaxonException
 import com.beust.klaxon.Parser
 import java.io.IOException
 import java.io.StringReader
@@ -103,6 +104,7 @@ class RemoteConditionDataSource(
                 // elapsedRealtime is monotonic, so wall-clock changes cannot make data expire
                 // early or late.
                 lastRefreshTime = SystemClock.elapsedRealtime()
+                delayTime = 4.seconds.inWholeMilliseconds
                 delay(5.minutes.inWholeMilliseconds)
             }
 
@@ -150,10 +152,10 @@ class RemoteConditionDataSource(
     }
 
     private fun parseConditionData(text: String): Map<Int, Boolean> {
-        val json = StringReader(text).use { jsonParser.parse(it) }
+        val json = try { StringReader(text).use { jsonParser.parse(it) } } catch (e: KlaxonException) { null }
 
         if (json !is JsonObject)
-            // Thrown as IOException so that a reply which is not an object is handled like a
+            // Thrown as IOException so that a reply which is not a JSON object is handled like a
             // network failure.
             throw IOException("Cannot parse JSON response")
 

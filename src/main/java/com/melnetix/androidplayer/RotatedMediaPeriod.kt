@@ -9,7 +9,7 @@ import java.io.IOException
 
 /**
  * Wraps a MediaPeriod so the video streams it hands out report the given rotation. Every call
- * other than selectTracks goes straight to base.
+ * other than selectTracks goes straight to base, and base's prepare notices name the wrapper.
  */
 internal class RotatedMediaPeriod(
     val base: MediaPeriod,
@@ -23,6 +23,8 @@ internal class RotatedMediaPeriod(
         streamResetFlags: BooleanArray,
         positionUs: Long
     ): Long {
+        // Base gets back its own streams in place of the wrappers of an earlier selection.
+        streams.forEachIndexed { index, stream -> if (stream is RotatedSampleStream) streams[index] = stream.base }
         // Base fills the streams array first. The wrapping below must come after this call, since
         // it replaces entries that base has just written.
         val result = base.selectTracks(
@@ -41,7 +43,6 @@ internal class RotatedMediaPeriod(
                 selection?.selectedFormat?.sampleMimeType?.startsWith("video/")
                     ?: false
 
-            // Skipping already wrapped streams keeps a retained stream from being wrapped twice.
             // Empty slots stay null.
             if (isVideo && stream != null && stream !is RotatedSampleStream) {
                 streams[index] = RotatedSampleStream(stream, rotation)
@@ -86,7 +87,11 @@ internal class RotatedMediaPeriod(
     }
 
     override fun prepare(callback: MediaPeriod.Callback, positionUs: Long) {
-        base.prepare(callback, positionUs)
+        base.prepare(object : MediaPeriod.Callback {
+            override fun onPrepared(mediaPeriod: MediaPeriod) = callback.onPrepared(this@RotatedMediaPeriod)
+            override fun onContinueLoadingRequested(source: MediaPeriod) =
+                callback.onContinueLoadingRequested(this@RotatedMediaPeriod)
+        }, positionUs)
     }
 
     override fun readDiscontinuity(): Long {

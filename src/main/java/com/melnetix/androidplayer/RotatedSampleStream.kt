@@ -10,7 +10,7 @@ import java.io.IOException
  * Stamps the rotation onto every format this stream reads. Sample data passes through unchanged.
  */
 internal class RotatedSampleStream(
-    private val base: SampleStream,
+    val base: SampleStream,
     private val rotation: MediaRotation
 ) : SampleStream {
 

@@ -91,6 +91,8 @@ private suspend fun drawWindowSurface(canvas: Canvas, window: Window, width: Int
 }
 
 private suspend fun drawSurfaceView(canvas: Canvas, surfaceView: SurfaceView, rect: Rect) {
+    // A hidden or empty SurfaceView has nothing to copy.
+    if (rect.isEmpty) return
     val surfaceViewWidth = rect.width()
     val surfaceViewHeight = rect.height()
     val bitmap = captureSurfaceView(surfaceView, surfaceViewWidth, surfaceViewHeight)
@@ -144,7 +146,8 @@ internal suspend fun takeScreenshot(projection: MediaProjection, width: Int, hei
     var virtualDisplay: VirtualDisplay? = null
     // Suspends until the mirrored display has produced a frame in the reader.
     suspendCoroutine { cont ->
-        reader.setOnImageAvailableListener({ cont.resume(Unit) }, null)
+        // Only the first frame resumes; the listener goes before a second frame can come.
+        reader.setOnImageAvailableListener({ it.setOnImageAvailableListener(null, null); cont.resume(Unit) }, null)
         virtualDisplay = projection.createVirtualDisplay("igotcha-screenshot",
             width,
             height,

@@ -3,12 +3,12 @@ package com.melnetix.androidplayer
 import android.content.Context
 import com.sun.jna.Native
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -52,8 +52,8 @@ class ScreenControlNOVASTAR(private val context: Context, private val params: St
         mainScope.launch {
             mutex.withLock {
                 // The params are "ip" or "ip:password". With no second field the default password
-                // is kept.
-                val parts = params.split(":")
+                // is kept; the password may hold colons itself.
+                val parts = params.split(":", limit = 2)
                 val ip = parts[0]
                 password = parts.getOrNull(1) ?: "123456"
                 // The SDK must be initialised before the first search call. The helper does this
@@ -132,14 +132,15 @@ class ScreenControlNOVASTAR(private val context: Context, private val params: St
      * valid JSON.
      */
     private suspend fun getScreenSN(ip: String): String {
-        return withTimeout(TIMEOUT_DURATION) {
+        return withTimeoutOrNull(TIMEOUT_DURATION) {
             try {
                 AppLog.info("Getting Novastar Device SN")
                 val json = "{\"ip\":\"$ip\"}"
 
                 // The native callback resumes the coroutine exactly once, on success or failure,
-                // so the suspension always ends when the callback fires.
-                suspendCoroutine { continuation ->
+                // so the suspension ends when the callback fires, or at the timeout when the
+                // device does not answer.
+                suspendCancellableCoroutine { continuation ->
                     client.nvSearchAppointIpAsync(json) { _, info ->
                         val value = extractResultValue("sn", info)
                         if (value.isNotBlank()) {
@@ -154,17 +155,17 @@ class ScreenControlNOVASTAR(private val context: Context, private val params: St
                 AppLog.error("Error getting Novastar device SN: ${e.message}")
                 ""
             }
-        }
+        } ?: ""
     }
 
     private suspend fun performPowerAction(action: String) {
-        withTimeout(TIMEOUT_DURATION) {
+        withTimeoutOrNull(TIMEOUT_DURATION) {
             try {
                 AppLog.info("Setting Novastar Device $sn power to $action")
                 // The action is the device's own state word, "OPEN" or "CLOSE", the same values
                 // getPower maps back to ON and OFF.
                 val json = "{\"sn\":\"$sn\",\"taskInfo\":{\"state\":\"$action\"}}"
-                suspendCoroutine { continuation ->
+                suspendCancellableCoroutine { continuation ->
                     client.nvSetScreenPowerStateAsync(json) { code, _ ->
                         if (code == 0) AppLog.info("Novastar Device $sn power set to $action")
                         else AppLog.error("Novastar Device $sn failed to set power to $action")
@@ -178,13 +179,13 @@ class ScreenControlNOVASTAR(private val context: Context, private val params: St
     }
 
     private suspend fun performBrightnessAction(brightness: Int) {
-        withTimeout(TIMEOUT_DURATION) {
+        withTimeoutOrNull(TIMEOUT_DURATION) {
             try {
                 AppLog.info("Setting Novastar Device $sn brightness to $brightness%")
                 // The ratio is sent as a decimal percentage. For example, level 60 is sent as
                 // "ratio":60.0.
                 val json = "{\"sn\":\"$sn\",\"screenBrightnessInfo\":{\"ratio\":${brightness}.0}}"
-                suspendCoroutine { continuation ->
+                suspendCancellableCoroutine { continuation ->
                     client.nvSetScreenBrightnessAsync(json) { code, _ ->
                         if (code == 0) AppLog.info("Novastar Device $sn brightness set to $brightness%")
                         else AppLog.error("Novastar Device $sn failed to set brightness to $brightness%")
@@ -198,11 +199,11 @@ class ScreenControlNOVASTAR(private val context: Context, private val params: St
     }
 
     private suspend fun getPower(): ScreenPower {
-        return withTimeout(TIMEOUT_DURATION) {
+        return withTimeoutOrNull(TIMEOUT_DURATION) {
             try {
                 AppLog.info("Getting Novastar device $sn power")
                 val json = "{\"sn\":\"$sn\"}"
-                suspendCoroutine { continuation ->
+                suspendCancellableCoroutine { continuation ->
                     client.nvGetScreenPowerStateAsync(json) { _, info ->
                         val value = extractResultValue("state", info)
                         if (value.isNotBlank()) {
@@ -226,15 +227,15 @@ class ScreenControlNOVASTAR(private val context: Context, private val params: St
                 AppLog.error("Error getting screen power state: ${e.message}")
                 ScreenPower.UNKNOWN
             }
-        }
+        } ?: ScreenPower.UNKNOWN
     }
 
     private suspend fun getBrightness(): Int {
-        return withTimeout(TIMEOUT_DURATION) {
+        return withTimeoutOrNull(TIMEOUT_DURATION) {
             try {
                 AppLog.info("Getting Novastar device $sn brightness")
                 val json = "{\"sn\":\"$sn\"}"
-                suspendCoroutine { continuation ->
+                suspendCancellableCoroutine { continuation ->
                     client.nvGetScreenBrightnessAsync(json) { _, info ->
                         val value = extractResultValue("ratio", info)
                         if (value.isNotBlank()) {
@@ -255,22 +256,23 @@ class ScreenControlNOVASTAR(private val context: Context, private val params: St
                 AppLog.error("Error getting screen brightness: ${e.message}")
                 100
             }
-        }
+        } ?: 100
     }
 
     private suspend fun login() {
         AppLog.info("Logging in into $sn")
-        withTimeout(TIMEOUT_DURATION) {
+        withTimeoutOrNull(TIMEOUT_DURATION) {
             try {
                 // Always logs in as the admin user with the password taken from params.
                 val json = "{\"sn\":\"$sn\",\"username\":\"admin\",\"rememberPwd\":1,\"password\":\"$password\",\"loginType\":0}"
-                suspendCoroutine { continuation ->
+                suspendCancellableCoroutine { continuation ->
                     client.nvLoginAsync(json) { _, info ->
                         if (extractResultValue("logined", info) == "true") {
-                            // The flag is only ever set here. A failed login leaves it as it was.
                             loggedIn = true
                             AppLog.info("Login into $sn Succeeded")
                         } else {
+                            // A failed logout may have left the flag set.
+                            loggedIn = false
                             AppLog.error("Login into $sn Failed")
                         }
                         continuation.resume(Unit)
@@ -284,10 +286,10 @@ class ScreenControlNOVASTAR(private val context: Context, private val params: St
 
     private suspend fun logout() {
         AppLog.info("Logging out of $sn")
-        withTimeout(TIMEOUT_DURATION) {
+        withTimeoutOrNull(TIMEOUT_DURATION) {
             try {
                 val json = "{\"sn\":\"$sn\",\"username\":\"admin\",\"rememberPwd\":1,\"password\":\"$password\",\"loginType\":0}"
-                suspendCoroutine { continuation ->
+                suspendCancellableCoroutine { continuation ->
                     client.nvLogoutAsync(json) { _, info ->
                         if (info.lowercase() == "disconnectsuccess") {
                             AppLog.info("Logout from $sn Succeeded")

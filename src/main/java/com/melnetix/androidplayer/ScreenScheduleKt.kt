@@ -34,8 +34,9 @@ fun ScreenSchedule.nextStartTimeAfter(dateTime: LocalDateTime): LocalDateTime? {
     val time = dateTime.toLocalTime()
     val starttime = startTime(dayOfWeek)
     val result: LocalDateTime
-    // A start equal to the current time is not "after" it, so it moves to a later day.
-    if (starttime > time) {
+    // A start equal to the current time is not "after" it, so it moves to a later day, as does
+    // the start of a closed day.
+    if (starttime > time && starttime != endTime(dayOfWeek)) {
         result = LocalDateTime.of(date, starttime)
     } else {
         // Null when every day has start equal to end, meaning there is no window at all.

@@ -66,6 +66,8 @@ object SerialPorts {
             )
         } catch (e: IOException) {
             AppLog.error("Cannot open serial port '$portName': $e")
+            // Closing the port also closes its USB connection, so the device is free again.
+            runCatching { portHandle.close() }
             return null
         }
 

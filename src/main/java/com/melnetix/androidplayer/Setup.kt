@@ -192,6 +192,6 @@ class Setup private constructor(
 
     init {
         if (!isSetupCompleted()) {
-            setSetupCompleted()
+            _status.value = SetupPending
         }
     }}

@@ -138,10 +138,7 @@ class SignageClient(
             val kb = jpegData.size / 1024.0
             val req = buildRequest(url, jpegData.toRequestBody(jpegContentType))
             AppLog.info("Sending screenshot ($kb KB) to $url")
-            // On success the response is never read or closed, so its connection is not released
-            // for reuse.
-            val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) resp.use { throw HttpException(it) }
+            client.newCall(req).execute().use { if (!it.isSuccessful) throw HttpException(it) }
             return@withContext true
         } catch (e: IOException) {
             AppLog.error("Cannot send screenshot: $e")
@@ -170,8 +167,7 @@ class SignageClient(
             // Division by 1024.0 keeps the fraction, so 1536 bytes log as 1.5 KB.
             val kb = body.contentLength() / 1024.0
             AppLog.info("Sending Logs ($kb KB) to $url")
-            val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) resp.use { throw HttpException(it) }
+            client.newCall(req).execute().use { if (!it.isSuccessful) throw HttpException(it) }
             return@withContext true
         } catch (e: IOException) {
             AppLog.error("Cannot send logs: $e")
@@ -186,8 +182,7 @@ class SignageClient(
             val req = buildRequest(url, xml.toRequestBody(xmlContentType))
             val kb = xml.size / 1024.0
             AppLog.info("Sending Error XML ($kb KB) to $url")
-            val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) resp.use { throw HttpException(it) }
+            client.newCall(req).execute().use { if (!it.isSuccessful) throw HttpException(it) }
             return@withContext true
         } catch (e: IOException) {
             AppLog.error("Cannot report error to server: $e")
@@ -201,8 +196,7 @@ class SignageClient(
             val req = buildRequest(url, reportData.toRequestBody(xmlContentType))
             val kb = reportData.size / 1024.0
             AppLog.info("Sending report chunk ($kb KB) to $url")
-            val resp = client.newCall(req).execute()
-            if (!resp.isSuccessful) resp.use { throw HttpException(it) }
+            client.newCall(req).execute().use { if (!it.isSuccessful) throw HttpException(it) }
             return@withContext true
         } catch (e: IOException) {
             AppLog.error("Cannot send report: $e")

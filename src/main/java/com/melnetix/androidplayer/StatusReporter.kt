@@ -26,8 +26,7 @@ suspend fun checkInternet(): Boolean = withContext(Dispatchers.IO) {
         connection.instanceFollowRedirects = false
         connection.defaultUseCaches = false
         connection.useCaches = false
-        val responseCode = connection.responseCode
-        connection.disconnect()
+        val responseCode = try { connection.responseCode } finally { connection.disconnect() }
         responseCode == 204
     } catch (e: IOException) {
         false

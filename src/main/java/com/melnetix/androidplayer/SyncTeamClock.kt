@@ -58,6 +58,7 @@ internal class SyncTeamClock(private val historySize: Int = 64) {
     fun reset() {
         historyIndex = 0
         sampleCount = 0
+        rttHistory.fill(Long.MAX_VALUE)
         offset = Long.MAX_VALUE
         rtt = Long.MAX_VALUE
         jitter = Long.MAX_VALUE

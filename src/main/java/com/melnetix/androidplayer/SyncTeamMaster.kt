@@ -227,6 +227,9 @@ class SyncTeamMaster(context: Context, val teamId: Int) {
                 }
 
                 delay(100L)
+                // Peers are pruned here too, since a peer that went away sends nothing that
+                // would prune it.
+                peers.values.removeAll { SystemClock.uptimeMillis() - it.lastSeen > 5000L }
             }
         }
     }

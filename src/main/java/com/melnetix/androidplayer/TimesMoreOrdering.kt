@@ -116,11 +116,12 @@ internal class TimesMoreOrdering {
     }
 
     // unwind replays [next] until totalPlayCount reaches totalTimesMore; that
-    // is, to the state at the end of a full cycle.
+    // is, to the state at the end of a full cycle. It replays at least once, so
+    // that weights that are all zero, whose cycle is empty, still give a value.
     private fun unwind() {
-        while (totalPlayCount < totalTimesMore) {
+        do {
             this.next()
-        }
+        } while (totalPlayCount < totalTimesMore)
     }
 
     // copy returns a copy of the TimesMoreOrdering.

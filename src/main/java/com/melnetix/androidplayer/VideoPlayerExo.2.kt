@@ -311,7 +311,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
             val newRate = computePlaybackRate(playbackRate, error)
             if (playbackRate != newRate) {
                 playbackRate = newRate
-                exoplayer.setPlaybackParameters(PlaybackParameters(newRate, newRate))
+                exoplayer.setPlaybackParameters(PlaybackParameters(newRate, 1.0f))
             }
             setPlaybackRate(newRate)
         }

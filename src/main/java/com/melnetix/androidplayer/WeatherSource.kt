@@ -2,6 +2,7 @@ package com.melnetix.androidplayer
 
 import androidx.core.math.MathUtils
 import com.beust.klaxon.JsonObject
+import com.beust.klaxon.KlaxonException
 import com.beust.klaxon.Parser
 import java.io.IOException
 import java.io.StringReader
@@ -131,7 +132,8 @@ class WeatherSource(
 	}
 
 	private fun parseWeather(text: String): Weather {
-		val root = StringReader(text).use(jsonParser::parse) as? JsonObject
+		// Text that is not JSON at all fails the same way as JSON that is not an object.
+		val root = (try { StringReader(text).use(jsonParser::parse) } catch (e: KlaxonException) { null }) as? JsonObject
 			?: throw IOException("Cannot parse JSON response")
 
 		val temperatureProp = root.obj("temperature")?.float("temp")

@@ -1,6 +1,10 @@
 package com.melnetix.androidplayer
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
+import android.webkit.PermissionRequest
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -70,6 +74,21 @@ class BrowserTest {
                  <allowedUrls><allowedUrl>https://example.org/</allowedUrl></allowedUrls></browser>""")
         assertEquals("https://example.org/start", shadowOf(webView).lastLoadedUrl)
         pageLoaded()
+
+        // A page that asks for camera and microphone gets the camera alone, once it is allowed.
+        var granted: List<String>? = null
+        shadowOf(webView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://example.org/")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources.toList() }
+            override fun deny() {}
+        })
+        assertTrue(fixture.runUntil { shadowOf(activity).lastRequestedPermission != null })
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(fixture.runUntil { granted != null })
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
 
         // A site outside the allowed list is not loaded; the dialog saying so closes by itself.
         val client = shadowOf(webView).webViewClient

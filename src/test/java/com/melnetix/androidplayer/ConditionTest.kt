@@ -7,6 +7,7 @@ import java.time.Duration
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -105,6 +106,31 @@ class ConditionTest {
         while (source.weather != null) elapsed += step().also { settle() }
         assertEquals(Duration.ofHours(1).toMillis(), elapsed)
         assertEquals(2, weatherChanges)
+    }
+
+    @Test
+    fun repliesThatAreNotJsonCountAsFailedFetches() {
+        // A proxy's error page comes with status 200 where the condition data and the weather are
+        // asked for; the detector answers with nothing at all.
+        val url = "${fixture.server.url}/files"
+        for (path in listOf("api/v3/deployment_conditions/batch_check", "current_weather")) {
+            File(temporaryFolder.root, "files/$path").apply { parentFile!!.mkdirs() }.writeText("<html>Bad gateway</html>")
+        }
+        val folder = temporaryFolder.newFolder()
+        File(folder, "persons.json").writeText("")
+        SeemetrixServer(folder).start().use { server ->
+            val remote = RemoteConditionDataSource(OkHttpClient(), url) {}
+            remote.setIds(listOf(12))
+            WeatherSource(OkHttpClient(), url, WeatherLocation(52.52, 13.405)) {}.start()
+            val detector = AudienceDetectorSeemetrix(OkHttpClient(), server.url) {}
+            detector.start()
+            // The detector asks first a second after it starts.
+            step()
+            settle { listOf("condition data", "weather", "audience measurement").all { fixture.logged("Cannot retrieve $it") } }
+            assertFalse(fixture.uncaughtExceptionLogged())
+            detector.stop()
+            remote.setIds(emptyList())
+        }
     }
 
     @Test

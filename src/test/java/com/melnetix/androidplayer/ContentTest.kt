@@ -34,13 +34,8 @@ class ContentTest {
     private fun loadingError(activity: PlayerActivity) =
         activity.findViewById<TextView>(R.id.loading_error).text.toString()
 
-    private fun videoItem(number: Int, name: String) = """<item><id type="video" number="$number"/>
+    private fun videoItem(number: Int, name: String, attributes: String = "") = """<item $attributes><id type="video" number="$number"/>
         <source type="file" filename="$name"/><schedule startDate="2020-01-01T00:00" endDate="2100-01-01T00:00"/></item>"""
-
-    /**
-     * Whether the app's uncaught exception handler logged an exception of the main thread.
-     */
-    private fun uncaughtExceptionLogged() = fixture.logged("[${Thread.currentThread().name}]")
 
     /**
      * Runs the player until the items have started the given number of times, and gives each
@@ -136,14 +131,30 @@ class ContentTest {
             fixture.player.setServerUrl(other.server.url)
             assertTrue(fixture.runUntil { fixture.player.playerContent.sequence?.serial == 5 })
             assertEquals(other.server.url, Preferences.getInstance(fixture.app).serverUrl)
+            assertTrue(fixture.runUntil { fixture.logged("Playing 'blue.png'") })
         }
+    }
+
+    @Test
+    fun mediaWithoutRotationTurnsWithTheLayoutAsUnrotatedMediaDoes() {
+        for (layout in listOf(LayoutRotation.CW_90, LayoutRotation.CW_180, LayoutRotation.CW_270)) {
+            assertEquals(combine(layout, MediaRotation.CW_0), combine(layout, null))
+        }
+    }
+
+    @Test
+    fun groupsWhoseWeightsAreAllZeroStillStepBack() {
+        val ordering = TimesMoreOrdering(listOf(0, 0))
+        assertEquals(0, ordering.next())
+        assertEquals(0, ordering.prev())
     }
 
     @Test
     fun videoPlaysToItsEndThenTheNextItemAndItPlaysAgainOnceQueued() {
         val clip = fixture.file("clip.mp4", File("examples/video/files/clip.mp4").readBytes())
+        // Turned a quarter, the clip plays through the rotating media source.
         fixture.sequence("7", 1, listOf(clip, fixture.image("red.png", Fixture.RED)),
-                         listOf(videoItem(1, "clip.mp4"), fixture.item(2, "red.png", 1000)))
+                         listOf(videoItem(1, "clip.mp4", """rotation="CW_90""""), fixture.item(2, "red.png", 1000)))
         fixture.start("7")
 
         val played = playUntil(4)
@@ -152,7 +163,7 @@ class ContentTest {
         // image, the second time too.
         for ((_, millis) in played.filter { it.first == 1 }) assertTrue("$millis ms", millis in 1500..4000)
         assertFalse(fixture.logged("Media playback failed"))
-        assertFalse(uncaughtExceptionLogged())
+        assertFalse(fixture.uncaughtExceptionLogged())
     }
 
     @Test
@@ -166,6 +177,6 @@ class ContentTest {
         assertTrue(fixture.runUntil(30_000) { fixture.loggedTimes("Playing 'red.png'") == 3 })
         assertEquals(3, fixture.loggedTimes("Playing 'broken.mp4'"))
         assertTrue(fixture.loggedTimes("Media playback failed") >= 2)
-        assertFalse(uncaughtExceptionLogged())
+        assertFalse(fixture.uncaughtExceptionLogged())
     }
 }

@@ -125,6 +125,11 @@ class Fixture(val folder: File) : Closeable {
         .count { !it.date.before(created) && text in it.message }
 
     /**
+     * Whether the app's uncaught exception handler logged an exception of the main thread.
+     */
+    fun uncaughtExceptionLogged() = logged("[${Thread.currentThread().name}]")
+
+    /**
      * The bodies the player posted to the given path, such as "update-actions-7".
      */
     fun received(path: String) = File(folder, "received").listFiles { file -> path in file.name }

@@ -1,6 +1,7 @@
 package com.melnetix.androidplayer
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -12,6 +13,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import java.time.Duration
+import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,6 +123,14 @@ class OnScreenTest {
     }
 
     @Test
+    fun logBufferKeepsTheNewestEntriesOfABurstLargerThanItsCapacity() {
+        val buffer = LogBuffer(3)
+        (1..5).forEach { buffer.append(LogEntry(Date(), AppLog.INFO, "entry $it")) }
+        HostApplication.runFor(50)
+        assertEquals(listOf("entry 3", "entry 4", "entry 5"), (0 until buffer.size).map { buffer[it].message })
+    }
+
+    @Test
     fun sidebarClosesAfterTheDelayWithoutInput() {
         unlock(SECRET_UNLOCK_PIN)
         assertTrue(activity.drawerLayout.isOpen)
@@ -161,6 +171,11 @@ class OnScreenTest {
         assertTrue(preferences.isWebContentDebuggingEnabled && preferences.isLEDScreenEnabled)
         assertTrue(activity.findViewById<Switch>(R.id.sidebar_is_led_screen_switch).isChecked)
         assertEquals("1.19.4", activity.findViewById<TextView>(R.id.sidebar_app_version_field).text.toString())
+        // On an LED controller the LED screen is on by default; switched off, it stays off after a restart.
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.color.home" })
+        activity.findViewById<View>(R.id.sidebar_is_led_screen_item).performClick()
+        HostApplication.runFor(100)
+        assertFalse(Preferences(activity).isLEDScreenEnabled)
 
         activity.findViewById<View>(R.id.sidebar_up_button).performClick()
         assertNotNull(activity.findViewById<View>(R.id.sidebar_settings_action))

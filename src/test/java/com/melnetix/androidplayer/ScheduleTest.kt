@@ -163,4 +163,17 @@ class ScheduleTest {
         assertEquals(at("2024-03-01T18:00"), schedule.nextEndTimeAfter(at("2024-03-01T08:00")))
         assertNull(ScreenSchedule.EMPTY.nextStartTimeAfter(at("2024-03-01T20:00")))
     }
+
+    @Test
+    fun mediaScheduleStartsOnlyBeforeItsEndAndOnItsFirstNight() {
+        fun at(time: String) = LocalDateTime.parse(time)
+        // 2024-03-01 is a Friday; the schedule ends before its only weekday, Monday, comes.
+        val mondays = MediaSchedule(at("2024-03-01T00:00"), at("2024-03-04T00:00"), MediaSchedule.MONDAY,
+            LocalTime.of(8, 0), LocalTime.of(18, 0))
+        assertNull(mondays.nextStartTimeAfter(at("2024-03-01T09:00")))
+        // Nights from 22 to 6, from 23 on the first day: that night it is already running at 23.
+        val nights = MediaSchedule(at("2024-03-01T23:00"), at("2024-04-01T00:00"), startTime = LocalTime.of(22, 0),
+            endTime = LocalTime.of(6, 0))
+        assertEquals(at("2024-03-01T23:00"), nights.nextStartTimeAfter(at("2024-03-01T12:00")))
+    }
 }

@@ -5,6 +5,7 @@ import colorlight.ColorLightController
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -70,6 +71,20 @@ class ScreenControlTest {
                 assertEquals("ka 01 00\rka 01 ff\r", lg.received)
                 assertEquals(102, colorLight.brightness)
             }
+        }
+    }
+
+    @Test
+    fun colorLightCallsShareOneConnectionAsEachReplyIsClosed() {
+        ColorLightController("127.0.0.1").use { colorLight ->
+            val client = ColorLightClient(OkHttpClient(), "127.0.0.1")
+            runBlocking {
+                client.turnOnOffScreen(false)
+                client.setBrightness(50)
+                client.turnOnOffScreen(true)
+            }
+            assertTrue(colorLight.poweredOn)
+            assertEquals(1, client.client.connectionPool.connectionCount())
         }
     }
 

@@ -99,6 +99,8 @@ class SetupTest {
 
     @Test
     fun eachSetupErrorOffersRetryAndCancel() {
+        // Nothing has been set up on a fresh install.
+        assertEquals(SetupPending, setup.status.value)
         config("not JSON")
         fixture.start("1")
         assertTrue(fixture.runUntil { shown("confirm_setup_dialog") != null })

@@ -152,6 +152,9 @@ class SyncTeamTest {
 
         clock.reset()
         assertFalse(clock.isSynchronized)
+        // Samples from before the reset are gone, whatever their round trip.
+        clock.adjust(1000, 1100, 1100, 1100)
+        assertEquals(listOf(50L, 100L), listOf(clock.offset, clock.rtt))
     }
 
     /** Runs the looper until the socket receives a team 5 message that matches, and gives it. */

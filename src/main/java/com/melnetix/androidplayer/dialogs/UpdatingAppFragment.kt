@@ -16,7 +16,9 @@ class UpdatingAppFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // Cancelable false blocks back press; only the Close button dismisses it.
+        // Cancelable false blocks back press; only the Close button dismisses it. The fragment's
+        // own flag is the one a dialog fragment applies to its dialog.
+        isCancelable = false
         return AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.updating_app_title)
                 .setMessage(R.string.updating_app_message)
