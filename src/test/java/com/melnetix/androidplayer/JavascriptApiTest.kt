@@ -2,6 +2,8 @@ package com.melnetix.androidplayer
 
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebView
 import java.io.File
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
@@ -47,6 +49,12 @@ class JavascriptApiTest {
             assertTrue(magnet is NexmosphereMagnetSensor)
             sensor.sendShort(3)
             assertTrue(fixture.runUntil { shadowOf(webView).lastEvaluatedJavascript == "onMagnetSensorValue(true);" })
+
+            // The system may kill the page's renderer to free memory; the player handles that itself.
+            assertTrue(shadowOf(webView).webViewClient.onRenderProcessGone(webView!!, object : RenderProcessGoneDetail() {
+                override fun didCrash() = false
+                override fun rendererPriorityAtExit() = WebView.RENDERER_PRIORITY_BOUND
+            }))
 
             assertEquals(1, fixture.player.channelPlayer.playingMedia?.id?.number)
             api.next()
