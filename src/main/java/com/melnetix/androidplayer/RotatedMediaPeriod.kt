@@ -44,7 +44,7 @@ internal class RotatedMediaPeriod(
                     ?: false
 
             // Empty slots stay null.
-            if (isVideo && stream != null && stream !is RotatedSampleStream) {
+            if (isVideo && stream != null) {
                 streams[index] = RotatedSampleStream(stream, rotation)
             }
         }

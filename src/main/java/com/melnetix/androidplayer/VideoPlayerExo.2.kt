@@ -309,10 +309,6 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
 
         private fun adjustPlaybackRate(error: Long) {
             val newRate = computePlaybackRate(playbackRate, error)
-            if (playbackRate != newRate) {
-                playbackRate = newRate
-                exoplayer.setPlaybackParameters(PlaybackParameters(newRate, 1.0f))
-            }
             setPlaybackRate(newRate)
         }
 
