@@ -4,6 +4,10 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import javax.net.ssl.HttpsURLConnection
+import android.annotation.SuppressLint
+import android.util.Log
+import androidx.webkit.WebViewCompat
+import java.io.File
 
 open class Application : android.app.Application() {
 
@@ -48,4 +52,44 @@ open class Application : android.app.Application() {
     private fun isMainProcess(): Boolean {
         return getProcessNameCompat() == packageName
     }
+}
+
+internal fun getProcessNameCompat(): String {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        android.app.Application.getProcessName()
+    } else {
+        // Before Android P there is no public getter, so the hidden ActivityThread method is read
+        // by reflection.
+        @Suppress("PrivateApi")
+        val activityThread = Class.forName("android.app.ActivityThread")
+        val method = activityThread.getDeclaredMethod("currentProcessName")
+        method.invoke(null) as String
+    }
+}
+
+internal fun installUncaughtExceptionHandler() {
+    val originalHandler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { thread, exception ->
+        val stackTrace = Log.getStackTraceString(exception)
+        AppLog.error("[${thread.name}] $stackTrace")
+        // Passes the crash on to the previous handler so the usual crash behaviour still happens
+        // after logging; with no previous handler only the log is written.
+        originalHandler?.uncaughtException(thread, exception)
+    }
+}
+
+@SuppressLint("NewApi")
+internal fun webViewVersionName(context: Context): String {
+    val packageInfo = WebViewCompat.getCurrentWebViewPackage(context)
+    // Falls back to "unknown" when no WebView package is found or it has no version name.
+    return packageInfo?.versionName ?: "unknown"
+}
+
+// Report buffer files left over from older versions
+internal fun deleteLegacyReportFiles(context: Context) {
+    // Deleting a missing file just returns false, so this is harmless on every start.
+    File(context.filesDir, "report_buffer").delete()
+    File(context.filesDir, "report_buffer.tmp").delete()
+    File(context.filesDir, "uptime_report_buffer").delete()
+    File(context.filesDir, "uptime_report_buffer.tmp").delete()
 }

@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.melnetix.androidplayer.dialogs.ConfirmCertInstallFragment
 import com.melnetix.androidplayer.dialogs.ConfirmCertInstallFragmentListener
 import java.io.InputStream
+import android.content.ComponentName
+import android.content.Context
 
 class CertInstaller : AppCompatActivity(), ConfirmCertInstallFragmentListener {
     private var certificate: ByteArray? = null
@@ -63,4 +65,12 @@ class CertInstaller : AppCompatActivity(), ConfirmCertInstallFragmentListener {
     private fun showToast(@StringRes stringId: Int) {
         Toast.makeText(this, stringId, Toast.LENGTH_SHORT).show()
     }
+}
+
+/**
+ * Installs the CA certificate (DER or PEM bytes) as trusted by the system, through the device
+ * owner's device policy. Returns false if the system could not install it.
+ */
+fun installCaCert(context: Context, certificate: ByteArray): Boolean {
+    return context.getDevicePolicyManager().installCaCert(ComponentName(context, AdminReceiver::class.java), certificate)
 }

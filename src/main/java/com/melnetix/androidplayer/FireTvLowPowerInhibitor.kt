@@ -73,3 +73,9 @@ class FireTvLowPowerInhibitor private constructor(context: Context) {
 		}
 	}
 }
+
+/**
+ * Reports true only when the device declares the Fire TV system feature.
+ */
+internal val Context.isAmazonFireTV: Boolean
+	get() = packageManager.hasSystemFeature("amazon.hardware.fire_tv")

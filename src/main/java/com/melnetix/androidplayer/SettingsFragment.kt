@@ -13,9 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-
 import androidx.fragment.app.Fragment
-
 import com.melnetix.androidplayer.dialogs.AppLauncherFragment
 import com.melnetix.androidplayer.dialogs.PermissionRequiredFragment
 import com.melnetix.androidplayer.dialogs.ServerUrlFragment
@@ -365,4 +363,22 @@ class SettingsFragment : Fragment() {
         requireActivity().setTheme(R.style.AppTheme)
         AppLauncherFragment.newInstance().show(requireFragmentManager(), "app_launcher")
     }
+}
+
+private val serverUrlPresets = listOf(
+    "https://display.example",
+    "http://app.display.example",
+    "https://test.display.example"
+)
+
+// Returns the preset after the current URL, or the first preset if the URL is not a preset.
+internal fun cycleServerUrlPresets(currentUrl: String?) : String {
+    val index = serverUrlPresets.indexOf(currentUrl)
+
+    if (index < 0) {
+        return serverUrlPresets.first()
+    }
+
+    // The modulo wraps from the last preset to the first: index 2 gives preset 0.
+    return serverUrlPresets[(index + 1) % serverUrlPresets.size]
 }

@@ -4,6 +4,9 @@ import java.io.Closeable
 import java.io.IOException
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 class TelnetServer(port: Int, private val ops: TelnetOps) : Closeable {
     private val serverSocket = ServerSocket(port)
@@ -51,3 +54,5 @@ class TelnetServer(port: Int, private val ops: TelnetOps) : Closeable {
         }
     }
 }
+
+internal fun <T> mainThread(block: suspend CoroutineScope.() -> T): T = runBlocking(Dispatchers.Main, block)

@@ -1,5 +1,3 @@
-@file:JvmName("SequenceParserKt")
-
 package com.melnetix.androidplayer
 
 import android.graphics.Rect

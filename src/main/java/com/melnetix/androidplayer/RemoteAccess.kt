@@ -1,5 +1,3 @@
-@file:JvmName("RemoteAccessKt")
-
 package com.melnetix.androidplayer
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("DisplayKt")
-
 package com.melnetix.androidplayer
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("RunCommandKt")
-
 package com.melnetix.androidplayer
 
 import kotlinx.coroutines.Dispatchers

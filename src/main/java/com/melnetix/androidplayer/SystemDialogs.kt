@@ -1,5 +1,3 @@
-@file:JvmName("SystemDialogsKt")
-
 package com.melnetix.androidplayer
 
 import android.content.Context

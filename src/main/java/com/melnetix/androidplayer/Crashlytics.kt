@@ -1,5 +1,3 @@
-@file:JvmName("CrashlyticsKt")
-
 package com.melnetix.androidplayer
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics

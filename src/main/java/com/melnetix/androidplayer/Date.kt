@@ -1,5 +1,3 @@
-@file:JvmName("DateKt")
-
 package com.melnetix.androidplayer
 
 import java.time.LocalDateTime

@@ -1,5 +1,3 @@
-@file:JvmName("TeamViewerKt")
-
 package com.melnetix.androidplayer
 
 import androidx.lifecycle.Lifecycle

@@ -1,5 +1,3 @@
-@file:JvmName("ComponentEnabledKt")
-
 package com.melnetix.androidplayer
 
 import android.content.ComponentName

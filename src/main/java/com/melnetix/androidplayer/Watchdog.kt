@@ -1,5 +1,3 @@
-@file:JvmName("WatchdogKt")
-
 package com.melnetix.androidplayer
 
 import android.app.ActivityManager

@@ -1,5 +1,3 @@
-@file:JvmName("ThreadLocalKt")
-
 package com.melnetix.androidplayer
 
 /**

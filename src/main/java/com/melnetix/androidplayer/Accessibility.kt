@@ -1,5 +1,3 @@
-@file:JvmName("AccessibilityKt")
-
 package com.melnetix.androidplayer
 
 import android.content.ComponentName
