@@ -6,7 +6,7 @@ import android.provider.Settings
 
 /**
  * Returns true if an accessibility service of this app is turned on, read from the same secure
- * setting that enableAccessibilityService (Setup.2.kt) writes: a ':'-separated list of services.
+ * setting that enableAccessibilityService (Setup.kt) writes: a ':'-separated list of services.
  */
 fun isAccessibilityServiceEnabled(context: Context): Boolean {
     val services = Settings.Secure.getString(
