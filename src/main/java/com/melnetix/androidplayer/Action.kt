@@ -15,8 +15,8 @@ sealed class Action
  * the ActionOps method name and the other keys are the payload, named as in the Action subclass.
  * Unknown actions are logged and skipped; anything else that does not fit throws.
  */
-fun parseActions(s: String): List<Action> {
-    val json = StringReader(s).use { Parser.default().parse(it) } as? JsonArray<*>
+fun parseActions(text: String): List<Action> {
+    val json = StringReader(text).use { Parser.default().parse(it) } as? JsonArray<*>
         ?: throw ParseException("Expecting JSON array of actions")
 
     return json.mapNotNull {

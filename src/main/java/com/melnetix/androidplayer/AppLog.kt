@@ -38,7 +38,7 @@ object AppLog {
         ERROR -> "ERROR"
         else -> "???  "
     }
-    private const val maxDirSize = 10 * 1024 * 1024 // 10 MB
+    private const val maxLogFileSize = 10 * 1024 * 1024 // 10 MB
     private val queue = ArrayBlockingQueue<LogEntry>(256)
 
 
@@ -79,7 +79,7 @@ object AppLog {
             val entry = queue.take()
             val line = entry.formatLine()
             size += line.length
-            if (size > maxDirSize) {
+            if (size > maxLogFileSize) {
                 writer.close()
                 logFile.renameTo(rotatedLogFile)
                 writer = logFile.outputStream().writer().buffered()
@@ -105,9 +105,9 @@ object AppLog {
     private class LogSnapshotImpl(private val log: LogFileSegment, private val rotatedLog: LogFileSegment? = null): LogSnapshot {
         override val size: Long = (log.end - log.start) + (rotatedLog?.let { it.end - it.start } ?: 0)
         override fun copyTo(out: OutputStream) {
-            rotatedLog?.let { rotaed ->
-                rotaed.stream.channel.position(rotaed.start)
-                rotaed.stream.copyUntil(out, rotaed.end)
+            rotatedLog?.let { rotated ->
+                rotated.stream.channel.position(rotated.start)
+                rotated.stream.copyUntil(out, rotated.end)
             }
             log.stream.channel.position(log.start)
             log.stream.copyUntil(out, log.end)
@@ -133,8 +133,8 @@ object AppLog {
             rotatedInput = if(rotatedLogFile.exists()) rotatedLogFile.inputStream() else null
             val length = input.channel.size()
             val rotLength = rotatedInput?.channel?.size()?: 0
-            val lastLines = input.seekLinesBackward(length, lines)
-            if (lastLines > 0 && rotatedInput != null) rotatedInput.seekLinesBackward(rotLength, lastLines)
+            val remainingLines = input.seekLinesBackward(length, lines)
+            if (remainingLines > 0 && rotatedInput != null) rotatedInput.seekLinesBackward(rotLength, remainingLines)
             else {
                 rotatedInput?.close()
                 rotatedInput = null

@@ -208,7 +208,7 @@ private suspend fun install(
 
     // Random suffix keeps the action unique for this installation attempt.
     val action = "com.example.androidplayer.updateApk/${UUID.randomUUID()}"
-    val intent = PendingIntent.getBroadcast(
+    val pendingIntent = PendingIntent.getBroadcast(
         context,
         0,
         Intent(action).setPackage(context.packageName),
@@ -216,15 +216,15 @@ private suspend fun install(
     )
 
     val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, receiverIntent: Intent) {
-            val status = receiverIntent.extras?.getInt(PackageInstaller.EXTRA_STATUS)
+        override fun onReceive(context: Context, intent: Intent) {
+            val status = intent.extras?.getInt(PackageInstaller.EXTRA_STATUS)
 
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 AppLog.info("App update needs to be accepted")
                 timeout.stop() // Do this first!
                 clearRestartAfterAppUpdate(context)
 
-                val userActionIntent = receiverIntent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+                val userActionIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
                 onUserActionRequired(AppUpdateUserAction(userActionIntent) {
                     AppLog.info("App update accepted")
 
@@ -232,7 +232,7 @@ private suspend fun install(
                     timeout.start()
                 })
             } else {
-                result.complete(Exception(receiverIntent.extras?.getString(PackageInstaller.EXTRA_STATUS_MESSAGE)))
+                result.complete(Exception(intent.extras?.getString(PackageInstaller.EXTRA_STATUS_MESSAGE)))
             }
         }
     }
@@ -242,7 +242,7 @@ private suspend fun install(
     try {
         workaroundForGooglePlay(context)
         prepareRestartAfterAppUpdate(context)
-        session.commit(intent.intentSender)
+        session.commit(pendingIntent.intentSender)
         timeout.start()
 
         // Successful app updates never finish. (The app is just restarted by Android.)

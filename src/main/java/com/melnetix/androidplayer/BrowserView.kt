@@ -304,9 +304,9 @@ class BrowserView @JvmOverloads constructor(
 
     private fun startSession(page: BrowserPage?) {
         // If the next session is preloading, don't reload the page
-        val loadHomePage =
+        val isHomePagePreloaded =
             (config?.activeInBackground ?: false) && page == config?.homePage && !loadingFailed
-        if (loadHomePage) return
+        if (isHomePagePreloaded) return
 
         // If the requested page doesn't match the current page, clear history and reload
         if ((config?.activeInBackground ?: false) && page != config?.homePage) loadSession(null)

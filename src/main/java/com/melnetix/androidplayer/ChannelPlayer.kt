@@ -80,13 +80,13 @@ class ChannelPlayer( private val context: Context,private val contentDir:File) {
      * Every player sees the event; it does not stop at the first player that reacts.
      */
     fun handleTriggerEvent(event: TriggerEvent): Boolean {
-        var eventChanged = false
+        var handled = false
         for (player in players) {
             if (player.handleTriggerEvent(event)) {
-                eventChanged = true
+                handled = true
             }
         }
-        return eventChanged
+        return handled
     }
 
     fun reset() {

@@ -11,29 +11,29 @@ import java.io.InputStreamReader
 internal class ColorLedSh1032 : ColorLed {
 
     override fun turnOn(hue: ColorLedHue) {
-        val cmd = getAdbCommand(hue)
+        val cmd = getHueCommand(hue)
         // Dispatch compares against CMD_ values, but the written code is the literal in each
         // branch; magenta and yellow literals differ from their constants.
         when (cmd) {
-            CMD_RED -> adbcommand("echo w 0x04 > ./sys/devices/platform/led_con_h/zigbee_reset")
-            CMD_GREEN -> adbcommand("echo w 0x05 > ./sys/devices/platform/led_con_h/zigbee_reset")
-            CMD_BLUE -> adbcommand("echo w 0x06 > ./sys/devices/platform/led_con_h/zigbee_reset")
-            CMD_YELLOW -> adbcommand("echo w 0x14 > ./sys/devices/platform/led_con_h/zigbee_reset")
-            CMD_CYAN -> adbcommand("echo w 0x0d > ./sys/devices/platform/led_con_h/zigbee_reset")
-            CMD_MAGENTA -> adbcommand("echo w 0x16 > ./sys/devices/platform/led_con_h/zigbee_reset")
-            CMD_WHITE -> adbcommand("echo w 0x07 > ./sys/devices/platform/led_con_h/zigbee_reset")
+            CMD_RED -> runSuCommand("echo w 0x04 > ./sys/devices/platform/led_con_h/zigbee_reset")
+            CMD_GREEN -> runSuCommand("echo w 0x05 > ./sys/devices/platform/led_con_h/zigbee_reset")
+            CMD_BLUE -> runSuCommand("echo w 0x06 > ./sys/devices/platform/led_con_h/zigbee_reset")
+            CMD_YELLOW -> runSuCommand("echo w 0x14 > ./sys/devices/platform/led_con_h/zigbee_reset")
+            CMD_CYAN -> runSuCommand("echo w 0x0d > ./sys/devices/platform/led_con_h/zigbee_reset")
+            CMD_MAGENTA -> runSuCommand("echo w 0x16 > ./sys/devices/platform/led_con_h/zigbee_reset")
+            CMD_WHITE -> runSuCommand("echo w 0x07 > ./sys/devices/platform/led_con_h/zigbee_reset")
         }
     }
 
     override fun turnOff() {
-        adbcommand("echo w 0x02 > ./sys/devices/platform/led_con_h/zigbee_reset")
+        runSuCommand("echo w 0x02 > ./sys/devices/platform/led_con_h/zigbee_reset")
     }
 
     /**
      * Returns the shell output joined with spaces, or an empty string when su or the stream fails;
      * errors are printed, not thrown.
      */
-    fun adbcommand(command: String):String {
+    fun runSuCommand(command: String):String {
         var returnString = ""
         try {
             val process = Runtime.getRuntime().exec("su")
@@ -68,7 +68,7 @@ internal class ColorLedSh1032 : ColorLed {
         return returnString
     }
 
-    private fun getAdbCommand(hue: ColorLedHue): Int =
+    private fun getHueCommand(hue: ColorLedHue): Int =
         when (hue) {
             ColorLedHue.RED     -> CMD_RED
             ColorLedHue.GREEN   -> CMD_GREEN

@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import kotlin.math.ceil
 
-class ColorLightClient(internal val client: OkHttpClient, private val BASE_URL: String = "localhost") {
+class ColorLightClient(internal val client: OkHttpClient, private val host: String = "localhost") {
 
     internal val jsonContentType = "application/json; charset=utf-8".toMediaType()
     internal fun buildRequest(
@@ -21,7 +21,7 @@ class ColorLightClient(internal val client: OkHttpClient, private val BASE_URL: 
         method: String
     ): Request {
         return Request.Builder()
-            .url("http://$BASE_URL:8989/api/$url")
+            .url("http://$host:8989/api/$url")
             .addHeader("Content-Type", mediaType.toString())
             .apply {
                 // For PUT and POST with a null body, no method is set, so the builder keeps its
@@ -123,9 +123,9 @@ class ColorLightClient(internal val client: OkHttpClient, private val BASE_URL: 
     suspend fun setBrightness(level: Int): Unit = withContext(Dispatchers.IO) {
         try {
             // The device expects brightness on a 0..255 scale
-            val levelInPercentage = ceil((level.toDouble() / 100) * 255).toInt()
+            val deviceBrightness = ceil((level.toDouble() / 100) * 255).toInt()
 
-            val requestBody = """{"brightness":$levelInPercentage}""".toRequestBody(jsonContentType)
+            val requestBody = """{"brightness":$deviceBrightness}""".toRequestBody(jsonContentType)
 
             val request = buildRequest(
                 url = "brightness",

@@ -113,8 +113,8 @@ class JsPlayer(
      * Matching ignores case using the root locale, so "XY-116" and "xy-116" both map to XY11x.
      * Unknown names return null, and so does getSensor.
      */
-    private fun parseModel(nexmosphereDevice: String): NexmosphereSensorModel? =
-        when (nexmosphereDevice.lowercase(Locale.ROOT)) {
+    private fun parseModel(sensorModel: String): NexmosphereSensorModel? =
+        when (sensorModel.lowercase(Locale.ROOT)) {
             "xlcw-x36" -> NexmosphereSensorModel.XLCWX36
             "xy-116" -> NexmosphereSensorModel.XY11x
             "xy-146" -> NexmosphereSensorModel.XY14x

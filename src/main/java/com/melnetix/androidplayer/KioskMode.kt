@@ -172,8 +172,8 @@ fun unlockKiosk(activity: AppCompatActivity) {
  */
 fun canLockKiosk(context: Context): Boolean {
     val devicePolicyManager = getDevicePolicyManager(context)
-    val perms = devicePolicyManager.isLockTaskPermitted(context.packageName)
-    if (!perms) return false
+    val lockTaskPermitted = devicePolicyManager.isLockTaskPermitted(context.packageName)
+    if (!lockTaskPermitted) return false
 
     val deviceOwner = devicePolicyManager.isDeviceOwnerApp(context.packageName)
     if (!deviceOwner)
@@ -274,12 +274,12 @@ private fun setPreferredHomeActivity(context: Context, adminReceiver: ComponentN
 
 // setup is considered complete when no setup wizard provides a home activity
 private fun deviceSetupCompleted(context: Context): Boolean {
-    val whitelistedPackages = listOf(
+    val setupWizardPackages = listOf(
         "com.google.android.setupwizard",
         "com.sec.android.app.SecSetupWizard"
     )
     // True only when neither listed wizard package appears among the installed home activities.
-    return !getHomeActivities(context).any { whitelistedPackages.contains(it.packageName) }
+    return !getHomeActivities(context).any { setupWizardPackages.contains(it.packageName) }
 }
 
 private fun disableOtherHomeActivities(context: Context, adminReceiver: ComponentName) {

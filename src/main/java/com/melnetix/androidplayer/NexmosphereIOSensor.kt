@@ -17,14 +17,14 @@ class NexmosphereIOSensor(
         if (curr != latestValue) {
             latestValue = curr
 
-            // Same translation as curr, so r always equals the value just stored in latestValue.
-            val r = translateIOSensorCommand(command)
-            if (r == true) {
+            // Same translation as curr, so translated always equals the value just stored in latestValue.
+            val translated = translateIOSensorCommand(command)
+            if (translated == true) {
                 // Posted to handler, so the callback runs later on that handler's thread, not on
                 // the caller's.
                 handler.post { callback?.onIOSensorValue(true) }
                 AppLog.info("IO Sensor Command ${line.trim()} Translation: ON")
-            } else if (r == false) {
+            } else if (translated == false) {
                 handler.post { callback?.onIOSensorValue(false) }
                 AppLog.info("IO Sensor Command ${line.trim()} Translation: OFF")
             } else {

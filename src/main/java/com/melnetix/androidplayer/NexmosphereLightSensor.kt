@@ -17,12 +17,12 @@ class NexmosphereLightSensor(
         if (curr != latestValue) {
             latestValue = curr
 
-            // Recomputes curr's value; r always matches latestValue here.
-            val r = translateLightSensorCommand(command)
-            if (r == true) {
+            // Recomputes curr's value; translated always matches latestValue here.
+            val translated = translateLightSensorCommand(command)
+            if (translated == true) {
                 handler.post { callback?.onLightSensorValue(true) }
                 AppLog.info("Light Sensor Command ${line.trim()} Translation: ON")
-            } else if (r == false) {
+            } else if (translated == false) {
                 handler.post { callback?.onLightSensorValue(false) }
                 AppLog.info("Light Sensor Command ${line.trim()} Translation: OFF")
             } else {

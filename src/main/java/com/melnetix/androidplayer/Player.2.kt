@@ -72,7 +72,7 @@ internal suspend fun waitForNetworkConnectivity (
         AppLog.info("Waiting for network connectivity...")
     val result = CompletableDeferred<Unit>().run {
         val receiver = object : BroadcastReceiver() {
-            override fun onReceive(ctx: Context?, intent: Intent?) {
+            override fun onReceive(context: Context?, intent: Intent?) {
                 // Connectivity broadcasts also arrive on loss, so the state is checked before
                 // completing.
                 if (cm.activeNetworkInfo?.isConnected ?: false)

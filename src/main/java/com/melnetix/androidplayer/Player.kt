@@ -384,7 +384,7 @@ class Player private constructor(private val context: Context) : ActionOps {
             if (result != PlayerContentResult.OK) return@launch
             val isOrWillBeEmergency = (playerContent.sequence?.emergencyMode == true) ||
                 (playerContent.stagingSequence?.emergencyMode == true)
-            val bIsPlayingSameMediaFile = isFilePlayingInCurrentPlaylist(
+            val isPlayingSameMediaFile = isFilePlayingInCurrentPlaylist(
                 playerContent.stagingSequence,
                 channelPlayer.playingMedia
             )
@@ -395,7 +395,7 @@ class Player private constructor(private val context: Context) : ActionOps {
             // Waits for the current media to finish only when the same file keeps playing
             // unchanged in the new content, nothing is or will be in emergency mode, and no
             // priority media is scheduled now; otherwise the update cuts in at once.
-            if (channelPlayer.playingMedia != null && !isOrWillBeEmergency && bIsPlayingSameMediaFile && isPlayingMediaUnchanged && !priority) {
+            if (channelPlayer.playingMedia != null && !isOrWillBeEmergency && isPlayingSameMediaFile && isPlayingMediaUnchanged && !priority) {
                 waitForTransition()
             }
             // Playback must stop before commitUpdate moves staging content into place, since the

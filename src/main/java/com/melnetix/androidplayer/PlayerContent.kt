@@ -129,7 +129,7 @@ internal class PlayerContent(
 
             if (progress != null) {
                 val counterValue = progressCounter.get()
-                val value = progress!!.type
+                val type = progress!!.type
                 val current = progress!!.current
                 val total = progress!!.total
 
@@ -138,10 +138,10 @@ internal class PlayerContent(
                     // progress falls back to 0/0 once instead of reporting more than 100%.
                     counterValue > total -> {
                         if (total != 0L)
-                            setProgress(value, 0, 0)
+                            setProgress(type, 0, 0)
                     }
                     // Publishes only when the value moved, avoiding redundant listener calls.
-                    current != counterValue -> setProgress(value, counterValue, total)
+                    current != counterValue -> setProgress(type, counterValue, total)
                 }
             }
         }
@@ -515,14 +515,14 @@ internal class PlayerContent(
     private fun checkFreeSpace(downloadSize: Long): Boolean {
         // If no existing path can be found to measure, the check is skipped and the download
         // proceeds.
-        val usability = existingFileOrParent(contentDir) ?: return true
+        val existingPath = existingFileOrParent(contentDir) ?: return true
         val reserved: Long = when {
             // Headroom kept free beyond the download: 500 MB on Amazon devices, otherwise 100 MB.
             // With 1000 MB usable on another device, availableSpace is 900 MB.
             Build.MANUFACTURER == "Amazon" -> 500L * 1024L * 1024L
             else -> 100L * 1024L * 1024L
         }
-        val availableSpace = usability.usableSpace - reserved
+        val availableSpace = existingPath.usableSpace - reserved
         val valid = downloadSize <= availableSpace
 
         if (!valid) {

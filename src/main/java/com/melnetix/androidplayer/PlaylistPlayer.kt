@@ -366,13 +366,13 @@ class PlaylistPlayer(context: Context,
             return
         }
 
-        val t = System.nanoTime()
+        val nanoTime = System.nanoTime()
 
         if (nextMedia != null) {
             // If nextMedia is already playing and less than 1000 units of its clock position
             // remain, the request is ignored so the running continuation is not restarted.
             if (playingMedia == nextMedia) {
-                val timeToContinuation = mediaClock.position(t)
+                val timeToContinuation = mediaClock.position(nanoTime)
                 if (timeToContinuation < 1000) {
                     return
                 }
@@ -401,7 +401,7 @@ class PlaylistPlayer(context: Context,
         // Long.MAX_VALUE means no offset was given, and the value becomes 0. Otherwise it is the
         // nanoTime delta, which is divided by 1000000 below to give milliseconds.
         val mediaClockOffset = if (timeOffset != Long.MAX_VALUE) {
-            t - timeOffset
+            nanoTime - timeOffset
         } else 0L
 
         val msBeforeCompletion = (mediaClockOffset / 1000000).toLong()
@@ -535,10 +535,10 @@ class PlaylistPlayer(context: Context,
                 stop()
             }
             if (isPlaying) {
-                val m = preloadedMedia
-                if (m != null) {
+                val media = preloadedMedia
+                if (media != null) {
                     preloadedMedia = null
-                    playMedia(m, getLocalTime())
+                    playMedia(media, getLocalTime())
                 }
             }
         } else {
@@ -615,27 +615,27 @@ class PlaylistPlayer(context: Context,
         }
     }
 
-    private fun playMedia(m: SequenceMedia, startTime: LocalDateTime) {
-        logTagged("Playing '${m.source}'...")
+    private fun playMedia(media: SequenceMedia, startTime: LocalDateTime) {
+        logTagged("Playing '${media.source}'...")
 
-        playingMedia = m
+        playingMedia = media
         playingStartTime = startTime
         onPlayingMediaChanged()
         // The previous media's out-transition becomes this media's in-transition.
         transitionIn = transitionOut
-        transitionOut = m.transition
+        transitionOut = media.transition
 
-        when (sourceType(m.source)) {
+        when (sourceType(media.source)) {
             SourceType.VIDEO ->
                 playVideo(
-                    m.source,
-                    m.durationMs,
-                    m.rotation
+                    media.source,
+                    media.durationMs,
+                    media.rotation
                 )
-            SourceType.IMAGE -> playImage(m.source, m.durationMs ?: 10000)
+            SourceType.IMAGE -> playImage(media.source, media.durationMs ?: 10000)
             SourceType.WEB_CONTENT -> playWebContent(
-                m.source,
-                m.durationMs ?: 10000
+                media.source,
+                media.durationMs ?: 10000
             )
             SourceType.UNKNOWN -> {
                 AppLog.error("Unknown file type")
@@ -644,24 +644,24 @@ class PlaylistPlayer(context: Context,
         }
     }
 
-    private fun preloadMedia(m: SequenceMedia, preloadTime: LocalDateTime?): Boolean {
-        when (sourceType(m.source)) {
+    private fun preloadMedia(media: SequenceMedia, preloadTime: LocalDateTime?): Boolean {
+        when (sourceType(media.source)) {
             SourceType.VIDEO ->{
-                if(!nonGapless.contains(m.source)) {
-                    AppLog.info("Preloading Video ${m.id} ${m.label}");
-                    preloadVideo(m.source, m.durationMs, m.rotation)
+                if(!nonGapless.contains(media.source)) {
+                    AppLog.info("Preloading Video ${media.id} ${media.label}");
+                    preloadVideo(media.source, media.durationMs, media.rotation)
                 }else{
                     return false;
                 }
             }
             SourceType.IMAGE ->
             {
-                AppLog.info("Preloading Image ${m.id} ${m.label}");
-                preloadImage(m.source)
+                AppLog.info("Preloading Image ${media.id} ${media.label}");
+                preloadImage(media.source)
             }
             else -> return false
         }
-        preloadedMedia = m
+        preloadedMedia = media
         preloadedStartTime = preloadTime
         return true
     }

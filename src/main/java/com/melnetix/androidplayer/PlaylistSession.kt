@@ -14,8 +14,8 @@ class PlaylistSession(randomSeed: Long = System.nanoTime()) {
 
     fun media(): SequenceMedia? {
         val currentGroup = currentGroup ?: return null
-        val groupIndex = positions[currentGroup]
-        val mediaIndex = ordering[currentGroup][groupIndex]
+        val position = positions[currentGroup]
+        val mediaIndex = ordering[currentGroup][position]
         return playlist.groups[currentGroup].items[mediaIndex]
     }
 

@@ -32,14 +32,14 @@ fun parsePortal(bytes: ByteArray) =
  * Any failure, including a wrong root element or a missing attribute, is logged and gives null
  * instead of a partial portal.
  */
-fun parsePortal(s: InputStream) =
+fun parsePortal(stream: InputStream) =
     try {
-        val document = Builder().build(s).rootElement
-        if (document.localName != "portal")
+        val root = Builder().build(stream).rootElement
+        if (root.localName != "portal")
             throwError("Invalid file format")
 
         Portal(
-            files = document.query("./files/file")
+            files = root.query("./files/file")
                 .map { parsePortalResource(it as Element) },
         )
     } catch(ex: Exception) {

@@ -75,7 +75,7 @@ class ReportStore<EventType>(
     maxSize: Long,
   ): ReadResult = withContext(Dispatchers.IO) {
     mutex.withLock {
-      val eventBytes = ArrayList<String>()
+      val entries = ArrayList<String>()
       var totalEventBytesSize = 0L
 
       chunks@ for (chunkId in chunkIds()) {
@@ -94,7 +94,7 @@ class ReportStore<EventType>(
               break@chunks
             }
 
-            eventBytes.add(bytes.decodeToString(eventByteIndex, idx))
+            entries.add(bytes.decodeToString(eventByteIndex, idx))
             totalEventBytesSize += readEventByteCount
             eventByteIndex = idx + 1
           }
@@ -104,7 +104,7 @@ class ReportStore<EventType>(
         totalEventBytesSize += bytes.size - eventByteIndex // Reads all event bytes even if the event is not done.
       }
 
-      ReadResult(eventBytes, totalEventBytesSize)
+      ReadResult(entries, totalEventBytesSize)
     }
   }
 

@@ -20,9 +20,9 @@ internal class RotatedMediaSource(
     private val rotation: MediaRotation
 ) : MediaSource {
 
-    override fun createPeriod(id: MediaSource.MediaPeriodId, allocator: Allocator, time: Long): MediaPeriod {
+    override fun createPeriod(id: MediaSource.MediaPeriodId, allocator: Allocator, startPositionUs: Long): MediaPeriod {
         // Every period leaves here wrapped, and releasePeriod's cast depends on that.
-        return RotatedMediaPeriod(base.createPeriod(id, allocator, time), rotation)
+        return RotatedMediaPeriod(base.createPeriod(id, allocator, startPositionUs), rotation)
     }
 
     override fun releasePeriod(mediaPeriod: MediaPeriod) {

@@ -122,7 +122,7 @@ private suspend fun captureWindowSurface(window: Window, width: Int, height: Int
     }
     val bitmap = Bitmap.createBitmap(width, height, ARGB_8888)
     // PixelCopy delivers its result on the main looper, and the coroutine waits until then.
-    val latch = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     suspendCoroutine { cont ->
         PixelCopy.request(surface, bitmap, { result ->
             if (result == PixelCopy.SUCCESS) {
@@ -130,7 +130,7 @@ private suspend fun captureWindowSurface(window: Window, width: Int, height: Int
             } else {
                 cont.resumeWithException(Exception("Pixel copy failed"))
             }
-        }, latch)
+        }, handler)
     }
     return bitmap
 }
@@ -138,7 +138,7 @@ private suspend fun captureWindowSurface(window: Window, width: Int, height: Int
 @RequiresApi(Build.VERSION_CODES.N)
 private suspend fun captureSurfaceView(surfaceView: SurfaceView, width: Int, height: Int): Bitmap {
     val bitmap = Bitmap.createBitmap(width, height, ARGB_8888)
-    val latch = Handler(Looper.getMainLooper())
+    val handler = Handler(Looper.getMainLooper())
     suspendCoroutine { cont ->
         PixelCopy.request(surfaceView, bitmap, { result ->
             if (result == PixelCopy.SUCCESS) {
@@ -146,7 +146,7 @@ private suspend fun captureSurfaceView(surfaceView: SurfaceView, width: Int, hei
             } else {
                 cont.resumeWithException(Exception("Pixel copy failed"))
             }
-        }, latch)
+        }, handler)
     }
     return bitmap
 }
@@ -251,13 +251,13 @@ private fun getSurfaceViewRect(surfaceView: SurfaceView): Rect {
 private fun View.transformFromViewToWindowSpace(position: FloatArray) {
     transform(position, matrix)
     translate(position, left, top)
-    var p = parent
-    while (p is View) {
-        val parent = p
+    var ancestor = parent
+    while (ancestor is View) {
+        val parent = ancestor
         translate(position, -parent.scrollX, -parent.scrollY)
         transform(position, parent.matrix)
         translate(position, parent.left, parent.top)
-        p = parent.parent
+        ancestor = parent.parent
     }
 }
 

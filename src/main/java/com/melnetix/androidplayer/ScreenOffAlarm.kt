@@ -6,8 +6,8 @@ class ScreenOffAlarm(private val player: Player) : (Instant) -> Unit {
     /**
      * Passes the alarm instant to the player unchanged.
      */
-    override fun invoke(p1: Instant) {
-        player.onScreenOffAlarm(p1)
+    override fun invoke(time: Instant) {
+        player.onScreenOffAlarm(time)
     }
 
 }

@@ -6,8 +6,8 @@ class ScreenOnAlarm(private val player: Player) : (Instant) -> Unit {
     /**
      * Passes the alarm instant to the player unchanged.
      */
-    override fun invoke(p1: Instant) {
-        player.onScreenOnAlarm(p1)
+    override fun invoke(time: Instant) {
+        player.onScreenOnAlarm(time)
     }
 
 }

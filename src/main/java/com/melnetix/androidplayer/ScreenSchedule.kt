@@ -77,13 +77,13 @@ data class ScreenSchedule(
  */
 operator fun ScreenSchedule.contains(dateTime: LocalDateTime): Boolean {
     val dayOfWeek = dateTime.dayOfWeek.value
-    val dateTime2 = dateTime.toLocalTime()
+    val time = dateTime.toLocalTime()
     val startTime = startTime(dayOfWeek)
     val endTime = endTime(dayOfWeek)
     // A closed day (start equal to end) has no window of its own, only the previous day's.
-    if (dateTime2 >= startTime && startTime != endTime) {
+    if (time >= startTime && startTime != endTime) {
         // Once past start, an overnight window covers everything up to midnight.
-        return dateTime2 < endTime || endTime < startTime
+        return time < endTime || endTime < startTime
     }
     // Before today's start or on a closed day: only inside if the previous day's window runs past
     // midnight.
@@ -92,7 +92,7 @@ operator fun ScreenSchedule.contains(dateTime: LocalDateTime): Boolean {
     val prevEnd = endTime(prevDay)
     // Only the morning part of an overnight previous day counts, e.g. Mon 22:00-06:00 covers Tue
     // 05:00 but not Tue 06:00.
-    if (prevEnd >= prevStart || dateTime2 >= prevEnd) {
+    if (prevEnd >= prevStart || time >= prevEnd) {
         return false
     }
     return true

@@ -8,8 +8,8 @@ class SendLogsOk(
     /**
      * Writes the snapshot into the stream the client gives at send time.
      */
-    override fun invoke(p1: OutputStream) {
-        logSnapshot.copyTo(p1)
+    override fun invoke(out: OutputStream) {
+        logSnapshot.copyTo(out)
     }
 
 }

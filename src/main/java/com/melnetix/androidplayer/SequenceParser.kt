@@ -32,40 +32,40 @@ fun parseSequence(bytes: ByteArray) =
  * Any failure, including a wrong root element or a missing or malformed attribute, is logged and
  * gives null instead of a partial sequence.
  */
-private fun parseSequence(s: InputStream) =
+private fun parseSequence(input: InputStream) =
     try {
-        val document = Builder().build(s).rootElement
-        if (document.localName != "sequence")
+        val root = Builder().build(input).rootElement
+        if (root.localName != "sequence")
             throwError("Invalid file format")
 
         Sequence(
-            serial = document.attribute("serial", String::toIntOrNull),
-            emergencyMode = document.attribute("emergencyMode", String::toBooleanStrictOrNull),
-            defaultChannelId = document.attribute("defaultChannelId", String::toIntOrNull),
-            files = document.children("files", "file").map { parseResource(it) },
+            serial = root.attribute("serial", String::toIntOrNull),
+            emergencyMode = root.attribute("emergencyMode", String::toBooleanStrictOrNull),
+            defaultChannelId = root.attribute("defaultChannelId", String::toIntOrNull),
+            files = root.children("files", "file").map { parseResource(it) },
             // Keyed by the channel's own id.
-            channels = document.children("channels", "channel")
+            channels = root.children("channels", "channel")
                 .map { parseChannel(it) }
                 .associateBy { it.id },
-            browser = document.childOrNull("browser")?.let { parseBrowserConfig(it) } ?: BrowserConfig(),
-            browserTriggers = document.children("browserTriggers", "browserTrigger")
+            browser = root.childOrNull("browser")?.let { parseBrowserConfig(it) } ?: BrowserConfig(),
+            browserTriggers = root.children("browserTriggers", "browserTrigger")
                 .map { parseBrowserTrigger(it) },
-            timers = document.childOrNull("timers")?.let { parseTimers(it) } ?: SequenceTimers(),
-            screenSize = parseSize(document.child("screenSize")),
-            screenOrientation = document.attribute("screenOrientation") { enumOrNull<ScreenOrientation>(it) },
-            screenPosition = document.childOrNull("screenPosition")?.let { parseScreenPosition(it) } ?: ScreenPosition(),
-            screenshotScale = document.attribute("screenshotScale", String::toFloatOrNull),
-            screenControls = document.children("screenControls", "screenControl")
+            timers = root.childOrNull("timers")?.let { parseTimers(it) } ?: SequenceTimers(),
+            screenSize = parseSize(root.child("screenSize")),
+            screenOrientation = root.attribute("screenOrientation") { enumOrNull<ScreenOrientation>(it) },
+            screenPosition = root.childOrNull("screenPosition")?.let { parseScreenPosition(it) } ?: ScreenPosition(),
+            screenshotScale = root.attribute("screenshotScale", String::toFloatOrNull),
+            screenControls = root.children("screenControls", "screenControl")
                 .map { parseScreenControl(it) },
             // Without a screen schedule no day has a window.
-            screenSchedule = document.childOrNull("screenSchedule")?.let { parseScreenSchedule(it) } ?: ScreenSchedule.EMPTY,
-            rebootSchedule = document.childOrNull("rebootSchedule")?.let { parseRebootSchedule(it) },
-            audienceDetector = document.childOrNull("audienceDetector")?.let { parseAudienceDetector(it) },
-            syncTeamId = document.attributeOrNull("syncTeamId", String::toIntOrNull),
-            isSyncTeamMaster = document.attribute("isSyncTeamMaster", String::toBooleanStrictOrNull),
-            syncOutputUrl = document.getAttributeValue("syncOutputUrl"),
-            enableOfflineIndicator = document.attribute("enableOfflineIndicator", String::toBooleanStrictOrNull),
-            solidScreenThreshold = document.attribute("solidScreenThreshold", String::toFloatOrNull),
+            screenSchedule = root.childOrNull("screenSchedule")?.let { parseScreenSchedule(it) } ?: ScreenSchedule.EMPTY,
+            rebootSchedule = root.childOrNull("rebootSchedule")?.let { parseRebootSchedule(it) },
+            audienceDetector = root.childOrNull("audienceDetector")?.let { parseAudienceDetector(it) },
+            syncTeamId = root.attributeOrNull("syncTeamId", String::toIntOrNull),
+            isSyncTeamMaster = root.attribute("isSyncTeamMaster", String::toBooleanStrictOrNull),
+            syncOutputUrl = root.getAttributeValue("syncOutputUrl"),
+            enableOfflineIndicator = root.attribute("enableOfflineIndicator", String::toBooleanStrictOrNull),
+            solidScreenThreshold = root.attribute("solidScreenThreshold", String::toFloatOrNull),
         )
     } catch (ex: Exception) {
         AppLog.error("Cannot parse sequence file: $ex")

@@ -122,9 +122,9 @@ object SerialPorts {
         var number = 1
 
         while (true) {
-            val portNumber = "COM$number"
-            if (!ports.contains(portNumber)) {
-                return portNumber
+            val portName = "COM$number"
+            if (!ports.contains(portName)) {
+                return portName
             }
 
             number++

@@ -297,13 +297,13 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    private fun showPermissionRequiredForAppUpdateDialog(currentStep: Int, step: Int) {
+    private fun showPermissionRequiredForAppUpdateDialog(currentStep: Int, totalSteps: Int) {
         requireActivity().setTheme(R.style.AppTheme)
         // Before API 26 the user is sent to the general security settings; from API 26 on, to this
         // app's own unknown-sources page. The message text matches the screen that will open.
         val message = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) R.string.permission_required_for_app_update_message_before_api26
                       else R.string.permission_required_for_app_update_message_after_api26
-        PermissionRequiredFragment.newInstance(message, currentStep, step)
+        PermissionRequiredFragment.newInstance(message, currentStep, totalSteps)
                 .apply { setTargetFragment(this@SettingsFragment, REQUEST_PERMISSION_REQUIRED_FOR_APP_UPDATE_DIALOG) }
                 .show(requireFragmentManager(), "permission_required_dialog")
     }
@@ -322,11 +322,11 @@ class SettingsFragment : Fragment() {
         }
     }
 
-    private fun showPermissionRequiredForAutoUpdateDialog(currentStep: Int, step: Int) {
+    private fun showPermissionRequiredForAutoUpdateDialog(currentStep: Int, totalSteps: Int) {
         requireActivity().setTheme(R.style.AppTheme)
         val message = if (canShowAccessibilitySettings()) R.string.permission_required_for_auto_update_message
                       else R.string.permission_required_for_auto_update_message_detailed
-        PermissionRequiredFragment.newInstance(message, currentStep, step)
+        PermissionRequiredFragment.newInstance(message, currentStep, totalSteps)
                 .apply { setTargetFragment(this@SettingsFragment, REQUEST_PERMISSION_REQUIRED_FOR_AUTO_UPDATE_DIALOG) }
                 .show(requireFragmentManager(), "permission_required_dialog")
     }

@@ -197,9 +197,9 @@ class Setup private constructor(
     }
 
     private fun setSetupCompleted() {
-        val sharedPreferences = preferences.edit()
-        sharedPreferences.putBoolean("setup_completed", true)
-        sharedPreferences.apply()
+        val editor = preferences.edit()
+        editor.putBoolean("setup_completed", true)
+        editor.apply()
     }
 
     init {

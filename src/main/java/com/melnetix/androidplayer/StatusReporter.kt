@@ -55,8 +55,8 @@ class StatusReporter private constructor(private val context: Context) {
     private var lastTxBytes: Long = 0L
     private var connectedToServer: Boolean = false
 
-    fun setExpressStatusSuccessfullySent(b: Boolean) {
-        connectedToServer = b
+    fun setExpressStatusSuccessfullySent(sent: Boolean) {
+        connectedToServer = sent
     }
 
     private val mainScope = MainScope()

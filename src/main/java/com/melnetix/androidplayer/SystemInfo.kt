@@ -129,7 +129,7 @@ suspend fun cpuUsage(): Float {
     val sysconfClktck = Os.sysconf(OsConstants._SC_CLK_TCK)
     val cpuCount = Runtime.getRuntime().availableProcessors()
 
-    val startCpuUsage = File("/proc/self/stat")
+    val startStat = File("/proc/self/stat")
             .readLines()
             .first()
     val start = System.nanoTime()
@@ -137,17 +137,17 @@ suspend fun cpuUsage(): Float {
     // Suspends for one second, so querySystemInfo takes at least that long.
     delay(1000)
 
-    val endCpuUsage = File("/proc/self/stat")
+    val endStat = File("/proc/self/stat")
             .readLines()
             .first()
     val end = System.nanoTime()
 
-    val cpuUsage =
-            (endCpuUsage.cpuUsageInTicks() - startCpuUsage.cpuUsageInTicks()).toFloat() / sysconfClktck
+    val cpuSeconds =
+            (endStat.cpuUsageInTicks() - startStat.cpuUsageInTicks()).toFloat() / sysconfClktck
     // Tick delta divided by clock ticks gives CPU seconds; dividing by wall seconds and cores
     // gives a fraction. For example, 50 ticks at 100 per second over 1.0 s on 4 cores gives 0.5 /
     // 1 / 4 = 0.125.
-    return cpuUsage / ((end - start) * 1e-9f) / cpuCount
+    return cpuSeconds / ((end - start) * 1e-9f) / cpuCount
 }
 
 private fun String.cpuUsageInTicks(): Long {

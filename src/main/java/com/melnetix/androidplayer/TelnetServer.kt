@@ -48,9 +48,9 @@ class TelnetServer(port: Int, private val ops: TelnetOps) : Closeable {
         }
     }
 
-    private fun onConnectionClosed(c: TelnetConnection) {
+    private fun onConnectionClosed(connection: TelnetConnection) {
         synchronized(connections) {
-            connections -= c
+            connections -= connection
         }
     }
 }

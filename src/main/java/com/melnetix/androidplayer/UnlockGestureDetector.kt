@@ -38,10 +38,10 @@ class UnlockGestureDetector(private val trigger: () -> Unit) {
         y: Float
     ): Boolean {
         // The zone is the middle fifth of the width, 2/5 to 3/5, and the top 56dp of the view.
-        val okXOffset = (2 * view.width) / 5
-        val validWidth = (3 * view.width) / 5
-        val validHeight = view.context.dpToPixels(56F)
-        return (x >= okXOffset) && (x < validWidth) && (y >= 0) && (y < validHeight)
+        val zoneLeft = (2 * view.width) / 5
+        val zoneRight = (3 * view.width) / 5
+        val zoneBottom = view.context.dpToPixels(56F)
+        return (x >= zoneLeft) && (x < zoneRight) && (y >= 0) && (y < zoneBottom)
     }
 
     companion object {

@@ -123,8 +123,8 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
 
     inner class ExoPlayerListener : Player.Listener {
 
-        override fun onPlaybackStateChanged(state: Int) {
-            when (state) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            when (playbackState) {
                 Player.STATE_BUFFERING -> {
                     if (isPlaying) {
                         listener?.onVideoPlayerBufferingStart(this@VideoPlayerExo)
@@ -275,7 +275,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         }
 
         private val timeOffsetUpdateHandler = object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(message: Message) {
+            override fun handleMessage(msg: Message) {
                 // Queued messages collapse into one refresh, since each reads the latest shared
                 // state anyway.
                 removeCallbacksAndMessages(null)
@@ -371,7 +371,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         }
 
         private val handler = object : Handler(Looper.getMainLooper()) {
-            override fun handleMessage(message: Message) {
+            override fun handleMessage(msg: Message) {
                 // Collapses a backlog of frame messages into one sync pass on the main thread.
                 this.removeCallbacksAndMessages(null)
                 if (syncEnabled) {
@@ -760,14 +760,14 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         if (periodIndex == -1) return false
         // Index of the period after the current one, without repeat or shuffle; -1 when there is
         // none.
-        val currentPeriodIndex = timeline.getNextPeriodIndex(
+        val nextPeriodIndex = timeline.getNextPeriodIndex(
             exoplayer.currentPeriodIndex,
             Timeline.Period(),
             Timeline.Window(),
             0,
             false
         )
-        return if (currentPeriodIndex == -1) false else periodIndex == currentPeriodIndex
+        return if (nextPeriodIndex == -1) false else periodIndex == nextPeriodIndex
     }
 
     private fun isDecoderError(errorCode: Int): Boolean {

@@ -93,10 +93,10 @@ class WatchdogService: LifecycleService() {
     private fun getMainProcessPid(): Int? {
         // Only the process running under the app uid counts, which excludes same-named processes
         // of other users.
-        val applicationPid = packageManager.getApplicationInfo(packageName, 0).uid
+        val applicationUid = packageManager.getApplicationInfo(packageName, 0).uid
 
         return findProcessIdsByName(packageName)
-            .firstOrNull { processUid(it) == applicationPid }
+            .firstOrNull { processUid(it) == applicationUid }
     }
 
     private fun showNotification() {

@@ -143,7 +143,7 @@ class WeatherSource(
 			?: throw IOException("Cannot parse weather conditions")
 
 		// Bits are ORed, e.g. ["clouds","rain"] gives 6; unknown names add 0.
-		val state = weatherConditionProp.fold(0) { acc, it -> acc or parseWeatherCondition(it) }
+		val state = weatherConditionProp.fold(0) { acc, condition -> acc or parseWeatherCondition(condition) }
 
 		return Weather(temperatureProp, state)
 	}

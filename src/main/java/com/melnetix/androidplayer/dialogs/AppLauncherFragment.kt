@@ -16,7 +16,7 @@ class AppLauncherFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Inflated with no parent because AlertDialog attaches it through setView; the layout root
         // must be a RecyclerView or the cast throws.
-        val v =
+        val recyclerView =
             requireActivity()
                 .layoutInflater
                 .inflate(
@@ -32,7 +32,7 @@ class AppLauncherFragment : DialogFragment() {
         val adapter =
             AppListAdapter(apps)
 
-        v.adapter = adapter
+        recyclerView.adapter = adapter
 
         // Dismissed after starting the app so the dialog is not left open behind it.
         adapter.onItemClicked = {
@@ -42,7 +42,7 @@ class AppLauncherFragment : DialogFragment() {
 
         return AlertDialog.Builder(requireActivity())
             .setTitle(getString(R.string.launch_app_title))
-            .setView(v).create()
+            .setView(recyclerView).create()
     }
 
     private fun launchApp(
@@ -75,12 +75,12 @@ internal fun getAppList(
             addCategory(Intent.CATEGORY_LAUNCHER)
         }
 
-    val ri =
+    val resolveInfos =
         pm.queryIntentActivities(mainIntent, 0)
 
     // Sorting by label is case-sensitive String order, so uppercase labels come before lowercase
     // ones.
-    return ri.map {
+    return resolveInfos.map {
         AppInfo(
             it.activityInfo.packageName,
             it.loadIcon(pm),

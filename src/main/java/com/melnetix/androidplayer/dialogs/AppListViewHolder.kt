@@ -10,8 +10,8 @@ import com.melnetix.androidplayer.R
  * Caches the row views so findViewById runs once per holder, not per bind.
  */
 internal class AppListViewHolder(
-    v: View
-) : RecyclerView.ViewHolder(v) {
+    itemView: View
+) : RecyclerView.ViewHolder(itemView) {
     /**
      * Null until the first bind.
      */
@@ -19,8 +19,8 @@ internal class AppListViewHolder(
         null
 
     val icon: ImageView =
-        v.findViewById(R.id.app_icon)
+        itemView.findViewById(R.id.app_icon)
 
     val label: TextView =
-        v.findViewById(R.id.app_label)
+        itemView.findViewById(R.id.app_label)
 }

@@ -81,9 +81,9 @@ class PlayerSetupFragment : DialogFragment() {
             val actionIdIsDone = playerId != null && actionId == EditorInfo.IME_ACTION_DONE
             // Enter on ACTION_DOWN counts only when the key did not come from an editor action, so
             // one press is not handled twice.
-            val keyUpIsEnter = event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER && ((event.flags and KeyEvent.FLAG_EDITOR_ACTION) == 0)
+            val keyDownIsEnter = event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER && ((event.flags and KeyEvent.FLAG_EDITOR_ACTION) == 0)
 
-            if (actionIdIsDone || keyUpIsEnter) {
+            if (actionIdIsDone || keyDownIsEnter) {
                 sendResult(true)
                 dialog.dismiss()
 

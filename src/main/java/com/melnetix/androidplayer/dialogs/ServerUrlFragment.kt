@@ -46,7 +46,7 @@ class ServerUrlFragment : DialogFragment() {
     private lateinit var serverUrlField: TextInputEditText
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val defaultPlayerId = arguments!!.getString(ARG_DEFAULT_SERVER_URL, "")
+        val defaultServerUrl = arguments!!.getString(ARG_DEFAULT_SERVER_URL, "")
 
         val view = requireActivity().layoutInflater.inflate(R.layout.dialog_server_url, null)
         serverUrlLayout = view.findViewById(R.id.server_url_layout)
@@ -56,8 +56,8 @@ class ServerUrlFragment : DialogFragment() {
         // attached once the dialog is shown.
         dialog = AlertDialog.Builder(requireActivity()).setTitle(R.string.server_url_title).setView(view).setPositiveButton(R.string.dialog_ok, null).setNegativeButton(R.string.dialog_cancel) { _, _ -> sendResult(false) }.create()
 
-        serverUrl = defaultPlayerId
-        serverUrlField.setText(defaultPlayerId)
+        serverUrl = defaultServerUrl
+        serverUrlField.setText(defaultServerUrl)
 
         serverUrlField.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -82,9 +82,9 @@ class ServerUrlFragment : DialogFragment() {
 
         serverUrlField.setOnEditorActionListener { _, actionId, event ->
             val actionIdIsDone = actionId == EditorInfo.IME_ACTION_DONE
-            val keyUpIsEnter = event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER && ((event.flags and KeyEvent.FLAG_EDITOR_ACTION) == 0)
+            val keyDownIsEnter = event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER && ((event.flags and KeyEvent.FLAG_EDITOR_ACTION) == 0)
 
-            if (actionIdIsDone || keyUpIsEnter) {
+            if (actionIdIsDone || keyDownIsEnter) {
                 // Returning false on failure leaves the dialog open with the error shown.
                 return@setOnEditorActionListener if (validate()) {
                     sendResult(true)
