@@ -17,12 +17,12 @@ import kotlin.concurrent.thread
 object AppLog {
     private val dateFormat = threadLocal { SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT) }
 
-    const val ERROR = 6
-    const val WARN = 5
-    const val INFO = 4
-    const val DEBUG = 3
+    const val ERROR = Log.ERROR
+    const val WARN = Log.WARN
+    const val INFO = Log.INFO
+    const val DEBUG = Log.DEBUG
 
-    val logBuffer = LogBuffer(10000)
+    val logBuffer = LogBuffer(MAX_LOG_BUFFER_ENTRIES)
 
     private var initialized = false
     private lateinit var logDir: File

@@ -30,7 +30,7 @@ class AppUpdatePendingActivity : AppCompatActivity(), PackageReplacedObserver {
         super.onResume()
 
         // On API levels below 23 the kiosk lock is applied again on every resume.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             lockKiosk(this)
         }
     }

@@ -431,14 +431,14 @@ class BrowserView @JvmOverloads constructor(
         try {
             // Initial retry delay
             loadingProgress.visibility = View.VISIBLE
-            delay(5000L)
+            delay(RETRY_DELAY)
 
             // Retry forever
             while (true) {
                 startSession(config?.homePage)
                 loadedEvent.await()
                 if (!loadingFailed) break
-                delay(5000L)
+                delay(RETRY_DELAY)
             }
         } finally {
             loadingProgress.visibility = View.GONE
@@ -715,5 +715,5 @@ internal fun showDialogWithoutLeavingImmersiveMode(context: Context, dialog: Ale
 
 internal fun hasWebViewFadeInBug(context: Context): Boolean {
     val webViewPackage = WebViewCompat.getCurrentWebViewPackage(context)
-    return webViewPackage?.versionName == "91.0.4472.114" && Build.DEVICE == "rk3288" && Build.VERSION.SDK_INT == 22
+    return webViewPackage?.versionName == "91.0.4472.114" && Build.DEVICE == "rk3288" && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1
 }

@@ -68,15 +68,15 @@ fun WeatherCondition.isSatisfied(weather: Weather): Boolean {
 fun Weather.format(): String {
     val results = mutableListOf<String>()
 
-    if ((state and 1) != 0)
+    if ((state and WEATHER_STATE_CLEAR) != 0)
         results.add("clear")
-    if ((state and 2) != 0)
+    if ((state and WEATHER_STATE_CLOUDS) != 0)
         results.add("clouds")
-    if ((state and 4) != 0)
+    if ((state and WEATHER_STATE_RAIN) != 0)
         results.add("rain")
-    if ((state and 8) != 0)
+    if ((state and WEATHER_STATE_SNOW) != 0)
         results.add("snow")
-    if ((state and 16) != 0)
+    if ((state and WEATHER_STATE_THUNDERSTORM) != 0)
         results.add("thunderstrom")
 
     if (results.isEmpty())

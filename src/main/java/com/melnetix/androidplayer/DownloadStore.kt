@@ -53,7 +53,7 @@ class DownloadStore(
         downloadList: List<SequenceResource>,
         onProgress: (Long) -> Unit = {}
     ): Boolean = runCancellable {
-        downloadList.parallelForEach(maxParallel = 4) { resource ->
+        downloadList.parallelForEach(maxParallel = MAX_PARALLEL_DOWNLOADS) { resource ->
             // A single failed download aborts the whole batch
             if (!download(resource, onProgress)) {
                 cancel()

@@ -10,7 +10,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 private const val MAX_LOG_FILE_LENGTH = 1024 * 1024 * 10
-private const val MAX_LOG_BUFFER_ENTRIES = 10000
+internal const val MAX_LOG_BUFFER_ENTRIES = 10000
 
 fun AppLog.logJs(msg: ConsoleMessage) = log(
     when (msg.messageLevel()) {

@@ -9,10 +9,10 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.text.Regex
 
-private const val DEFAULT_REPORT_PERIOD = 3600_000L // ms
-private const val DEFAULT_ACTIONS_PERIOD = 60_000L // ms
-private const val DEFAULT_SCREENSHOT_PERIOD = 15 * 60_000L // ms
-private const val DEFAULT_SEQUENCE_PERIOD = 60_000L // ms
+internal const val DEFAULT_REPORT_PERIOD = 3600_000L // ms
+internal const val DEFAULT_ACTIONS_PERIOD = 60_000L // ms
+internal const val DEFAULT_SCREENSHOT_PERIOD = 15 * 60_000L // ms
+internal const val DEFAULT_SEQUENCE_PERIOD = 60_000L // ms
 
 internal fun getCurrentChannel (
     sequence: Sequence,

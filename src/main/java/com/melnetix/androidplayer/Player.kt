@@ -614,10 +614,10 @@ class Player private constructor(private val context: Context) : ActionOps {
     private fun configureTimers(timers: SequenceTimers?) {
         // A null duration disables each timer when no player ID is set. Defaults in ms: refresh
         // and express status every 60 s, screenshot every 15 min, report every hour.
-        refreshSequenceTimer.duration = if (playerId.value != null) timers?.sequenceRefreshPeriod ?: 60_000 else null
-        expressStatusTimer.duration = if (playerId.value != null) timers?.expressStatusPeriod ?: 60_000 else null
-        screenshotTimer.duration = if (playerId.value != null) timers?.screenshotPeriod ?: 900_000 else null
-        reportTimer.duration = if (playerId.value != null) timers?.reportPeriod ?: 3_600_000 else null
+        refreshSequenceTimer.duration = if (playerId.value != null) timers?.sequenceRefreshPeriod ?: DEFAULT_SEQUENCE_PERIOD else null
+        expressStatusTimer.duration = if (playerId.value != null) timers?.expressStatusPeriod ?: DEFAULT_ACTIONS_PERIOD else null
+        screenshotTimer.duration = if (playerId.value != null) timers?.screenshotPeriod ?: DEFAULT_SCREENSHOT_PERIOD else null
+        reportTimer.duration = if (playerId.value != null) timers?.reportPeriod ?: DEFAULT_REPORT_PERIOD else null
         refreshSequenceTimer.start()
         expressStatusTimer.start()
         screenshotTimer.start()

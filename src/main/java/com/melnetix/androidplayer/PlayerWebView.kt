@@ -98,7 +98,7 @@ class PlayerWebView(context: Context, transparent: Boolean = false) : WebView(co
 
 			override fun getDefaultVideoPoster(): Bitmap? {
 				val bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
-				bitmap.eraseColor(0xFF000000.toInt())
+				bitmap.eraseColor(Color.BLACK)
 				return bitmap
 			}
 

@@ -126,7 +126,7 @@ class PlaylistPlayer(context: Context,
             setupVideoTransitions(vp)
             // Five seconds before the end the next media is preloaded. The delay passed on is the
             // time still left, so a 3000 ms video preloads at position 0 with about 3000 ms to go.
-            vp.postAtPosition(maxOf(vp.duration - 5000, 0L)) {
+            vp.postAtPosition(maxOf(vp.duration - PRELOAD_DELAY, 0L)) {
                 preloadNext((vp.duration - vp.currentPosition).coerceAtLeast(0))
             }
         }
@@ -743,7 +743,7 @@ class PlaylistPlayer(context: Context,
 
             // Preloads five seconds before the end, as videos do. With durations under 5000 ms
             // this runs at once.
-            mediaClock.waitUntilPosition(durationMs - 5000)
+            mediaClock.waitUntilPosition(durationMs - PRELOAD_DELAY)
             preloadNext(durationMs - mediaClock.position())
 
             mediaClock.waitUntilPosition(durationMs)
@@ -822,7 +822,7 @@ class PlaylistPlayer(context: Context,
     private fun startLoadingSpinner() {
         if (loadingSpinnerJob != null) return
         loadingSpinnerJob = MainScope().launch {
-            delay(500)
+            delay(LOADING_SPINNER_DELAY)
             mediaDisplay?.setLoadingSpinnerVisible(true)
             loadingSpinnerJob = null
         }

@@ -57,7 +57,7 @@ class Preferences(context: Context) {
      */
     private fun initializeServerURL() {
         val serverURL =
-            if (preferences.isEmpty()) DEFAULT_SERVER_URL else "http://app.player-service.example"
+            if (preferences.isEmpty()) DEFAULT_SERVER_URL else LEGACY_SERVER_URL
         preferences.edit { putString("server_url", serverURL) }
     }
 

@@ -19,7 +19,7 @@ object RestartReason {
      */
     fun init(context: Context) {
         initialized = true
-        preferences = context.getSharedPreferences("restart_reason", 0)
+        preferences = context.getSharedPreferences("restart_reason", Context.MODE_PRIVATE)
         bootCount = context.getBootCount()
         sessionRestartType =
             determineRestartType(preferences, bootCount)
@@ -109,7 +109,7 @@ object RestartReason {
 fun Context.getBootCount(): Int {
     // Below API 24 the boot count is -1, so reboot detection relies on the stored count differing
     // from -1.
-    return if (Build.VERSION.SDK_INT >= 24) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         Settings.Global.getInt(contentResolver, Settings.Global.BOOT_COUNT)
     } else -1
 }

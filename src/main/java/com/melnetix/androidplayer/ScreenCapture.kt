@@ -17,6 +17,7 @@ import android.media.projection.MediaProjection
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.DisplayMetrics
 import android.view.Display.STATE_OFF
 import android.view.PixelCopy
 import android.view.Surface
@@ -56,7 +57,7 @@ interface ScreenCapture {
 
     From API 24 on, we use the PixelCopy API.
 */
-fun ScreenCapture(activity: Activity): ScreenCapture = if (Build.VERSION.SDK_INT >= 24) {
+fun ScreenCapture(activity: Activity): ScreenCapture = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
     ScreenCapturePixelCopy(activity)
 } else {
     // The application context is used here, so the capture does not hold a reference to the
@@ -154,7 +155,7 @@ private suspend fun captureSurfaceView(surfaceView: SurfaceView, width: Int, hei
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 internal suspend fun takeScreenshot(projection: MediaProjection, width: Int, height: Int): Bitmap {
     // This is the baseline density of 160 dpi, so one dp equals one pixel on the virtual display.
-    val density = 160
+    val density = DisplayMetrics.DENSITY_DEFAULT
     val reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1)
     var virtualDisplay: VirtualDisplay? = null
     // Suspends until the mirrored display has produced a frame in the reader.

@@ -246,7 +246,7 @@ class SignageWebSocket(
 
         // Retries every 15 seconds, rebuilding the URL from the last values given to connect().
         reconnectJob = mainScope.launch {
-            delay(15000)
+            delay(reconnectDelay)
 
             val url = "${currentServerUrl!!}/websocket/$currentPlayerId"
 
@@ -285,7 +285,7 @@ class SignageWebSocket(
                 // together with it, so the socket is non-null here; playerSequenceStatus is set
                 // before any launch.
                 sendPlayerSequenceStatus(currentWebSocket!!, status!!)
-                delay(500)
+                delay(statusUpdateMinDelay)
 
                 // Send again if status changed
                 if (playerSequenceStatus == status)
@@ -436,7 +436,7 @@ class SignageWebSocket(
         if (remoteControlLastKeepAlive == 0L)
             return false
 
-        return SystemClock.elapsedRealtime() - remoteControlLastKeepAlive < 60000
+        return SystemClock.elapsedRealtime() - remoteControlLastKeepAlive < remoteControlKeepAliveTimeout
     }
 }
 

@@ -225,7 +225,7 @@ class SyncOutput(context: Context, httpClient: OkHttpClient) {
         }
 
         reconnectJob = mainScope.launch {
-            delay(15000)
+            delay(reconnectDelay)
 
             AppLog.info("Retrying to connect sync output...")
             reconnect()
@@ -253,7 +253,7 @@ class SyncOutput(context: Context, httpClient: OkHttpClient) {
         val packetType = buffer.getInt(0)
 
         when (packetType) {
-            1 -> {
+            MSG_CLOCK_REQUEST -> {
                 val originTimestamp = buffer.getDouble(8)
                 mainScope.launch { sendClock(originTimestamp, receiveTimestamp) }
             }
@@ -291,7 +291,7 @@ class SyncOutput(context: Context, httpClient: OkHttpClient) {
 
         // Layout: type 3 at byte 0, bytes 4 to 7 left zero, current index at 8, next index at 12,
         // offset double at 16. Absolute puts leave the position at 0, so all 24 bytes are sent.
-        buffer.putInt(0, 3)
+        buffer.putInt(0, MSG_PLAYBACK_STATE)
         buffer.putInt(8, currentIndex)
         buffer.putInt(12, nextIndex)
         buffer.putDouble(16, offset)
@@ -307,7 +307,7 @@ class SyncOutput(context: Context, httpClient: OkHttpClient) {
 
         // Type 2 echoes the peer's origin time along with the local receive and send times, all in
         // milliseconds.
-        buffer.putInt(0, 2)
+        buffer.putInt(0, MSG_CLOCK_RESPONSE)
         buffer.putDouble(8, originTimestamp)
         buffer.putDouble(16, receiveTimestamp)
         buffer.putDouble(24, sendTimestamp)

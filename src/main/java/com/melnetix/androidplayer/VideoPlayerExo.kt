@@ -2,6 +2,7 @@ package com.melnetix.androidplayer
 
 import android.annotation.SuppressLint
 import android.content.Context
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
@@ -55,7 +56,12 @@ internal fun createExoPlayer(context: Context): ExoPlayer {
 
 private fun createLoadControl(): LoadControl {
     return DefaultLoadControl.Builder()
-        .setBufferDurationsMs(5000, 5000, 2500, 5000)
+        .setBufferDurationsMs(
+            5000,
+            5000,
+            DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
+            DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS
+        )
         .build()
 }
 
@@ -301,7 +307,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         private var playbackRate = 1f
         private var seeking = false
         private var initialSeek = false
-        private var seekMargin = 500
+        private var seekMargin = DEFAULT_SEEK_MARGIN
         private var resumeTimer = Timer(
             onTimeout = { onResumeTimerExpired() }
         )
@@ -314,7 +320,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
             targetTimeOffset = Long.MAX_VALUE
             seeking = false
             initialSeek = false
-            seekMargin = 500
+            seekMargin = DEFAULT_SEEK_MARGIN
             resumeTimer.stop()
             maintainSync()
         }
@@ -480,7 +486,7 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
             } else {
                 resumeTimer.duration = delay
                 resumeTimer.start()
-                seekMargin = 500
+                seekMargin = DEFAULT_SEEK_MARGIN
                 seeking = false
                 AppLog.info("Seek completed, waiting for synchronization...")
             }
@@ -757,17 +763,17 @@ class VideoPlayerExo(context: Context) : VideoPlayer {
         if (mediaPeriodId == null) return false
         val timeline = exoplayer.currentTimeline
         val periodIndex = timeline.getIndexOfPeriod(mediaPeriodId.periodUid)
-        if (periodIndex == -1) return false
+        if (periodIndex == C.INDEX_UNSET) return false
         // Index of the period after the current one, without repeat or shuffle; -1 when there is
         // none.
         val nextPeriodIndex = timeline.getNextPeriodIndex(
             exoplayer.currentPeriodIndex,
             Timeline.Period(),
             Timeline.Window(),
-            0,
+            Player.REPEAT_MODE_OFF,
             false
         )
-        return if (nextPeriodIndex == -1) false else periodIndex == nextPeriodIndex
+        return if (nextPeriodIndex == C.INDEX_UNSET) false else periodIndex == nextPeriodIndex
     }
 
     private fun isDecoderError(errorCode: Int): Boolean {

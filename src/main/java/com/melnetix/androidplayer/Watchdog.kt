@@ -13,11 +13,11 @@ const val HEARTBEAT_PERIOD = 2000L
 /**
  * 5 heartbeats, i.e. 10000 ms, matching the delay used in WatchdogService.
  */
-private const val WATCHDOG_TIMEOUT = HEARTBEAT_PERIOD * 5
+internal const val WATCHDOG_TIMEOUT = HEARTBEAT_PERIOD * 5
 /**
  * 30000 ms grace after a restart, for the app to start sending heartbeats again.
  */
-private const val WATCHDOG_TIMEOUT_AFTER_APP_RESTART = WATCHDOG_TIMEOUT * 3
+internal const val WATCHDOG_TIMEOUT_AFTER_APP_RESTART = WATCHDOG_TIMEOUT * 3
 
 fun startWatchdog(context: Context) {
     ContextCompat.startForegroundService(context, Intent(context, WatchdogService::class.java))

@@ -64,7 +64,7 @@ class WatchdogService: LifecycleService() {
     private fun resetWatchdogTimer() {
         handler.removeCallbacks(watchdogTimerRunnable)
         // Each heartbeat pushes expiry back by 10000 ms.
-        handler.postDelayed(watchdogTimerRunnable, 10000L)
+        handler.postDelayed(watchdogTimerRunnable, WATCHDOG_TIMEOUT)
     }
 
     private fun stopWatchdogTimer() {
@@ -81,7 +81,7 @@ class WatchdogService: LifecycleService() {
 
         // Rearms with 30000 ms grace after restart; heartbeats from the new process reset it back
         // to 10000 ms.
-        handler.postDelayed(watchdogTimerRunnable, 30000L)
+        handler.postDelayed(watchdogTimerRunnable, WATCHDOG_TIMEOUT_AFTER_APP_RESTART)
     }
 
     private fun killMainProcess() {

@@ -8,4 +8,4 @@ data class WeatherCondition(
 	val location: WeatherLocation,
 	val temperatureFrom: Float = Float.NEGATIVE_INFINITY,
 	val temperatureTo: Float = Float.POSITIVE_INFINITY,
-	val state: Int = 31)
+	val state: Int = WEATHER_STATE_ANY)

@@ -151,11 +151,11 @@ class WeatherSource(
 	// Maps a condition name to its bit in the weather state mask
 	private fun parseWeatherCondition(text: String) =
 		when (text) {
-			"clear" -> 1
-			"clouds" -> 2
-			"rain" -> 4
-			"snow" -> 8
-			"thunderstorm" -> 16
+			"clear" -> WEATHER_STATE_CLEAR
+			"clouds" -> WEATHER_STATE_CLOUDS
+			"rain" -> WEATHER_STATE_RAIN
+			"snow" -> WEATHER_STATE_SNOW
+			"thunderstorm" -> WEATHER_STATE_THUNDERSTORM
 			else -> {
 				AppLog.warn("Unknown weather condition '$text'")
 				0
