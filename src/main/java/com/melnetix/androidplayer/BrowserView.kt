@@ -679,13 +679,12 @@ internal fun clearClipboard(context: Context) {
 internal fun parseAllowedUrl(url: String): Uri {
     // Input with no colon and no leading "//" is parsed as scheme-relative, so "example.com/x"
     // yields host "example.com".
-    val uri = if (!url.contains(":") && !url.startsWith("//")) {
+    return if (!url.contains(":") && !url.startsWith("//")) {
         // A partial URL -- attempt to parse assuming no scheme is specified
         Uri.parse("//$url")
     } else {
         Uri.parse(url)
     }
-    return uri
 }
 
 internal fun <T> Iterable<T>.startsWith(prefix: Iterable<T>): Boolean {

@@ -10,5 +10,5 @@ interface ChannelDisplay {
     /**
      * @return the media displays (see [MediaDisplay]) of this channel display.
      */
-    fun reset(videoPlayerSize: Size?, textOverlayLocations: List<Rect>): List<MediaDisplay>
+    fun reset(size: Size?, rects: List<Rect>): List<MediaDisplay>
 }

@@ -92,8 +92,7 @@ class JsPlayer(
         sensorModel: String,
         portName: String,
     ): NexmosphereDevice? {
-        val model = parseModel(sensorModel)
-        return when (model) {
+        return when (parseModel(sensorModel)) {
             NexmosphereSensorModel.XLCWX36 -> NexmosphereMagnetSensor(portName, magnetSensorCallback)
             // Several hardware variants share one presence-sensor class and are told apart by the
             // model passed in.

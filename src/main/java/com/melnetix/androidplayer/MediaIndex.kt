@@ -91,10 +91,7 @@ fun SequencePlaylist.mediaIndexOf(media: SequenceMedia?, time: LocalDateTime?): 
 }
 
 private fun SequenceMedia.isScheduled(time: LocalDateTime): Boolean {
-    return when (schedule.contains(time)) {
-        true -> true
-        else -> false
-    }
+    return schedule.contains(time)
 }
 
 /**

@@ -1,6 +1,5 @@
 package com.melnetix.androidplayer
 
-import kotlin.text.trim
 
 class NexmosphereMagnetSensor(
     portName: String,

@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.text.Regex
 
 internal const val DEFAULT_REPORT_PERIOD = 3600_000L // ms
 internal const val DEFAULT_ACTIONS_PERIOD = 60_000L // ms

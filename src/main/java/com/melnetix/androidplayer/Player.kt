@@ -431,11 +431,11 @@ class Player private constructor(private val context: Context) : ActionOps {
         val channel = if (sequence != null) getCurrentChannel(sequence, currentChannelId) else null
         val list  = if (sequence != null && channel != null) sequence.channelMedia(channel) else null
         if (scheduled){
-            if (list?.any { media -> media.priority == true && isScheduledNow(media) } == true) {
+            if (list?.any { media -> media.priority && isScheduledNow(media) } == true) {
                 return true
             }
         } else{
-            if (list?.any { media -> media.priority == true } == true) {
+            if (list?.any { media -> media.priority } == true) {
                 return true
             }
         }
@@ -444,8 +444,7 @@ class Player private constructor(private val context: Context) : ActionOps {
     }
 
     private fun isScheduledNow(media: SequenceMedia): Boolean {
-        val schedule = media.schedule
-        return schedule.contains(LocalDateTime.ofInstant(Instant.now(), ZoneId.systemDefault()))
+        return media.schedule.contains(LocalDateTime.ofInstant(Instant.now(), ZoneId.systemDefault()))
     }
 
     private fun checkCurrentMediaInStagingSequence(channelPlayer: ChannelPlayer, playerContent: PlayerContent): Boolean {
@@ -662,13 +661,11 @@ class Player private constructor(private val context: Context) : ActionOps {
     }
 
     internal fun resetScreenAlarms(currentTime: Instant? = null) {
-        val sequence = playerContent.sequence
-        configureScreenAlarms(sequence?.screenSchedule, currentTime)
+        configureScreenAlarms(playerContent.sequence?.screenSchedule, currentTime)
     }
 
     internal fun resetRebootAlarm(currentTime: Instant? = null) {
-        val sequence = playerContent.sequence
-        configureRebootAlarm(sequence?.rebootSchedule, currentTime)
+        configureRebootAlarm(playerContent.sequence?.rebootSchedule, currentTime)
     }
 
     private fun configureRebootAlarm(schedule: RebootSchedule?, currentTime: Instant? = null) {
@@ -776,8 +773,8 @@ class Player private constructor(private val context: Context) : ActionOps {
             val sequence = playerContent.sequence
             val channel = if (sequence != null) getCurrentChannel(sequence, currentChannelId) else null
             val playlist = channel?.frames?.firstOrNull()?.playlist
-            val playingMedia = (playlist?.mediaAtIndex(playbackState.mediaIndex))
-            val preloadedMedia = (playlist?.mediaAtIndex(playbackState.nextMediaIndex))
+            val playingMedia = playlist?.mediaAtIndex(playbackState.mediaIndex)
+            val preloadedMedia = playlist?.mediaAtIndex(playbackState.nextMediaIndex)
             // A missing index means the master is idle; a present index that resolves to nothing
             // is logged and still passed on as no media.
             if (playbackState.mediaIndex != null && playingMedia == null) {
@@ -788,8 +785,7 @@ class Player private constructor(private val context: Context) : ActionOps {
     }
 
     private fun onWaitingForContentChanged() {
-        val value = channelPlayer.isWaitingForContent
-        _loadingError.value = if (value) PlayerLoadingError.NO_CONTENT_SCHEDULED else null
+        _loadingError.value = if (channelPlayer.isWaitingForContent) PlayerLoadingError.NO_CONTENT_SCHEDULED else null
     }
 
     private fun onPlayingMediaChanged() {
@@ -1270,9 +1266,7 @@ class Player private constructor(private val context: Context) : ActionOps {
             }
         }
 
-        val isSolidColorSimilarToGreen = isColorSimilarToGreen(avgColor)
-
-        return Pair(true, isSolidColorSimilarToGreen)
+        return Pair(true, isColorSimilarToGreen(avgColor))
     }
 
     private fun averageBitmapColor(pixels: IntArray): Int {

@@ -227,7 +227,7 @@ internal class PlayerContent(
         return try {
             // Only a successful checkForUpdates sets updateReady; committing without one is a
             // programming error, not a soft failure.
-            check(updateReady) { "Check failed." }
+            check(updateReady)
 
             if (!commitAll())
                 return false

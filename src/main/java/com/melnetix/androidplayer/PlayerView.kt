@@ -204,8 +204,7 @@ class PlayerView : ViewGroup {
 
         // Reuses the current media view if it already has the wanted type
         private inline fun <reified T: View> maybeReplaceMediaView(createView: () -> T, isOverlay: Boolean = false): T {
-            val view = mediaView as? T ?: replaceMediaView(createView(), isOverlay)
-            return view
+            return mediaView as? T ?: replaceMediaView(createView(), isOverlay)
         }
 
         private fun <T: View?> replaceMediaView(view: T, isOverlay: Boolean = false): T {

@@ -404,7 +404,7 @@ class PlaylistPlayer(context: Context,
             nanoTime - timeOffset
         } else 0L
 
-        val msBeforeCompletion = (mediaClockOffset / 1000000).toLong()
+        val msBeforeCompletion = mediaClockOffset / 1000000
         // The requested media is already preloaded and about to be continued into, so restarting
         // it would cause a visible jump.
         if (preloadedMedia == media && msBeforeCompletion < 1000) {

@@ -221,7 +221,7 @@ internal fun
         isValidXml(
         string: String,
 ): Boolean {
-	val isValid: Boolean = try {
+	return try {
 		// The null base URI means relative references in the document cannot be resolved.
 		Builder().build(string, null)
 		true
@@ -229,7 +229,6 @@ internal fun
 	catch (e: ParsingException) {
 		false
 	}
-	return isValid
 }
 
 private val

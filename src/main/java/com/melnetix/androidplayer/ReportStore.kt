@@ -87,7 +87,7 @@ class ReportStore<EventType>(
 
             // The check runs before the entry is added, so the first entry is always returned even
             // when it alone exceeds maxSize; later entries stop the scan once they would not fit.
-            if (readEventByteCount > (maxSize - totalEventBytesSize).toLong() && totalEventBytesSize > 0L) {
+            if (readEventByteCount > (maxSize - totalEventBytesSize) && totalEventBytesSize > 0L) {
               // Without the [totalEventBytesSize] check, a single event that exceeds [maxSize]
               // would never be returned. In order to avoid this, at least one event is always
               // added before stopping.

@@ -310,12 +310,11 @@ internal fun blackScreenBitmap(width: Int, height: Int): Bitmap {
 internal fun Activity.isDisplayPoweredOn(): Boolean {
     // On API 30 and above, the activity may not be attached to a display yet. That case counts as
     // powered on.
-    val state = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         ((display?.state ?: return true) != STATE_OFF)
     } else {
         windowManager.defaultDisplay.state != STATE_OFF
     }
-    return state
 }
 
 private fun Float.ceilToInt(): Int = ceil(this).toInt()

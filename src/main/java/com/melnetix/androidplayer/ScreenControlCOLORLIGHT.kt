@@ -60,9 +60,8 @@ class ScreenControlCOLORLIGHT(
         mutex.withLock {
             AppLog.info("Getting COLORLIGHT device power")
             val status = client.screenStatus()
-            val power: ScreenPower
             // Only 0 and 1 map to a known power state; any other status code reports UNKNOWN.
-            power = when (status) {
+            val power = when (status) {
                 0 -> ScreenPower.OFF
                 1 -> ScreenPower.ON
                 else -> ScreenPower.UNKNOWN

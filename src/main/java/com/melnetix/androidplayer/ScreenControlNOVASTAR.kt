@@ -13,7 +13,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class ScreenControlNOVASTAR(private val context: Context, private val params: String, private val brightness: Int) : ScreenControl {
-    private val client = Native.load("viplexcore", NovaStarClient::class.java) as NovaStarClient
+    private val client = Native.load("viplexcore", NovaStarClient::class.java)
     private val mainScope = MainScope()
     private var sn = ""
     private var loggedIn = false

@@ -164,11 +164,7 @@ class SettingsFragment : Fragment() {
         }
         screenCaptureItem.setOnClickListener {
             val wasScreenCaptureAllowed = player.isScreenCaptureAllowed.value == true
-             if (!wasScreenCaptureAllowed) {
-                 player.setScreenCaptureAllowed(true)
-             } else {
-                 player.setScreenCaptureAllowed(false)
-             }
+            player.setScreenCaptureAllowed(!wasScreenCaptureAllowed)
         }
 
         remoteAccessItem.visibility = View.GONE

@@ -269,10 +269,10 @@ internal fun expressStatusXml(systemInfo: SystemInfo, playerStatus: PlayerStatus
         Attribute("currently_playing_ad_id", playerStatus.playingMediaId?.number?.toString() ?: ""))
     xml.addAttribute(
         Attribute("currently_playing_ad_at",
-            playerStatus.playingStartTime?.let { it.isoFormat() } ?: ""))
+            playerStatus.playingStartTime?.isoFormat() ?: ""))
     xml.addAttribute(
         Attribute("last_sequence_check",
-            playerStatus.sequenceRefreshTime?.let { it.isoFormat() } ?: ""))
+            playerStatus.sequenceRefreshTime?.isoFormat() ?: ""))
     xml.addAttribute(Attribute("report_logs_size", playerStatus.reportSize.toString()))
     // This is always "true", whatever the report contains.
     xml.addAttribute(Attribute("report_logs_have_player_state", "true"))

@@ -40,7 +40,7 @@ internal fun playerSequenceStatusXml(status: PlayerSequenceStatus): Element {
     if (status.state == PlayerSequenceState.DOWNLOADING) {
         sequenceXml.addAttribute(
             Attribute("progress",
-                status.let { progressFloat(it.progressCurrent, it.progressTotal) }
+                progressFloat(status.progressCurrent, status.progressTotal)
                     ?.toString() ?: ""))
     }
     xml.appendChild(sequenceXml)

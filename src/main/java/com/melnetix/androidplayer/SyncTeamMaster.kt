@@ -220,8 +220,7 @@ class SyncTeamMaster(context: Context, val teamId: Int) {
             // stops acking is pruned after 5 seconds, which ends the loop.
             while (!peers.values.all { it.playbackSerial == playbackSerial }) {
                 for (peer in peers) {
-                    val playbackSerial = peer.value.playbackSerial
-                    if (playbackSerial != this@SyncTeamMaster.playbackSerial) {
+                    if (peer.value.playbackSerial != playbackSerial) {
                         sendMessage(peer.key, playbackUpdate)
                     }
                 }

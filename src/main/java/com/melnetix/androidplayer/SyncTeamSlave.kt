@@ -95,11 +95,9 @@ class SyncTeamSlave(
                 // clock.adjust.
                 val timestamp = System.nanoTime()
                 val address = datagram.socketAddress as InetSocketAddress
-                val data = datagram.data
-                val dataLength = datagram.length
                 // Datagrams that fail to decode, or that carry another team id, are dropped here
                 // and never reach the main-thread consumer.
-                val message = decodeMessage(data, dataLength, teamId) ?: continue
+                val message = decodeMessage(datagram.data, datagram.length, teamId) ?: continue
                 // offer does not suspend; when 64 packets are already queued the packet is
                 // dropped, so the socket thread never blocks behind the main thread. After close
                 // cancels the channel this throws ClosedSendChannelException, which ends the loop.
@@ -230,7 +228,7 @@ class SyncTeamSlave(
             // one per second with a log line every fifteen.
             for (_i in 0 until 4) {
                 sendBroadcastMessage(SyncTeamMasterDiscover)
-                delay(25 * 4L)
+                delay(100L)
             }
             while (true) {
                 for (_i in 0 until 15) {

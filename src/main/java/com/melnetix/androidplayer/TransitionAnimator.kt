@@ -89,12 +89,11 @@ class TransitionAnimator(private val mediaClock: MediaClock) {
         val alphaOut = fadeAlpha(startOut, durationOut, position)
         // The more opaque of the two fades wins, so overlapping in and out transitions do not
         // blend.
-        val result = if (alphaIn > alphaOut) {
+        return if (alphaIn > alphaOut) {
             fadeColor(typeIn, alphaIn)
         } else {
             fadeColor(typeOut, alphaOut)
         }
-        return result
     }
 
     private fun animating(position: Long): Boolean {

@@ -10,7 +10,7 @@ class UnlockGestureDetector(private val trigger: () -> Unit) {
     fun onTouchEvent(view: View, event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
             if (isInsideDetectionZone(view, event.x, event.y)) {
-                registerTap(event.getEventTime())
+                registerTap(event.eventTime)
                 return true
             }
             // A touch outside the zone breaks the sequence.

@@ -95,7 +95,7 @@ internal fun errorMessage(error: ExoPlaybackException): String {
         ExoPlaybackException.TYPE_RENDERER -> errorMessage(error.rendererException)
         ExoPlaybackException.TYPE_UNEXPECTED -> errorMessage(error.unexpectedException)
         ExoPlaybackException.TYPE_REMOTE -> error.toString()
-        else -> "${error.toString()}"
+        else -> error.toString()
     }
 }
 

@@ -56,7 +56,7 @@ class PlayerSetupFragment : DialogFragment() {
             playerId = defaultPlayerId
             // For a default of "ab12-cd34", the field shows "ab12" but playerId stays "ab12-cd34"
             // until the text is edited.
-            playerIdField.setText(defaultPlayerId.toString().split("-")[0])
+            playerIdField.setText(defaultPlayerId.split("-")[0])
         }
 
         playerIdField.addTextChangedListener(object : TextWatcher {
