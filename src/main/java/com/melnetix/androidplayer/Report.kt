@@ -78,14 +78,14 @@ class Report private constructor(context: Context) {
          * Closing the writer through use flushes it before toByteArray reads the bytes.
          */
         outputStream.bufferedWriter().use {
-            it.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<reporting_entries>")
+            it.write(REPORT_HEADER)
             lines.forEach { line ->
                 if (isValidXml(line))
                     it.write(line)
                 else
                     corruptedFile = true
             }
-            it.write("</reporting_entries>")
+            it.write(REPORT_FOOTER)
         }
 
         if (corruptedFile)

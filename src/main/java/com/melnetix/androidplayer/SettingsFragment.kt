@@ -242,13 +242,13 @@ class SettingsFragment : Fragment() {
                 }
             }
             REQUEST_PERMISSION_REQUIRED_FOR_AUTO_UPDATE_DIALOG -> {
-                if (resultCode == Activity.RESULT_OK) showAccessiblitySettings(REQUEST_ACCESSIBILITY_SETTINGS_FOR_AUTO_UPDATE)
+                if (resultCode == Activity.RESULT_OK) showAccessibilitySettings(REQUEST_ACCESSIBILITY_SETTINGS_FOR_AUTO_UPDATE)
             }
             REQUEST_ACCESSIBILITY_SETTINGS_FOR_AUTO_UPDATE -> {
                 if (isAccessibilityServiceEnabled(requireContext())) player.setAutoUpdateEnabled(true)
             }
             REQUEST_PERMISSION_REQUIRED_FOR_REMOTE_ACCESS_DIALOG -> {
-                if (resultCode == Activity.RESULT_OK) showAccessiblitySettings(REQUEST_ACCESSIBILITY_SETTINGS_FOR_REMOTE_ACCESS)
+                if (resultCode == Activity.RESULT_OK) showAccessibilitySettings(REQUEST_ACCESSIBILITY_SETTINGS_FOR_REMOTE_ACCESS)
             }
             REQUEST_ACCESSIBILITY_SETTINGS_FOR_REMOTE_ACCESS -> {
                 if (isAccessibilityServiceEnabled(requireContext())) player.setRemoteAccessEnabled(true)
@@ -348,7 +348,7 @@ class SettingsFragment : Fragment() {
         return Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).resolveActivity(requireContext().packageManager)?.className?.endsWith("\$SettingsStub") == false
     }
 
-    private fun showAccessiblitySettings(requestCode: Int) {
+    private fun showAccessibilitySettings(requestCode: Int) {
     }
 
     private fun canShowSettings(): Boolean {

@@ -18,7 +18,7 @@ private const val MSG_CLOCK_RESPONSE: Byte = 4
 private const val MSG_PLAYBACK_UPDATE: Byte = 5
 private const val MSG_PLAYBACK_ACK: Byte = 6
 
-private const val MAX_MSG_SIZE = 64
+internal const val MAX_MSG_SIZE = 64
 
 private const val PORT = 22002
 

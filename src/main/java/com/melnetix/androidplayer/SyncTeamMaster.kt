@@ -96,7 +96,7 @@ class SyncTeamMaster(context: Context, val teamId: Int) {
     private fun receiveLoop() {
         try {
             // Messages longer than 64 bytes are cut to fit the buffer.
-            val buffer = ByteArray(64)
+            val buffer = ByteArray(MAX_MSG_SIZE)
             val bufferPacket = DatagramPacket(buffer, buffer.size)
 
             while (true) {

@@ -86,7 +86,7 @@ class SyncTeamSlave(
 
     private fun receiveLoop() {
         try {
-            val array = ByteArray(64)
+            val array = ByteArray(MAX_MSG_SIZE)
             val datagram = DatagramPacket(array, array.size)
             while (true) {
                 socket.receive(datagram)
