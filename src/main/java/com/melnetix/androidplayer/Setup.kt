@@ -114,7 +114,7 @@ class Setup private constructor(
             provisionedDeviceSetup(context)
         }
 
-        // Allow screen capture, if the "screenCaptureEnabled" key was specified.
+        // Allow screen capture, if the "screenCapture" key was specified.
         if (config.screenCaptureEnabled) {
             if (grantScreenCapturePermission(context)) {
                 AppLog.info("Enabling screen capture...")
@@ -127,12 +127,12 @@ class Setup private constructor(
             setTimeZone(devicePolicyManager, deviceAdminReceiver, timezone)
         }
 
-        // Uninstall any APK packages specified under the "uninstallPackages" key.
+        // Uninstall any APK packages specified under the "uninstall" key.
         for (pkg in config.uninstallPackages) {
             uninstallPackage(pkg)
         }
 
-        // Install any APK files specified under the "installApkFiles" key.
+        // Install any APK files specified under the "install" key.
         for (apkFile in config.installApkFiles) {
             val apkFilePath = File(rootDirPath, apkFile).toString()
 
@@ -160,7 +160,7 @@ class Setup private constructor(
 
         // Configure and start TeamViewer, if its setup specification was included.
         if (config.teamViewer != null) {
-            // Configure TeamViewer based on the keys specified under "teamViewer".
+            // Configure TeamViewer based on the keys specified under "teamviewer".
             configureTeamViewer(devicePolicyManager, deviceAdminReceiver, config.teamViewer)
 
             // Start TeamViewer.
