@@ -39,10 +39,20 @@ class ConditionTest {
     private val weatherFile get() = File(temporaryFolder.root, "weather/52.5200000,13.4050000.json")
 
     /**
-     * Lets the requests in flight on the IO threads come back, until the looper waits for a later
-     * timer or delay, or until done.
+     * Whether each fetch that the log shows asked for has logged its answer.
      */
-    private fun settle(done: () -> Boolean = { looper.nextScheduledTaskTime.toMillis() > SystemClock.uptimeMillis() }) {
+    private fun answered(asked: String, vararg answers: String) = fixture.loggedTimes(asked) == answers.sumOf(fixture::loggedTimes)
+
+    /**
+     * Lets the requests in flight on the IO threads come back, until the looper waits for a later
+     * timer or delay, or until done. A task left on the looper by an earlier test does not count
+     * as waiting while a condition or weather fetch is still out.
+     */
+    private fun settle(done: () -> Boolean = {
+        answered("Retrieving condition data", "Condition data retrieved", "Cannot retrieve condition data") &&
+            answered("Retrieving weather for", "Weather for '", "Cannot retrieve weather") &&
+            looper.nextScheduledTaskTime.toMillis() > SystemClock.uptimeMillis()
+    }) {
         val end = System.nanoTime() + 10_000_000_000
         while (!done()) {
             assertTrue(System.nanoTime() < end)
