@@ -100,7 +100,7 @@ class ScheduleTest {
         assertTrue(fixture.runUntil { ShadowPowerManager.getLatestWakeLock() != null })
         assertEquals("androidplayer:screenon", shadowOf(ShadowPowerManager.getLatestWakeLock()).tag)
         assertFalse(keyguard.isKeyguardLocked)
-        assertTrue(fixture.runUntil(5_000) { keyguard.isKeyguardLocked })
+        assertTrue(fixture.runUntil { keyguard.isKeyguardLocked })
         assertTrue(fixture.logged("Turning screen on") && fixture.logged("Turning screen off"))
     }
 
